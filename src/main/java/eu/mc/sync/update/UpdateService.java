@@ -107,7 +107,9 @@ public final class UpdateService {
     }
 
     public UpdateService(final PlatformAdapter platform, final Gson gson) {
-        this(platform, modrinth(new ModrinthCatalog(gson)));
+        // The platform may point the catalog at another API base (update.catalogUrl); null asks
+        // Modrinth.
+        this(platform, modrinth(new ModrinthCatalog(gson, platform.updateCatalogUrl())));
     }
 
     UpdateService(final PlatformAdapter platform, final Catalog catalog) {

@@ -297,7 +297,7 @@ public class StreamService {
         }
         state = StreamState.CONNECTED;
         connects.incrementAndGet();
-        platform.logDebug("Event stream connected (https://api.relay.example/api/v1/stream)");
+        platform.logDebug("Event stream connected (" + connections.resolve(StreamSession.URL) + ")");
         // Reading ends once stop clears running, even if the connection stays up.
         current.readUntilClosed(new BooleanSupplier() {
             {

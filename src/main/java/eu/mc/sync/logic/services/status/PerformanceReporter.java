@@ -81,12 +81,19 @@ public final class PerformanceReporter {
         }
     }
 
-    /** One collection cycle: respects the flag, builds the sample and reports it when it is not empty. */
+    /**
+     * One collection cycle: respects the flag, builds the sample from the platform's figures and the disk numbers,
+     * and reports it when it is not empty.
+     */
     boolean measure() {
         try {
             if (!platform.isPerformanceReportEnabled())
                 return false;
             PerformanceSample sample = platform.performance();
+            // The volume and the latest folder measurement are added to the platform's figures;
+            // the walk runs on its own, so this never waits for it.
+            if (sample != null)
+                sample = ServerDisk.applyTo(sample);
             if (sample == null || sample.isEmpty())
                 return false;
             sink.report(sample);

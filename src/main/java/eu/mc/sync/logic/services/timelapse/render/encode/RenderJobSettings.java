@@ -126,6 +126,15 @@ public record RenderJobSettings(
     }
 
     /**
+     * What fills the picture behind the scene; the wire words are the lower-cased names.
+     */
+    public enum BackgroundType {
+        SKY,
+        COLOR,
+        TRANSPARENT
+    }
+
+    /**
      * Inclusive bounds; {@code null} leaves a side open.
      */
     public record Range(Long from, Long to) {

@@ -19,7 +19,7 @@ import eu.mc.sync.logic.services.timelapse.render.api.Camera;
  * A light is one more orthographic projection, so the same clipping and rasterizing code draws the
  * shadow map. The guard band reaches {@link #GUARD} pixels beyond each image edge.
  */
-final class Projection {
+public final class Projection {
 
     /**
      * Tangent of a 35° half-angle; ray() uses it as the spread whenever the camera is
@@ -203,8 +203,11 @@ final class Projection {
         );
     }
 
-    /** Right, up and forward; a roll tilts the right/up pair about the view axis. */
-    private static double[][] basis(double forwardX, double forwardY, double forwardZ, double rollDegrees) {
+    /**
+     * Right, up and forward; a roll tilts the right/up pair about the view axis. Public so the
+     * shot fitting in light/OrbitView frames with the very axes the render projects with.
+     */
+    public static double[][] basis(double forwardX, double forwardY, double forwardZ, double rollDegrees) {
         // A zero-length direction (eye on target) falls back to looking down -z.
         double length = Math.sqrt(forwardX * forwardX + forwardY * forwardY + forwardZ * forwardZ);
         double[] forward = length < 1e-9

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@code entity/banner/<asset_id>} texture tinted with its colour, in order.
  */
 final class Banners {
-    private static final String BANNERS = "renderer.blockentity.BannerRenderer";
+    static final String BANNERS = "renderer.blockentity.BannerRenderer";
     private static final String SHEETS = "renderer.Sheets";
     /**
      * Caps how many pattern entries are read: entries past the sixteenth are neither keyed nor

@@ -19,7 +19,7 @@ import eu.mc.sync.logic.services.timelapse.render.part.Surface;
  */
 final class Containers {
     private static final String CHEST = "renderer.blockentity.ChestRenderer";
-    private static final String SHULKER = "renderer.blockentity.ShulkerBoxRenderer";
+    static final String SHULKER = "renderer.blockentity.ShulkerBoxRenderer";
     private static final String SHEETS = "renderer.Sheets";
 
     private Containers() {

@@ -30,7 +30,7 @@ final class Heads {
   /**
    * Class key for every transform and skin-table lookup on Models.
    */
-  private static final String SKULLS = "renderer.blockentity.SkullBlockRenderer";
+  static final String SKULLS = "renderer.blockentity.SkullBlockRenderer";
 
   /** Fixed poses for the head types with movable parts. */
   private static final Map<String, Posing> POSES = Map.of(

@@ -1,0 +1,25 @@
+package eu.mc.sync.logic.services.general;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class DeadlineTest {
+
+    @Test
+    void remainingIsCappedAndNeverNegative() {
+        Deadline soon = Deadline.in(10_000);
+        // The caller's cap wins while the deadline is further away.
+        assertEquals(2_000, soon.remainingMillis(2_000));
+        assertTrue(soon.remainingMillis() > 9_000 && soon.remainingMillis() <= 10_000);
+        // A spent deadline answers 0, even under a larger cap.
+        assertEquals(0, Deadline.in(-5).remainingMillis(1_000));
+    }
+
+    @Test
+    void unlimitedAnswersTheCap() {
+        assertEquals(5_000, Deadline.unlimited().remainingMillis(5_000));
+        assertEquals(Long.MAX_VALUE, Deadline.unlimited().remainingMillis());
+    }
+}
