@@ -207,6 +207,18 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
     }
 
     @Override
+    public String apiUrl() {
+        // Empty by default: every call goes to the address the code names.
+        return plugin.getConfig().getString("api.url", "");
+    }
+
+    @Override
+    public String updateCatalogUrl() {
+        // Empty by default, which the update check reads as Modrinth.
+        return plugin.getConfig().getString("update.catalogUrl", "");
+    }
+
+    @Override
     public void logInfo(String message) {
         plugin.getLogger().info(message);
     }

@@ -163,6 +163,22 @@ public class McSyncCommand implements CommandExecutor, TabCompleter {
                 player == null ? null : player.getUniqueId().toString(), args.length < 2 ? "" : join(args)));
     }
 
+    // -- connect --------------------------------------------------------------------------------------------------
+
+    /**
+     * {@code /mcsync connect <code>}: redeems the code the bot showed and stores the token it stands for. Requires
+     * mcsync.admin. The outcome arrives later, from the connect service's thread, and goes back to the sender on the
+     * server thread.
+     */
+    private void connect(CommandSender sender, String[] args) {
+        if (!sender.hasPermission("mcsync.admin")) {
+            denied(sender);
+            return;
+        }
+        // Only the first word after connect is the code; a missing code gets the usage line.
+        send(sender, McSyncCommandReplies.connect(common, args.length > 1 ? args[1] : "", later(plugin, sender)));
+    }
+
     // -- discord --------------------------------------------------------------------------------------------------
 
     /** Shows the Discord invite to the sender, with links where the platform supports them. No permission needed. */

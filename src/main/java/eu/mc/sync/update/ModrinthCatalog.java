@@ -39,10 +39,6 @@ public final class ModrinthCatalog {
     private final Gson gson;
     private final String base;
 
-    public ModrinthCatalog(Gson gson) {
-        this(gson, null);
-    }
-
     /**
      * @param base the API base to ask instead of Modrinth's, e.g. {@code http://127.0.0.1:8080/modrinth/v2};
      *             null or blank for Modrinth

@@ -30,6 +30,7 @@ public final class CommandPolicy {
 			"op", "deop", "stop", "restart", "reload", "rl", "execute", "sudo",
 			"lp", "luckperms", "perm", "perms", "permissions", "pex", "plugman"));
 
+	/** The built-in deny list as entries. */
 	private static final List<String[]> DEFAULTS = entries(String.join(",", DEFAULT_DENIED));
 
 	private final String mode;
@@ -72,6 +73,23 @@ public final class CommandPolicy {
 			return "/" + shown + " is not on this server's list of allowed commands (commands.allow).";
 		}
 		return null;
+	}
+
+	/**
+	 * Whether some use of the command with this label may run: the label itself, or one of its
+	 * sub-commands an allow entry names ("whitelist" for the entry "whitelist add").
+	 */
+	boolean allowsSomeOf(final String label) {
+		if (allows(label)) return true;
+		final String[] words = words(label);
+		if (words.length != 1 || !WHITELIST.equals(this.mode)) return false;
+		for (final String[] entry : this.allowed) {
+			if (entry.length > 1 && matches(new String[] { entry[0] }, words)
+					&& allows(String.join(" ", entry))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static String mode(final String mode) {

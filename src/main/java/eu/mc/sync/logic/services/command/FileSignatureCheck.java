@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.EnumMap;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -122,17 +124,17 @@ public final class FileSignatureCheck {
 		return refusal(this.window.judge(nonce, issuedAt, expiresAt));
 	}
 
+	/** The refusal for each verdict but OK, in the file requests' own words; a verdict not listed is BUSY. */
+	private static final Map<ReplayWindow.Verdict, String> REFUSALS = new EnumMap<>(Map.of(
+		ReplayWindow.Verdict.VALIDITY, VALIDITY,
+		ReplayWindow.Verdict.FUTURE, FUTURE,
+		ReplayWindow.Verdict.EXPIRED, EXPIRED,
+		ReplayWindow.Verdict.FUTURE_BY_BOT_TIME, FUTURE_BY_BOT_TIME,
+		ReplayWindow.Verdict.EXPIRED_BY_BOT_TIME, EXPIRED_BY_BOT_TIME,
+		ReplayWindow.Verdict.REPLAYED, REPLAYED));
+
 	private static String refusal(final ReplayWindow.Verdict verdict) {
-		switch (verdict) {
-			case OK: return null;
-			case VALIDITY: return VALIDITY;
-			case FUTURE: return FUTURE;
-			case EXPIRED: return EXPIRED;
-			case FUTURE_BY_BOT_TIME: return FUTURE_BY_BOT_TIME;
-			case EXPIRED_BY_BOT_TIME: return EXPIRED_BY_BOT_TIME;
-			case REPLAYED: return REPLAYED;
-			default: return BUSY;
-		}
+		return verdict == ReplayWindow.Verdict.OK ? null : REFUSALS.getOrDefault(verdict, BUSY);
 	}
 
 	/** The signed bytes, in the commands' length-prefixed layout under the files' own domain. */
@@ -163,11 +165,7 @@ public final class FileSignatureCheck {
 			sha.update(ByteBuffer.allocate(4).putInt(header.length).array());
 			sha.update(header);
 			sha.update(raw, from, raw.length - from);
-			final StringBuilder hex = new StringBuilder(64);
-			for (final byte b : sha.digest()) {
-				hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-			}
-			return hex.toString();
+			return HexFormat.of().formatHex(sha.digest());
 		} catch (final NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

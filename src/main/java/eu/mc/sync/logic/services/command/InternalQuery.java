@@ -117,8 +117,8 @@ public final class InternalQuery {
 	}
 
 	/**
-	 * The lines of a command list (one command per line) whose command the policy allows, either
-	 * as the whole line or by its first word; "" for null.
+	 * The lines of a command list (one command per line) whose command the policy allows, as the
+	 * whole line or in some use of its first word (see CommandPolicy.allowsSomeOf); "" for null.
 	 */
 	public static String allowedOnly(final String catalogue, final CommandPolicy policy) {
 		if (catalogue == null) return "";
@@ -144,7 +144,7 @@ public final class InternalQuery {
 
 	private static boolean allows(final CommandPolicy policy, final String line) {
 		final String[] words = CommandPolicy.words(line);
-		return words.length > 0 && (policy.allows(line) || policy.allows(words[0]));
+		return words.length > 0 && (policy.allows(line) || policy.allowsSomeOf(words[0]));
 	}
 
 	private static JsonObject bans(final PlatformAdapter platform) {

@@ -5,6 +5,7 @@
  * its core root logger is found, an Appender is made as a java.lang.reflect.Proxy and added to it
  * reflectively; otherwise a Handler goes on the root java.util.logging logger. Each caught record
  * reaches the Listener with its time, level name, logger name, formatted message and throwable.
+ * The Bukkit command output tap uses it too, to catch what a vanilla command logs while it runs.
  */
 package eu.mc.sync.logic.services.console;
 
@@ -19,10 +20,10 @@ import java.util.logging.SimpleFormatter;
 /**
  * An attached hook into the server log; {@link #detach()} removes it again.
  */
-final class LogHook
+public final class LogHook
 {
     /** Receives each log record. Must not throw and must not block for long. */
-    interface Listener
+    public interface Listener
     {
         void record(long millis, String level, String logger, String message, Throwable thrown);
     }
@@ -35,14 +36,14 @@ final class LogHook
     }
 
     /** Hooks the listener into the Log4j root logger, or else the java.util.logging root; null when neither works. */
-    static LogHook attach(String name, Listener listener)
+    public static LogHook attach(String name, Listener listener)
     {
         LogHook hook = log4j(name, listener);
 
         return hook != null ? hook : julRoot(listener);
     }
 
-    void detach()
+    public void detach()
     {
         this.remove.run();
     }

@@ -35,14 +35,18 @@ public final class FileSandbox {
     private final List<PathMatcher> hiddenPatterns = new ArrayList<>();
 
     /**
-     * @param server the server folder; when null the data folder is the root
+     * @param server the server folder
      * @param data   the plug-in's data folder, hidden; when it is the shared config folder, only the plug-in's own
      *               files in it are
      * @param store  the plug-in's storage folder, hidden the same way; may be null
      * @param hidden the operator's hidden paths and patterns, relative to the root
      */
     public FileSandbox(File server, File data, File store, List<String> hidden) throws IOException {
-        this.root = real((server != null ? server : data).toPath());
+        // Without a server folder there is nothing to browse; the data folder is no stand-in, it holds the token.
+        if (server == null) {
+            throw new IOException("no server folder");
+        }
+        this.root = real(server.toPath());
         for (File own : new File[]{data, store}) {
             if (own == null) {
                 continue;

@@ -87,7 +87,8 @@ public final class ErrorReporter {
             Map<String, String> report = new LinkedHashMap<>();
             report.put("component", component);
             report.put("error", error);
-            report.put("detail", detail.length() > MAX_DETAIL_CHARS ? detail.substring(0, MAX_DETAIL_CHARS) : detail);
+            String shown = detail == null ? "" : detail;
+            report.put("detail", shown.length() > MAX_DETAIL_CHARS ? shown.substring(0, MAX_DETAIL_CHARS) : shown);
             report.put("version", BuildInfo.get().getModVersion());
             String minecraft = platform.minecraftVersion();
             if (minecraft != null) {

@@ -1,8 +1,8 @@
 /*
  * Starts a server-folder measurement through ServerDisk, then samples performance every 60 seconds
- * on a shared timer and hands non-empty samples to a Sink. start and stop guard the timer lease
- * under the instance lock. measure reads the platform's enable flag on every cycle, so turning
- * reporting off stops the sends without stopping the timer.
+ * on a shared timer, adds ServerDisk's volume and folder figures, and hands non-empty samples to a
+ * Sink. start and stop guard the timer lease under the instance lock. measure reads the platform's
+ * enable flag on every cycle, so turning reporting off stops the sends without stopping the timer.
  */
 package eu.mc.sync.logic.services.status;
 

@@ -3,6 +3,7 @@ package eu.mc.sync.logic.services.files;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -10,7 +11,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -81,7 +82,7 @@ class FileOperationsTest {
         Files.writeString(server.resolve("motd.txt"), "one");
         String base = call("stat", "path", "motd.txt").string("hash");
         Map<String, Object> fields = new HashMap<>(Map.of("path", "motd.txt", "base", base));
-        assertEquals(null, error(call("write", fields, "two".getBytes(StandardCharsets.UTF_8))));
+        assertNull(error(call("write", fields, "two".getBytes(StandardCharsets.UTF_8))));
         // The same base again is stale now: the file changed under it.
         FileFrame stale = call("write", fields, "three".getBytes(StandardCharsets.UTF_8));
         assertEquals("conflict", error(stale));
@@ -100,7 +101,7 @@ class FileOperationsTest {
         assertEquals("motd=Hi\nrcon.password=" + SecretFiles.MASK + "\n", shown);
         Map<String, Object> fields = new HashMap<>(Map.of("path", "server.properties", "base", read.string("hash")));
         byte[] edited = shown.replace("Hi", "Hello").getBytes(StandardCharsets.UTF_8);
-        assertEquals(null, error(call("write", fields, edited)));
+        assertNull(error(call("write", fields, edited)));
         assertEquals("motd=Hello\nrcon.password=hunter2\n", Files.readString(server.resolve("server.properties")));
     }
 
@@ -116,15 +117,15 @@ class FileOperationsTest {
 
     @Test
     void folderOpsListMoveCopyAndDelete() throws Exception {
-        assertEquals(null, error(call("mkdir", "path", "notes")));
+        assertNull(error(call("mkdir", "path", "notes")));
         assertEquals("exists", error(call("mkdir", "path", "notes")));
         call("write", Map.of("path", "notes/a.txt"), "A".getBytes(StandardCharsets.UTF_8));
-        assertEquals(null, error(call("rename", "from", "notes/a.txt", "to", "notes/b.txt")));
-        assertEquals(null, error(call("copy", "from", "notes", "to", "copy")));
+        assertNull(error(call("rename", "from", "notes/a.txt", "to", "notes/b.txt")));
+        assertNull(error(call("copy", "from", "notes", "to", "copy")));
         JsonArray listed = gson.fromJson(new String(body(call("list", "path", "copy")), StandardCharsets.UTF_8), JsonArray.class);
         assertEquals("b.txt", listed.get(0).getAsJsonArray().get(0).getAsString());
         assertEquals(2, gson.fromJson(new String(body(call("search", "query", "b.t")), StandardCharsets.UTF_8), JsonArray.class).size());
-        assertEquals(null, error(call("delete", "paths", new String[]{"notes", "copy"})));
+        assertNull(error(call("delete", "paths", new String[]{"notes", "copy"})));
         assertFalse(Files.exists(server.resolve("notes")));
         // Code stays untouched unless the operator allows it.
         assertEquals("code", error(call("write", Map.of("path", "plugins/evil.jar"), new byte[]{'P', 'K', 3, 4})));
@@ -137,15 +138,30 @@ class FileOperationsTest {
         byte[] insert = "there".getBytes(StandardCharsets.UTF_8);
         String target = FileHashes.of("hello there".getBytes(StandardCharsets.UTF_8));
         Map<String, Object> patch = new HashMap<>(Map.of("path", "a.txt", "base", base, "at", 6, "del", 5, "target", target));
-        assertEquals(null, error(call("patch", patch, insert)));
+        assertNull(error(call("patch", patch, insert)));
         assertEquals("hello there", Files.readString(server.resolve("a.txt")));
 
         FileFrame first = call("upload", Map.of("path", "big.bin", "size", 6, "offset", 0), new byte[]{1, 2, 3});
         assertEquals(3, first.number("received", 0));
         Map<String, Object> next = Map.of("path", "big.bin", "size", 6, "offset", 3, "upload", first.string("upload"));
-        assertEquals(null, error(call("upload", next, new byte[]{4, 5, 6})));
+        assertNull(error(call("upload", next, new byte[]{4, 5, 6})));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, Files.readAllBytes(server.resolve("big.bin")));
         assertEquals(0, server.toFile().list((folder, name) -> FileUploads.isPart(name)).length);
+    }
+
+    @Test
+    void helloAndRootsShowThePluginsButNotTheOwnFolder() throws Exception {
+        assertEquals("write", call("hello").string("mode"));
+        for (String name : new String[]{"Foo", "McSync"}) {
+            try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(server.resolve("plugins/" + name + ".jar")))) {
+                jar.putNextEntry(new ZipEntry("plugin.yml"));
+                jar.write(("name: " + name + "\nversion: 1.0\n").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Files.createDirectories(server.resolve("plugins/Foo"));
+        JsonArray groups = gson.fromJson(new String(body(call("roots")), StandardCharsets.UTF_8), JsonArray.class);
+        assertEquals("[\"plugins/Foo\"]", groups.get(1).getAsJsonObject().get("paths").toString());
+        assertEquals("[]", groups.get(2).getAsJsonObject().get("paths").toString());
     }
 
     @Test

@@ -4,13 +4,17 @@ package eu.mc.sync.logic.services.timelapse.render.api;
 public interface Lighting {
 
   /**
-   * The brightness of one corner vertex, written to {@code out}.
+   * The lit linear colour of one pixel, written to {@code out[0..2]}: the texel's RGB times the
+   * tint, the ambient occlusion, the face shade of the normal when {@code faceShade} is set, and
+   * the light of the {@code sky} and {@code block} levels (0..15), block light raised to at least
+   * {@code emission}, with {@code shadow} the share the shadow map leaves lit.
    */
-  void shade( int corner, int corners,
+  void shade( int texel, int tintRgb,
+              float ao, float sky, float block,
               float nx, float ny, float nz,
-              float u0, float v0, float u1, boolean up,
-              int layer,
-              float ao,
+              boolean faceShade,
+              int emission,
+              float shadow,
               float[] out );
 
   /** The light direction. */

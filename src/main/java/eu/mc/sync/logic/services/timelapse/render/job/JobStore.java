@@ -36,7 +36,7 @@ import javax.imageio.ImageIO;
  * Files are written to a temp file first and then moved into place, so no half-written file
  * is ever read.
  */
-final class JobStore {
+public final class JobStore {
 
   /** The file holding a job's record. */
   private static final String JOB = "job.json";
@@ -305,7 +305,7 @@ final class JobStore {
    * @param content the raw bytes
    * @throws IOException if the directory or the file cannot be written
    */
-  static void write(File file, byte[] content) throws IOException {
+  public static void write(File file, byte[] content) throws IOException {
     File parent = file.getParentFile();
     if (!parent.isDirectory() && !parent.mkdirs()) {
       throw new IOException("Could not create " + parent);

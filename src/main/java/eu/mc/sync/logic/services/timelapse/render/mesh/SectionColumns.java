@@ -7,8 +7,8 @@ package eu.mc.sync.logic.services.timelapse.render.mesh;
 public interface SectionColumns {
 
     /**
-     * Fills {@code out} with the lowest captured data for the column at the
-     * given coordinates.
+     * Fills {@code out} with each of the section's 256 columns' lowest captured
+     * local y (index {@code z * 16 + x}), {@code -1} where the column holds none.
      */
-    void lowestCaptured(int blockX, int blockZ, int blockY, byte[] out);
+    void lowestCaptured(int sx, int sy, int sz, byte[] out);
 }

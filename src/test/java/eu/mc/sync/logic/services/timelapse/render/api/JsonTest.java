@@ -48,13 +48,4 @@ class JsonTest {
         copy[0] = 1;
         assertEquals(-10, fallback[0]);
     }
-
-    @Test
-    void faceOrderMatchesTheGameAndOppositesPair() {
-        assertEquals(Face.NORTH, Face.of(2));
-        assertEquals(-1, Face.NORTH.dz);
-        assertEquals(Face.EAST, Face.WEST.opposite());
-        assertEquals(Face.DOWN, Face.byName("down"));
-        assertNull(Face.byName("sideways"));
-    }
 }

@@ -24,20 +24,7 @@ class JobRunnerTest {
 
     /** A backend whose job reports the steps of a render, then fails with {@code failure} if one is given. */
     private static RenderBackend backend(List<JsonObject> seen, RenderJob job, RenderFailure failure) {
-        return new RenderBackend() {
-            @Override
-            public String kind() {
-                return "inline";
-            }
-
-            @Override
-            public void open() {
-            }
-
-            @Override
-            public void close() {
-            }
-
+        return new StubBackend() {
             @Override
             public void execute(RenderJob j, JobProgress progress, JobControl control) throws RenderFailure,
                     java.io.IOException, InterruptedException {
@@ -56,11 +43,6 @@ class JobRunnerTest {
                 progress.encoding();
                 seen.add(job.toStatusJson(0));
                 progress.succeeded(1234, "image/gif", "timelapse-spawn.gif");
-            }
-
-            @Override
-            public File look(Look look) {
-                throw new UnsupportedOperationException();
             }
         };
     }

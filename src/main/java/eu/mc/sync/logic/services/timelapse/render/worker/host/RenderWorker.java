@@ -10,14 +10,14 @@ import java.io.File;
 public interface RenderWorker {
 
     /** Whether the worker may and can be spawned. */
-    WorkerAvailability availability(long clientHeapMaxMb);
+    WorkerAvailability availability(long contentsEstimateBytes);
 
     /**
      * Starts a render job on the worker, or fails with the reason why that is impossible.
      *
      * @throws WorkerUnavailableException when the job could not be started
      */
-    WorkerJob startJob(String jobId, JsonObject jobRequest, boolean recordPresent, long clientHeapMb,
+    WorkerJob startJob(String jobId, JsonObject jobRequest, boolean paused, long contentsEstimateBytes,
                        WorkerJob.Listener listener) throws WorkerUnavailableException, InterruptedException;
 
     /**
@@ -26,7 +26,7 @@ public interface RenderWorker {
      * @throws WorkerUnavailableException when the worker could not be used
      * @throws WorkerLookException        when the look failed
      */
-    File look(JsonObject lookRequest, long shardHeapMaxMb, long timeoutMillis)
+    File look(JsonObject lookRequest, long contentsEstimateBytes, long timeoutMillis)
             throws WorkerUnavailableException, WorkerLookException, InterruptedException;
 
     /** Forgets what is kept for this id. */

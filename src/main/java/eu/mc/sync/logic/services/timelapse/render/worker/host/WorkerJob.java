@@ -24,11 +24,11 @@ public interface WorkerJob {
 
 		void preparing();
 
-		void planned(int frames, int chunks);
+		void planned(int total, int done);
 
-		void frameDone(int done, long bytes);
+		void frameDone(int index, long millis);
 
-		void frameSkipped(int done);
+		void frameSkipped(int index);
 
 		void encoding();
 	}

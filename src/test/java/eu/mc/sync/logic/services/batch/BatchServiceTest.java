@@ -1,0 +1,60 @@
+package eu.mc.sync.logic.services.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import eu.mc.sync.logic.model.rest.InteractionTO;
+import eu.mc.sync.platform.PlatformAdapter;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BatchServiceTest {
+
+    @TempDir
+    File queue;
+
+    @Test
+    void journalledEventsComeBackInOrderAfterARestart() {
+        PlatformAdapter platform = platform();
+        BatchService before = new BatchService(null, platform, QueueSettings.defaults(), queue, false);
+        before.queueInteraction(new InteractionTO("Steve", ZonedDateTime.now(), "message", "first"));
+        before.queueInteraction(new InteractionTO("Alex", ZonedDateTime.now(), "message", "second"));
+        // The server stops without sending anything: the journal is all that is left.
+        before.journalForTest().close(2000);
+
+        BatchService after = new BatchService(null, platform, QueueSettings.defaults(), queue, false);
+        List<String> restored = new ArrayList<>();
+        for (QueueJournal.Entry entry : after.journalForTest().recovered().events) {
+            restored.add(entry.interaction.getMessage());
+        }
+        assertEquals(List.of("first", "second"), restored);
+        assertEquals(2, after.queuedEvents());
+        after.journalForTest().close(2000);
+    }
+
+    /** A platform with a token whose other answers are defaults. */
+    private static PlatformAdapter platform() {
+        InvocationHandler answers = (proxy, method, args) -> {
+            if (method.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, method, args);
+            }
+            if (method.getName().equals("getApiToken")) {
+                return "token";
+            }
+            Class<?> type = method.getReturnType();
+            if (type == boolean.class) {
+                return false;
+            }
+            return type == long.class ? (Object) 0L : type == int.class ? (Object) 0 : null;
+        };
+        return (PlatformAdapter) Proxy.newProxyInstance(PlatformAdapter.class.getClassLoader(),
+                new Class<?>[] { PlatformAdapter.class }, answers);
+    }
+}
