@@ -1,7 +1,8 @@
 /*
  * Keeps the plug-in's config.yml in step with the plug-in. run adds every setting a newer version
  * brought (the defaults in the jar's config.yml) to an older file, leaving the values already set
- * alone. unreadable tells whether the file can be read at all, so a broken file is reported
+ * alone: whole new sections are appended as the default file words them, while a setting new to an
+ * existing section makes it write the file again from its values. unreadable tells whether the file can be read at all, so a broken file is reported
  * rather than silently replaced by defaults. timelapseKeys flattens the timelapse section into
  * the dotted properties TimelapseSettings reads. saveToken writes a token from /mcsync connect by
  * editing only the api.token line, so the operator's comments and layout stay as they were; only
@@ -19,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,22 +64,59 @@ final class BukkitConfigUpdate {
             return false;
         }
         boolean added = false;
+        boolean wholeSections = true;
+        Set<String> present = new LinkedHashSet<>(current.getKeys(false));
+        Set<String> missingSections = new LinkedHashSet<>();
         for (String path : defaults.getKeys(true)) {
             Object value = defaults.get(path);
             // Only leaves are copied; a missing section arrives with its leaves.
             if (value instanceof ConfigurationSection || current.get(path) != null) continue;
             current.set(path, value);
             added = true;
+            String top = path.contains(".") ? path.substring(0, path.indexOf('.')) : path;
+            if (present.contains(top)) wholeSections = false;
+            missingSections.add(top);
         }
         if (!added) return false;
         try {
-            write(file.toPath(), current.saveToString());
+            // New sections are appended as the default file words them, comments and all, so the
+            // operator's own file stays as it was; settings new inside an existing section need
+            // the whole file written again.
+            write(file.toPath(), wholeSections
+                    ? appended(Files.readString(file.toPath(), StandardCharsets.UTF_8), defaultText(plugin), missingSections)
+                    : current.saveToString());
             plugin.getLogger().info("MC-Sync: config.yml was brought up to date with the new settings of this version.");
             return true;
         } catch (IOException e) {
             plugin.getLogger().warning("MC-Sync: could not add the new settings to config.yml: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * The file text with the given top-level sections of the default text added at its end, each
+     * with the comment lines right above it.
+     */
+    static String appended(String text, String defaults, Set<String> sections) {
+        StringBuilder out = new StringBuilder(text);
+        if (!text.isEmpty() && !text.endsWith("\n")) out.append('\n');
+        String[] lines = defaults.split("\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            Matcher top = TOP_KEY.matcher(lines[i]);
+            if (!top.matches() || !sections.contains(top.group(1))) continue;
+            int from = i;
+            while (from > 0 && lines[from - 1].startsWith("#")) from--;
+            int end = i + 1;
+            while (end < lines.length && !TOP_KEY.matcher(lines[end]).matches()) end++;
+            // The comments above the next section belong to it.
+            while (end > i + 1 && lines[end - 1].startsWith("#")) end--;
+            out.append('\n');
+            for (int line = from; line < end; line++) {
+                if (line == end - 1 && lines[line].isEmpty()) break;
+                out.append(lines[line]).append('\n');
+            }
+        }
+        return out.toString();
     }
 
     /** Why config.yml cannot be read, or null when it can (or does not exist). */
@@ -167,12 +207,22 @@ final class BukkitConfigUpdate {
 
     /** The default config.yml from the jar; null when it is missing or unreadable. */
     private static YamlConfiguration defaults(JavaPlugin plugin) {
-        try (InputStream in = plugin.getResource(FILE)) {
-            if (in == null) return null;
+        String text = defaultText(plugin);
+        if (text == null) return null;
+        try {
             YamlConfiguration defaults = new YamlConfiguration();
-            defaults.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            defaults.loadFromString(text);
             return defaults;
-        } catch (IOException | InvalidConfigurationException e) {
+        } catch (InvalidConfigurationException e) {
+            return null;
+        }
+    }
+
+    /** The text of the default config.yml in the jar; null when it is missing or unreadable. */
+    private static String defaultText(JavaPlugin plugin) {
+        try (InputStream in = plugin.getResource(FILE)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
             return null;
         }
     }

@@ -13,7 +13,7 @@ import java.lang.reflect.Modifier;
 /**
  * Reflection helpers for the Bukkit side.
  */
-final class BukkitReflection {
+public final class BukkitReflection {
 
     private BukkitReflection() {}
 
@@ -24,7 +24,7 @@ final class BukkitReflection {
      * @throws NoSuchMethodException when the type has no such public method
      * @throws IllegalAccessException when the method exists but cannot be made callable
      */
-    static Method publicMethod(Class<?> type, String name, Class<?>... parameters)
+    public static Method publicMethod(Class<?> type, String name, Class<?>... parameters)
             throws ReflectiveOperationException {
         Method found = type.getMethod(name, parameters);
         if (Modifier.isPublic(found.getDeclaringClass().getModifiers())) return found;

@@ -1,0 +1,185 @@
+/*
+ * The Bukkit side as a server runs it: the stand-in server starts in-process with the plug-in's
+ * classes in its plugins folder and api.url pointing at a small backend on 127.0.0.1, and console
+ * lines drive each job. One server serves all tests, since enabling takes a moment.
+ */
+package eu.mc.sync.bukkit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.mc.sync.logic.services.timelapse.ChunkBlocks;
+import eu.mc.sync.logic.services.timelapse.WorldAccess;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.bukkit.plugin.java.JavaPlugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.server.StandInServer;
+
+class BukkitServerTest {
+
+    @TempDir
+    static Path folder;
+    static StandInBackend backend;
+    static StandInServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        backend = new StandInBackend();
+        // Only the backend's address and a token: the plug-in adds the other settings itself.
+        Path config = folder.resolve("plugins/McSync/config.yml");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "api:\n  token: \"test-token\"\n  url: \"" + backend.url() + "\"\n");
+        server = new StandInServer(folder.toFile(), "26.1-R0.1-SNAPSHOT", new PrintStream(PrintStream.nullOutputStream()));
+        server.startWith(List.of(pluginClassPath()), null);
+    }
+
+    /** The plug-in's classes and resources (plugin.yml, config.yml), as the jar would hold them. */
+    static List<File> pluginClassPath() throws Exception {
+        File classes = new File(BukkitEntrypoint.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        URL descriptor = BukkitServerTest.class.getClassLoader().getResource("plugin.yml");
+        File resources = new File(descriptor.toURI()).getParentFile();
+        return classes.equals(resources) ? List.of(classes) : List.of(classes, resources);
+    }
+
+    /** A plug-in of the test's own, so the Bukkit side's server reads can be called directly. */
+    static JavaPlugin probe() {
+        JavaPlugin probe = new JavaPlugin() {
+        };
+        probe.init(server, "Probe", folder.resolve("plugins/Probe").toFile());
+        probe.setEnabled(true);
+        return probe;
+    }
+
+    static BukkitPlatformAdapter adapter() {
+        return new BukkitPlatformAdapter(probe());
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+        backend.close();
+    }
+
+    @Test
+    void enablesAndCompletesItsConfig() throws Exception {
+        assertNotNull(server.await(line -> line.contains("[McSync] MC-Sync enabled"), 10_000));
+        String config = Files.readString(folder.resolve("plugins/McSync/config.yml"));
+        // The missing sections arrive as the default file words them, comments included.
+        assertTrue(config.contains("mode: whitelist") && config.contains(backend.url())
+                && config.contains("# Which console commands the bot may run"), config);
+    }
+
+    @Test
+    void joinAndChatReachTheBackend() throws Exception {
+        server.line("join Alex").get(10, TimeUnit.SECONDS);
+        server.line("chat Alex hello from the game").get(10, TimeUnit.SECONDS);
+        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"join\"") && batch.contains("Alex"));
+        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"message\"") && batch.contains("hello from the game"));
+    }
+
+    @Test
+    void deathAndAdvancementReachTheBackend() throws Exception {
+        server.line("join Steve").get(10, TimeUnit.SECONDS);
+        server.line("die Steve fall").get(10, TimeUnit.SECONDS);
+        server.line("advancement Steve story/mine_stone task Stone Age").get(10, TimeUnit.SECONDS);
+        String death = backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"death\""));
+        assertTrue(death.contains("fall"), death);
+        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"advancement\"") && batch.contains("story/mine_stone"));
+    }
+
+    @Test
+    void discordMessagesShowInGame() throws Exception {
+        backend.discord("Mod", "hi from Discord");
+        assertNotNull(server.await(line -> line.contains("Mod") && line.contains("hi from Discord"), 15_000));
+    }
+
+    @Test
+    void statusAnswers() throws Exception {
+        server.line("mcsync status").get(10, TimeUnit.SECONDS);
+        assertNotNull(server.await(line -> line.startsWith("Console commands from Discord: whitelist"), 10_000));
+    }
+
+    @Test
+    void linkCodeGoesToTheBackend() throws Exception {
+        server.line("join Kai").get(10, TimeUnit.SECONDS);
+        server.line("as Kai mcsync link 1234").get(10, TimeUnit.SECONDS);
+        backend.awaitBatch(batch -> batch.contains("link_request") && batch.contains("1234"));
+    }
+
+    @Test
+    void linkGateKeepsOutWhomTheBotRefuses() throws Exception {
+        server.line("join " + StandInBackend.REFUSED).get(10, TimeUnit.SECONDS);
+        assertNotNull(server.await(line -> line.contains(StandInBackend.REFUSED + " lost connection: Link your account first"), 5_000));
+    }
+
+    @Test
+    void connectStoresTheToken() throws Exception {
+        server.line("mcsync connect " + StandInBackend.CODE).get(10, TimeUnit.SECONDS);
+        server.await(line -> line.contains("Test Guild"), 10_000);
+        String config = Files.readString(folder.resolve("plugins/McSync/config.yml"));
+        assertTrue(config.contains("token: \"" + StandInBackend.NEW_TOKEN + "\""), config);
+        assertEquals(1, config.lines().filter(line -> line.trim().startsWith("token:")).count(), config);
+    }
+
+    @Test
+    void consoleCommandsAnswerWithTheirOutput() throws Exception {
+        BukkitPlatformAdapter adapter = adapter();
+        // A game command answers through the server log, a plug-in command through its sender.
+        assertTrue(adapter.executeConsoleCommand("list").getOutput().contains("players online"));
+        assertTrue(adapter.executeConsoleCommand("mcsync status").getOutput().contains("Console commands from Discord"));
+        assertEquals("Unknown command.", adapter.executeConsoleCommand("nosuchcommand").getOutput());
+    }
+
+    @Test
+    void commandCatalogueListsPlainNames() throws Exception {
+        BukkitPlatformAdapter adapter = adapter();
+        List<String> all = adapter.commandCatalogue(null).lines().toList();
+        assertTrue(all.contains("mcsync") && all.contains("list"), all.toString());
+        assertTrue(all.stream().noneMatch(name -> name.contains(":")), all.toString());
+        assertEquals("list\n", adapter.commandCatalogue("list"));
+        assertTrue(adapter.commandContinuations("mcs").lines().toList().contains("mcsync"));
+    }
+
+    @Test
+    void clientModsGetDiscordMessagesOnTheirChannel() throws Exception {
+        server.line("join Mia").get(10, TimeUnit.SECONDS);
+        server.line("mod Mia chat,emojis").get(10, TimeUnit.SECONDS);
+        backend.discord("Mod", "rich hello");
+        assertNotNull(server.await(line -> line.startsWith("[plugin message to Mia on mcsync:chat")
+                && line.contains("rich hello"), 15_000));
+    }
+
+    @Test
+    void liveChunksAreReadForTheTimelapse() throws Exception {
+        server.line("place 5 -60 7 minecraft:oak_planks").get(10, TimeUnit.SECONDS);
+        BukkitWorldAccess world = new BukkitWorldAccess(probe());
+        ChunkBlocks blocks = world.readChunk("world", 0, 0, -64, 0);
+        assertEquals("minecraft:oak_planks", blocks.stateAt(5, -60, 7));
+        assertEquals("minecraft:bedrock", blocks.stateAt(5, -64, 7));
+        assertNull(blocks.stateAt(5, -59, 7));
+        ChunkBlocks detailed = world.readChunk("world", 0, 0, -64, 0, WorldAccess.Detail.BIOMES);
+        assertEquals("minecraft:plains", detailed.biomeAt(5, -60, 7));
+        // Far from the spawn and every player, nothing is loaded, and nothing is loaded to read it.
+        assertNull(world.readChunk("world", 40, 40, -64, 0));
+    }
+
+    @Test
+    void consoleWarningsReachTheBackend() throws Exception {
+        java.util.logging.Logger.getLogger("OtherPlugin").warning("disk almost full");
+        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"console\"") && batch.contains("disk almost full"));
+    }
+}
