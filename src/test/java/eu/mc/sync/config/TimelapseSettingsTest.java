@@ -1,3 +1,7 @@
+/*
+ * Tests of TimelapseSettings: threads auto is half the processors; source reads the file again when
+ * it changes.
+ */
 package eu.mc.sync.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

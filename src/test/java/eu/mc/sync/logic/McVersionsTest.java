@@ -1,3 +1,7 @@
+/*
+ * Tests of McVersions: orders part by part numerically; version check warns on older server or
+ * other line; unfilled build values read as unknown.
+ */
 package eu.mc.sync.logic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

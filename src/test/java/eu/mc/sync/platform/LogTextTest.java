@@ -1,3 +1,6 @@
+/*
+ * Tests of LogText: line breaks cannot forge a log line.
+ */
 package eu.mc.sync.platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

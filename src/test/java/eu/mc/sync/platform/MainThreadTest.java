@@ -1,3 +1,6 @@
+/*
+ * Tests of MainThread: answers from the other thread; timeout and failure never throw.
+ */
 package eu.mc.sync.platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

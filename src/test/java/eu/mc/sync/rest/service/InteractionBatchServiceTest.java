@@ -1,3 +1,7 @@
+/*
+ * Tests of InteractionBatchService: delivers retries after throttling and discards a refused batch;
+ * unauthorized marks the token rejected and holds further batches.
+ */
 package eu.mc.sync.rest.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of StreamSession: delivers events to their handlers and resumes from the cursor after a
+ * drop.
+ */
 package eu.mc.sync.rest.stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of JsonUtils: garbled answers read as fallbacks; gson writes times as iso text.
+ */
 package eu.mc.sync.rest.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of BatchService: journalled events come back in order after a restart.
+ */
 package eu.mc.sync.logic.services.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of CommandPolicy: whitelist runs only allowed commands and never the denied ones; blacklist
+ * runs all but the denied and off runs nothing.
+ */
 package eu.mc.sync.logic.services.command;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,3 +1,7 @@
+/*
+ * Tests of CommandSignatureCheck: accepts a signed command once then refuses it as replayed;
+ * refuses expired and badly signed commands; remembers accepted nonces across a restart.
+ */
 package eu.mc.sync.logic.services.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

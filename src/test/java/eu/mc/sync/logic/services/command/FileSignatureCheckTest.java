@@ -1,3 +1,7 @@
+/*
+ * Tests of FileSignatureCheck: unsigned request is refused; signed request is served once and only
+ * as signed.
+ */
 package eu.mc.sync.logic.services.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of InternalQuery: tells questions from commands and lists only allowed commands.
+ */
 package eu.mc.sync.logic.services.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of Credentials: redacts tokens and keeps the rest of the line.
+ */
 package eu.mc.sync.logic.services.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

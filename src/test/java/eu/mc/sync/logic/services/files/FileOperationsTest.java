@@ -1,3 +1,9 @@
+/*
+ * Tests of FileOperations: write with stale base is a conflict; secret is masked on read and kept
+ * on write back; paths outside the sandbox or hidden are refused; folder ops list move copy and
+ * delete; patch and upload in pieces; hello and roots show the plugins but not the own folder;
+ * archive is made and read back.
+ */
 package eu.mc.sync.logic.services.files;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of FileService: unsigned request is answered as unsigned.
+ */
 package eu.mc.sync.logic.services.files;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

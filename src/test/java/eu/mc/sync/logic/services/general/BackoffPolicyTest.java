@@ -1,3 +1,6 @@
+/*
+ * Tests of BackoffPolicy: doubles up to the maximum and resets.
+ */
 package eu.mc.sync.logic.services.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

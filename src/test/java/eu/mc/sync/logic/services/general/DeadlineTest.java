@@ -1,3 +1,6 @@
+/*
+ * Tests of Deadline: remaining is capped and never negative; unlimited answers the cap.
+ */
 package eu.mc.sync.logic.services.general;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of RecentIds: records once and forgets the oldest.
+ */
 package eu.mc.sync.logic.services.general;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,3 +1,6 @@
+/*
+ * Tests of Worker: refuses when full or shut down.
+ */
 package eu.mc.sync.logic.services.general;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;

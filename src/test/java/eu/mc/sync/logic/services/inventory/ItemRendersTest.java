@@ -1,3 +1,6 @@
+/*
+ * Tests of ItemRenders: only an installed ready renderer is handed out.
+ */
 package eu.mc.sync.logic.services.inventory;
 
 import org.junit.jupiter.api.Test;

@@ -1,3 +1,7 @@
+/*
+ * Tests of BlockShapes: ids lose namespace and properties; only blocks filling their cube are
+ * closed.
+ */
 package eu.mc.sync.logic.services.scene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of Box: bounds are inclusive; heights clamp to the world whose top is exclusive; boxes
+ * combine and measure their distance; json round trips and rejects unusable corners.
+ */
 package eu.mc.sync.logic.services.timelapse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of ChunkKey: text survives a round trip even with separators in the world name; unreadable
+ * text gives null.
+ */
 package eu.mc.sync.logic.services.timelapse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

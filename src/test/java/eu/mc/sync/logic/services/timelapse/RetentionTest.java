@@ -1,3 +1,6 @@
+/*
+ * Tests of Retention: drops every other entry of the older half only.
+ */
 package eu.mc.sync.logic.services.timelapse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

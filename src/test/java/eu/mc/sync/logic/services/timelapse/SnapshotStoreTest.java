@@ -1,3 +1,8 @@
+/*
+ * Tests of SnapshotStore: saved snapshot reads back with the same blocks; unchanged snapshot
+ * repeats the file; bundle written and opened gives the same world; version one bundle opens as the
+ * same world; count retention thins the older half.
+ */
 package eu.mc.sync.logic.services.timelapse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of TimelapseRender: area is captured again after more blocks and lists two snapshots;
+ * preview shows the placed blocks; gif job finishes and its result is fetched.
+ */
 package eu.mc.sync.logic.services.timelapse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of IceCandidates: only public candidates are kept.
+ */
 package eu.mc.sync.logic.services.files.rtc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

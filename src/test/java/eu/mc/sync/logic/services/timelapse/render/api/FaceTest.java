@@ -1,3 +1,6 @@
+/*
+ * Tests of Face: face order matches the game and opposites pair.
+ */
 package eu.mc.sync.logic.services.timelapse.render.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of Json: flags accept numbers and booleans; missing null or wrong values give the fallback;
+ * triples fill missing elements.
+ */
 package eu.mc.sync.logic.services.timelapse.render.api;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

@@ -1,3 +1,8 @@
+/*
+ * Tests of Encoder: gif loops forever keeps one bit alpha and carries the delay remainder; opaque
+ * gif has no transparent entry; apng holds three frames each decodable; zip stores one png per shot
+ * and the manifest last; sheet tiles the shots in order.
+ */
 package eu.mc.sync.logic.services.timelapse.render.encode;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of ItemIconRenderer: installed renderer serves a picture of a block entity item.
+ */
 package eu.mc.sync.logic.services.timelapse.render.item;
 
 import eu.mc.sync.logic.services.inventory.ItemRenders;

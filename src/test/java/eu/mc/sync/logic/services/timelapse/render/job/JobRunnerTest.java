@@ -1,3 +1,7 @@
+/*
+ * Tests of JobRunner: status follows the job from queued to done; memory failure waits for a retry
+ * but too large fails at once.
+ */
 package eu.mc.sync.logic.services.timelapse.render.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,6 @@
+/*
+ * Tests of MctmWriter: quads come in layer order with their textures placed in the atlas.
+ */
 package eu.mc.sync.logic.services.timelapse.render.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,7 @@
+/*
+ * Tests of Previews: a slow look goes on after the wait and is rendered once; only a look that
+ * never fits is rejected for good.
+ */
 package eu.mc.sync.logic.services.timelapse.render.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

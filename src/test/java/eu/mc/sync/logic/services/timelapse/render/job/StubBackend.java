@@ -1,3 +1,6 @@
+/*
+ * Test support for the job tests: stub backend.
+ */
 package eu.mc.sync.logic.services.timelapse.render.job;
 
 import eu.mc.sync.logic.services.timelapse.render.encode.EncodeException;

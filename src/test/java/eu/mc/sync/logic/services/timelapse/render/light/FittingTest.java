@@ -1,3 +1,7 @@
+/*
+ * Tests of Fitting: perspective dolly stops where the near face fills the margin; orbit axes follow
+ * yaw and pitch.
+ */
 package eu.mc.sync.logic.services.timelapse.render.light;
 
 import org.junit.jupiter.api.Test;

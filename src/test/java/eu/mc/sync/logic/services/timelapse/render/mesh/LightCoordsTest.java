@@ -1,3 +1,7 @@
+/*
+ * Tests of LightCoords: levels come back out of the packed value; corner blend averages each
+ * channel in sixteenths; a dark sample takes the centre instead.
+ */
 package eu.mc.sync.logic.services.timelapse.render.mesh;
 
 import org.junit.jupiter.api.Test;

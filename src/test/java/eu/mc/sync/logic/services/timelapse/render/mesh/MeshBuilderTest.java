@@ -1,3 +1,7 @@
+/*
+ * Tests of MeshBuilder: cube faces against a neighbour are culled; hollow water is filled down to
+ * the captured bed.
+ */
 package eu.mc.sync.logic.services.timelapse.render.mesh;
 
 import eu.mc.sync.logic.services.timelapse.Box;

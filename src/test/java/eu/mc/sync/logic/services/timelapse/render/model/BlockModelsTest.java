@@ -1,3 +1,7 @@
+/*
+ * Tests of BlockModels: variant turns move the model where the blockstate says; quarter turns are
+ * exact and compose as rotations.
+ */
 package eu.mc.sync.logic.services.timelapse.render.model;
 
 import eu.mc.sync.logic.services.timelapse.render.api.BakedQuad;

@@ -1,3 +1,7 @@
+/*
+ * Tests of ModelDrawer: parts land where their pivot and rotation put them; quaternions axis angles
+ * and rows agree with the euler turns; mirroring is seen and pop restores.
+ */
 package eu.mc.sync.logic.services.timelapse.render.part;
 
 import com.google.gson.JsonObject;

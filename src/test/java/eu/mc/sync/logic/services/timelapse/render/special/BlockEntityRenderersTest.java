@@ -1,3 +1,8 @@
+/*
+ * Tests of BlockEntityRenderers: chest draws its layer under the dumped column major transform;
+ * chest item draws through its special model; signs draw their board and only standing ones their
+ * stick.
+ */
 package eu.mc.sync.logic.services.timelapse.render.special;
 
 import com.google.gson.JsonObject;

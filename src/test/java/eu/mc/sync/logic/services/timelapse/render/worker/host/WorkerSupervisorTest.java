@@ -1,3 +1,6 @@
+/*
+ * Tests of WorkerSupervisor: the worker says hello gets ready and tells why a look cannot be made.
+ */
 package eu.mc.sync.logic.services.timelapse.render.worker.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
