@@ -1,10 +1,10 @@
 /*
  * Stand-in for the server's command map: the plug-ins' commands from their plugin.yml, and a few
- * of the game's own commands (say, tellraw, list, save-all, ban, pardon, op, deop, stop), each
- * known under its plain name and, like the game's, under the "minecraft:" namespace too. As in
- * the game, what a game command answers the console goes to the server log ("Minecraft" logger),
- * while players get it as a message; tellraw answers nothing on success. getKnownCommands is what
- * CraftBukkit offers the plug-ins that list commands.
+ * of the game's own commands (say, tellraw, list, save-all, ban, pardon, op, deop, fill, tick
+ * sprint, stop), each known under its plain name and, like the game's, under the "minecraft:"
+ * namespace too. As in the game, what a game command answers the console goes to the server log
+ * ("Minecraft" logger), while players get it as a message; tellraw answers nothing on success.
+ * getKnownCommands is what CraftBukkit offers the plug-ins that list commands.
  */
 package standin.server;
 
@@ -42,7 +42,8 @@ final class Commands implements CommandMap {
 
     Commands(StandInServer server) {
         this.server = server;
-        for (String name : List.of("say", "tellraw", "list", "save-all", "ban", "pardon", "op", "deop", "stop")) {
+        for (String name : List.of("say", "tellraw", "list", "save-all", "ban", "pardon", "op", "deop", "fill", "tick",
+                "stop")) {
             Command command = new Vanilla(name);
             known.put(name, command);
             known.put("minecraft:" + name, command);
@@ -130,6 +131,10 @@ final class Commands implements CommandMap {
                 case "pardon" -> answer(sender, args.length == 0 ? "Usage: /pardon <player>" : server.pardon(args[0]));
                 case "op", "deop" -> answer(sender, args.length == 0 ? "Usage: /" + getName() + " <player>"
                         : server.op(args[0], getName().equals("op")));
+                case "fill" -> answer(sender, args.length != 7
+                        ? "Usage: /fill <x1> <y1> <z1> <x2> <y2> <z2> <block>" : fill(args));
+                case "tick" -> answer(sender, args.length != 2 || !args[0].equals("sprint")
+                        ? "Usage: /tick sprint <ticks>" : sprint(args[1]));
                 case "stop" -> {
                     answer(sender, "Stopping the server");
                     server.stopSoon();
@@ -144,6 +149,31 @@ final class Commands implements CommandMap {
         @Override
         public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
             return null;
+        }
+
+        private String fill(String[] args) {
+            int[] corners = new int[6];
+            for (int i = 0; i < 6; i++) {
+                try {
+                    corners[i] = Integer.parseInt(args[i]);
+                } catch (NumberFormatException e) {
+                    return "Expected whole number coordinates: " + args[i];
+                }
+            }
+            try {
+                return server.fill(corners[0], corners[1], corners[2], corners[3], corners[4], corners[5], args[6]);
+            } catch (IllegalArgumentException e) {
+                return "Unknown block type: " + args[6];
+            }
+        }
+
+        private String sprint(String ticks) {
+            try {
+                long count = Long.parseLong(ticks);
+                return count < 1 ? "Usage: /tick sprint <ticks>" : server.sprint(count);
+            } catch (NumberFormatException e) {
+                return "Expected a number of ticks: " + ticks;
+            }
         }
 
         /** The console's answer goes to the log, a player's to the player. */

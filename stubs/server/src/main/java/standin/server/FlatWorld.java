@@ -2,9 +2,11 @@
  * Stand-in for a loaded world: a superflat overworld (bedrock at the bottom, two layers of dirt,
  * grass on top, air above) plus every block placed since the start, kept in memory. Chunks count
  * as loaded within two chunks of the spawn or of a player in the world; reading a block of any
- * other chunk loads nothing. Chunk snapshots copy the placed blocks, so they stay as they were
- * when taken. save writes the loaded chunks and every chunk with a placed block as region files
- * under the world folder through RegionWriter, as the game does on save-all.
+ * other chunk loads nothing. As in the game, each tick counts for the chunk every player in the
+ * world stands in as inhabited time (advance runs many ticks at once, for tick sprint). Chunk
+ * snapshots copy the placed blocks, so they stay as they were when taken. save writes the loaded
+ * chunks, every chunk with a placed block and every chunk players stayed in as region files under
+ * the world folder through RegionWriter, as the game does on save-all.
  */
 package standin.server;
 
@@ -46,6 +48,8 @@ final class FlatWorld implements World {
     private final File folder;
     /** Placed blocks by packed position. */
     private final Map<Long, String> placed = new ConcurrentHashMap<>();
+    /** Ticks players spent in each chunk (the game's InhabitedTime) by chunk key. */
+    private final Map<Long, Long> inhabited = new ConcurrentHashMap<>();
     private volatile long time;
 
     FlatWorld(StandInServer server, String name, File folder) {
@@ -81,7 +85,21 @@ final class FlatWorld implements World {
     }
 
     void tick() {
-        time++;
+        advance(1);
+    }
+
+    /**
+     * Runs {@code ticks} ticks' worth of world time at once: the chunk each player in the world
+     * stands in counts them as inhabited time.
+     */
+    void advance(long ticks) {
+        time += ticks;
+        for (Player player : server.getOnlinePlayers()) {
+            if (player.getWorld() == this) {
+                Location at = player.getLocation();
+                inhabited.merge(chunkKey(at.getBlockX() >> 4, at.getBlockZ() >> 4), ticks, Long::sum);
+            }
+        }
     }
 
     private static long pos(int x, int y, int z) {
@@ -92,9 +110,10 @@ final class FlatWorld implements World {
         return ((long) cx << 32) | (cz & 0xFFFFFFFFL);
     }
 
-    /** Writes the loaded chunks and those with placed blocks as region files. */
+    /** Writes the loaded chunks and those with placed blocks or inhabited time as region files. */
     void save() throws IOException {
         Set<Long> chunks = new LinkedHashSet<>(loadedChunkKeys());
+        chunks.addAll(inhabited.keySet());
         for (long position : placed.keySet()) {
             int x = (int) (position >> 38) << 6 >> 6;
             int z = (int) ((position >> 12) & 0x3FFFFFF) << 6 >> 6;
@@ -106,7 +125,7 @@ final class FlatWorld implements World {
             int baseZ = (int) key << 4;
             columns.put(key, (x, y, z) -> stateAt(baseX + x, y, baseZ + z));
         }
-        RegionWriter.write(new File(folder, "region"), columns, MIN_Y, MAX_Y);
+        RegionWriter.write(new File(folder, "region"), columns, inhabited, MIN_Y, MAX_Y);
     }
 
     private Set<Long> loadedChunkKeys() {

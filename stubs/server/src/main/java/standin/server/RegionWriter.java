@@ -2,8 +2,8 @@
  * Stand-in for the Minecraft server's chunk storage: writes a world's chunks as region files
  * (r.X.Z.mca under <world>/region) the way the game stores them, so the plug-in's region readers
  * have real files to read. Each chunk is a tag tree (DataVersion, Status minecraft:full, xPos, zPos,
- * sections with a block palette and packed block indexes, and plains biomes), zlib-compressed into
- * whole 4096-byte sectors behind the region's location and timestamp tables.
+ * InhabitedTime, sections with a block palette and packed block indexes, and plains biomes),
+ * zlib-compressed into whole 4096-byte sectors behind the region's location and timestamp tables.
  */
 package standin.server;
 
@@ -38,9 +38,11 @@ final class RegionWriter {
 
     /**
      * Writes the given chunks into the region files under {@code regionFolder}, keeping chunks
-     * already stored there that are not given.
+     * already stored there that are not given. {@code inhabited} holds the ticks players spent in
+     * each chunk by the same key (none for a chunk not in it).
      */
-    static void write(File regionFolder, Map<Long, Column> chunks, int minY, int maxY) throws IOException {
+    static void write(File regionFolder, Map<Long, Column> chunks, Map<Long, Long> inhabited, int minY, int maxY)
+            throws IOException {
         Files.createDirectories(regionFolder.toPath());
         Map<Long, Map<Integer, byte[]>> byRegion = new TreeMap<>();
         for (Map.Entry<Long, Column> chunk : chunks.entrySet()) {
@@ -48,7 +50,8 @@ final class RegionWriter {
             int cz = (int) (long) chunk.getKey();
             long region = ((long) (cx >> 5) << 32) | ((cz >> 5) & 0xFFFFFFFFL);
             byRegion.computeIfAbsent(region, k -> new HashMap<>())
-                .put((cx & 31) + (cz & 31) * 32, zlib(chunkTags(cx, cz, chunk.getValue(), minY, maxY)));
+                .put((cx & 31) + (cz & 31) * 32, zlib(chunkTags(cx, cz, chunk.getValue(),
+                        inhabited.getOrDefault(chunk.getKey(), 0L), minY, maxY)));
         }
         int now = (int) (System.currentTimeMillis() / 1000);
         for (Map.Entry<Long, Map<Integer, byte[]>> region : byRegion.entrySet()) {
@@ -113,7 +116,7 @@ final class RegionWriter {
         Files.move(part.toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
-    private static Map<String, Object> chunkTags(int cx, int cz, Column column, int minY, int maxY) {
+    private static Map<String, Object> chunkTags(int cx, int cz, Column column, long inhabitedTime, int minY, int maxY) {
         Map<String, Object> root = new LinkedHashMap<>();
         root.put("DataVersion", DATA_VERSION);
         root.put("xPos", cx);
@@ -121,7 +124,7 @@ final class RegionWriter {
         root.put("yPos", minY >> 4);
         root.put("Status", "minecraft:full");
         root.put("LastUpdate", 0L);
-        root.put("InhabitedTime", 0L);
+        root.put("InhabitedTime", inhabitedTime);
         List<Object> sections = new ArrayList<>();
         for (int sy = minY >> 4; sy <= (maxY - 1) >> 4; sy++) {
             sections.add(section(column, sy));

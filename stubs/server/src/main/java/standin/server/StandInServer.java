@@ -7,8 +7,8 @@
  * commands and plug-in commands, or make the things happen that players would: joining (with the
  * asynchronous pre-login first, which a plug-in may refuse), chatting (asynchronously, as Bukkit
  * does), dying, earning an advancement, moving, placing a block, leaving, their client mod saying
- * hello; bans, pardons and saves are the game's own commands. Everything printed goes to the
- * output stream and is kept in memory for tests to wait on.
+ * hello; bans, pardons, saves, fills and tick sprints are the game's own commands. Everything
+ * printed goes to the output stream and is kept in memory for tests to wait on.
  */
 package standin.server;
 
@@ -96,6 +96,9 @@ public final class StandInServer implements Server {
               mod <player> <feature,...>          the player's client mod says hello (features: chat, emojis)
               group <player> <group...>           sets the player's groups (LuckPerms or Vault stand-in)
               as <player> <command...>            runs a command as the player
+              fill <x1> <y1> <z1> <x2> <y2> <z2> <block>   fills the box with the block (at most 32768 blocks)
+              tick sprint <ticks>                 runs that many ticks of world time at once; each player's
+                                                  chunk counts them as inhabited time (1200 ticks a minute)
               ban <player> [reason...] | pardon <player> | op <player> | list | save-all | say <text...>
               stop""";
 
@@ -521,6 +524,32 @@ public final class StandInServer implements Server {
         }
         player.setOp(op);
         return op ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator";
+    }
+
+    /** The game's fill: sets every block of the box between the corners, at most 32768 of them. */
+    String fill(int x1, int y1, int z1, int x2, int y2, int z2, String block) {
+        String state = createBlockData(block).getAsString();
+        long count = (Math.abs((long) x2 - x1) + 1) * (Math.abs((long) y2 - y1) + 1) * (Math.abs((long) z2 - z1) + 1);
+        if (count > 32768) {
+            return "Too many blocks in the specified area (maximum 32768, specified " + count + ")";
+        }
+        if (Math.min(y1, y2) < FlatWorld.MIN_Y || Math.max(y1, y2) >= FlatWorld.MAX_Y) {
+            return "That position is out of this world!";
+        }
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {
+            for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
+                for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++) {
+                    world.place(x, y, z, state);
+                }
+            }
+        }
+        return "Successfully filled " + count + " block(s)";
+    }
+
+    /** The game's tick sprint, done at once: the world's time and the players' inhabited time move on. */
+    String sprint(long ticks) {
+        world.advance(ticks);
+        return "Sprint completed: " + ticks + " ticks";
     }
 
     boolean saveWorlds() {

@@ -8,8 +8,9 @@
  * service, "file" (a relayed file request, its frame inline or left at the relay) to the file
  * service, and "skipped" (events the backend could not replay) to the cursor's count. A handler's
  * failure is logged and the stream goes on; the cursor moves past the event either way, so one bad
- * event is not replayed forever. close may come from any thread: it disconnects the connection,
- * which ends a blocked read.
+ * event is not replayed forever. close may come from any thread and returns at once: disconnecting
+ * waits until a blocked read lets go of the stream (at the next heartbeat), so it runs on a thread
+ * of its own, and the reader stops at that next line.
  */
 package eu.mc.sync.rest.stream;
 
@@ -19,6 +20,7 @@ import com.google.gson.JsonObject;
 import eu.mc.sync.logic.model.rest.ServerCommandTO;
 import eu.mc.sync.logic.services.command.RemoteCommandService;
 import eu.mc.sync.logic.services.files.FileService;
+import eu.mc.sync.logic.services.general.DaemonThreads;
 import eu.mc.sync.logic.services.message.DiscordMessageDispatcher;
 import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.service.ApiErrorState;
@@ -224,7 +226,9 @@ public final class StreamSession {
         if (closed.compareAndSet(false, true)) {
             HttpURLConnection open = connection;
             if (open != null) {
-                open.disconnect();
+                // The stream's reader holds it until its read returns; waiting for that here would
+                // hold up whoever closes (the server's shutdown) until the next heartbeat.
+                DaemonThreads.thread("stream-close", open::disconnect).start();
             }
         }
     }
