@@ -7,6 +7,7 @@
  */
 package eu.mc.sync.bukkit.compat;
 
+import eu.mc.sync.bukkit.BukkitReflection;
 import eu.mc.sync.logic.McSyncCommon;
 import eu.mc.sync.logic.model.chat.ChatEvent;
 
@@ -183,7 +184,8 @@ public final class BukkitCompat {
             if (components == null) return false;
             try {
                 Object handle = spigot.invoke(player);
-                Method send = handle.getClass().getMethod("sendMessage", components.getClass());
+                // CraftBukkit's Spigot handle is an anonymous class, callable only through its public type.
+                Method send = BukkitReflection.publicMethod(handle.getClass(), "sendMessage", components.getClass());
                 send.invoke(handle, components);
                 return true;
             } catch (ReflectiveOperationException | RuntimeException e) {
