@@ -83,10 +83,12 @@ final class Scheduler implements BukkitScheduler {
     private void loop() {
         long next = System.nanoTime();
         while (running) {
+            long start = System.nanoTime();
             for (Task task; (task = queue.poll()) != null; ) {
                 task.runNow();
             }
             server.tick();
+            server.getServer().ticked(start, System.nanoTime() - start);
             next += TICK_NANOS;
             long wait = next - System.nanoTime();
             if (wait > 0) {

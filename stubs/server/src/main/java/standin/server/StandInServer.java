@@ -110,6 +110,7 @@ public final class StandInServer implements Server {
     private final PrintStream out;
     private final List<String> printed = new CopyOnWriteArrayList<>();
     private final Scheduler scheduler = new Scheduler(this);
+    private final GameServer game = new GameServer();
     private final Plugins plugins = new Plugins(this);
     private final Commands commands = new Commands(this);
     private final Ranks ranks = new Ranks(this);
@@ -749,6 +750,11 @@ public final class StandInServer implements Server {
     @Override
     public String getBukkitVersion() {
         return bukkitVersion;
+    }
+
+    /** The game server behind this one, with its tick figures (CraftServer has the same). */
+    public GameServer getServer() {
+        return game;
     }
 
     @Override
