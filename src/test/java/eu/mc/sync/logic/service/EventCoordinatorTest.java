@@ -20,10 +20,9 @@ import eu.mc.sync.logic.services.general.Deadline;
 import eu.mc.sync.logic.services.interaction.InteractionService;
 import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.DiscordApi;
+import eu.mc.sync.rest.service.LocalPlatform;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,32 +50,14 @@ class EventCoordinatorTest {
     }
 
     private PlatformAdapter platform(String apiUrl) {
-        InvocationHandler handler = (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getApiToken":
-                    return "token";
-                case "apiUrl":
-                    return apiUrl;
-                case "queueDirectory":
-                case "dataDirectory":
-                    return folder;
-                case "getQueueSettings":
-                    return QueueSettings.defaults();
-                case "isVanished":
-                    return "Ghost".equals(args[0]);
-                case "playerContext":
-                    return Map.of("uuid", "0f1e2d3c-0000-0000-0000-000000000001", "world", "world");
-                default:
-                    if (method.isDefault()) {
-                        return InvocationHandler.invokeDefault(proxy, method, args);
-                    }
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? (Object) false : type == int.class ? (Object) 0
-                            : type == long.class ? (Object) 0L : null;
-            }
-        };
-        return (PlatformAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {PlatformAdapter.class}, handler);
+        return LocalPlatform.of(Map.of(
+                "getApiToken", args -> "token",
+                "apiUrl", args -> apiUrl,
+                "queueDirectory", args -> folder,
+                "dataDirectory", args -> folder,
+                "getQueueSettings", args -> QueueSettings.defaults(),
+                "isVanished", args -> "Ghost".equals(args[0]),
+                "playerContext", args -> Map.of("uuid", "0f1e2d3c-0000-0000-0000-000000000001", "world", "world")));
     }
 
     @Test

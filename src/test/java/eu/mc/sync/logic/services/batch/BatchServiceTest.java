@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import eu.mc.sync.logic.model.rest.InteractionTO;
 import eu.mc.sync.platform.PlatformAdapter;
+import eu.mc.sync.rest.service.LocalPlatform;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,7 +25,7 @@ class BatchServiceTest {
 
     @Test
     void journalledEventsComeBackInOrderAfterARestart() {
-        PlatformAdapter platform = platform();
+        PlatformAdapter platform = LocalPlatform.of(Map.of("getApiToken", args -> "token"));
         BatchService before = new BatchService(null, platform, QueueSettings.defaults(), queue, false);
         before.queueInteraction(new InteractionTO("Steve", ZonedDateTime.now(), "message", "first"));
         before.queueInteraction(new InteractionTO("Alex", ZonedDateTime.now(), "message", "second"));
@@ -40,24 +40,5 @@ class BatchServiceTest {
         assertEquals(List.of("first", "second"), restored);
         assertEquals(2, after.queuedEvents());
         after.journalForTest().close(2000);
-    }
-
-    /** A platform with a token whose other answers are defaults. */
-    private static PlatformAdapter platform() {
-        InvocationHandler answers = (proxy, method, args) -> {
-            if (method.isDefault()) {
-                return InvocationHandler.invokeDefault(proxy, method, args);
-            }
-            if (method.getName().equals("getApiToken")) {
-                return "token";
-            }
-            Class<?> type = method.getReturnType();
-            if (type == boolean.class) {
-                return false;
-            }
-            return type == long.class ? (Object) 0L : type == int.class ? (Object) 0 : null;
-        };
-        return (PlatformAdapter) Proxy.newProxyInstance(PlatformAdapter.class.getClassLoader(),
-                new Class<?>[] { PlatformAdapter.class }, answers);
     }
 }
