@@ -5,7 +5,8 @@
  * rest.service and rest.stream classes use, and does the work for real: it stores and prints what
  * the plug-in sends (interaction batches, live console lines, command catalogue pages, command
  * results, file answers), hands out an API token for a connect code it was told, serves an invite,
- * an emoji list and the update catalogue, and plays the bot through lines typed on standard input
+ * an emoji list and the update catalogue, answers the link gate from the players linked with a
+ * link code it was told, and plays the bot through lines typed on standard input
  * (see BotConsole). Everything it keeps goes to the data folder (default ./backend-data).
  * One source file, the JDK and Gson only, so it runs without a build (JDK 17 or newer):
  *
@@ -93,6 +94,11 @@ public final class BackendStandIn {
     private final Map<String, Integer> answers = new ConcurrentHashMap<>();
     /** The open stream of each token: a server has one, a new one replaces the old. */
     final Map<String, EventLog.Position> streams = new ConcurrentHashMap<>();
+
+    /** Link codes told on the console, each good once; the players linked with one (UUIDs); whether the gate is on. */
+    final Set<String> linkCodes = ConcurrentHashMap.newKeySet();
+    private final Set<String> linked = ConcurrentHashMap.newKeySet();
+    volatile boolean gate;
 
     /** Invite (null url = off), emoji list and releases; changed from the console. */
     volatile String inviteUrl = "https://discord.gg/stand-in";
@@ -207,12 +213,7 @@ public final class BackendStandIn {
             String route = method + " " + path;
             switch (route) {
                 case "GET /api/v1/discord-invite" -> invite(exchange);
-                case "GET /api/v1/link-gate" -> {
-                    // The link gate: this stand-in keeps nobody out.
-                    JsonObject json = new JsonObject();
-                    json.addProperty("allowed", true);
-                    send(exchange, 200, json);
-                }
+                case "GET /api/v1/link-gate" -> linkGate(exchange);
                 case "GET /api/v1/emojis" -> emojis(exchange);
                 case "POST /api/v1/interactions" -> interactions(exchange);
                 case "POST /api/v1/console" -> console(exchange);
@@ -299,6 +300,27 @@ public final class BackendStandIn {
         send(exchange, 200, json);
     }
 
+    /** Whether the player in ?uuid=...&name=... may play: always while the gate is off, else once linked. */
+    private void linkGate(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String part : raw == null ? new String[0] : raw.split("&")) {
+            int equals = part.indexOf('=');
+            if (equals > 0) {
+                query.put(part.substring(0, equals), URLDecoder.decode(part.substring(equals + 1), StandardCharsets.UTF_8));
+            }
+        }
+        boolean allowed = !gate || linked.contains(query.getOrDefault("uuid", ""));
+        print("[link-gate] " + query.get("name") + (allowed ? " let in" : " kept out: not linked"));
+        JsonObject json = new JsonObject();
+        json.addProperty("allowed", allowed);
+        if (!allowed) {
+            json.addProperty("message", "Link your Minecraft account with Discord first (/mcsync link <code>,"
+                    + " with the code the bot gives you).");
+        }
+        send(exchange, 200, json);
+    }
+
     /** The emoji list with an ETag; a matching If-None-Match gets 304. */
     private void emojis(HttpExchange exchange) throws IOException {
         JsonObject json = new JsonObject();
@@ -341,11 +363,24 @@ public final class BackendStandIn {
             }
             JsonObject meta = item.has("meta") ? item.getAsJsonObject("meta") : new JsonObject();
             print("[event" + ref + "] " + type + " " + user + ": " + message + (meta.size() == 0 ? "" : " " + meta));
+            if ("link_request".equals(type)) {
+                link(user, text(meta, "uuid"), message);
+            }
             lines.append(gson.toJson(item)).append('\n');
         }
         append("interactions.jsonl", lines.toString());
         print("[batch] " + batchId + ": " + list.size() + " events stored");
         send(exchange, 200, answer);
+    }
+
+    /** A player's link request: a link code told on the console links the player's UUID, once. */
+    private void link(String player, String uuid, String code) {
+        if (uuid == null || code == null || !linkCodes.remove(code)) {
+            print("[link] " + player + " not linked: unknown link code " + code);
+            return;
+        }
+        linked.add(uuid);
+        print("[link] " + player + " (" + uuid + ") linked");
     }
 
     private void console(HttpExchange exchange) throws IOException {
@@ -442,6 +477,8 @@ public final class BackendStandIn {
         exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
         exchange.getResponseHeaders().set("Cache-Control", "no-cache");
         exchange.sendResponseHeaders(200, 0);
+        // The headers go out now, not with the first event or heartbeat: the plug-in counts the stream open from them.
+        exchange.getResponseBody().flush();
         // A stream left over from before (its connection died unnoticed) must not take events any more.
         EventLog.Position replaced = streams.put(token, position);
         if (replaced != null) {
@@ -858,6 +895,9 @@ public final class BackendStandIn {
                                                     or file write {"path":"a.txt","base":""} @local.txt
                                                     or file timelapse.snapshots {}; header defaults: grant write, user stand-in
                   code <code>                       accept this connect code once (/mcsync connect <code>)
+                  link <code>                       accept this link code once (/mcsync link <code> in the game
+                                                    links the player)
+                  gate on|off                       with the gate on, only linked players may log in (off at start)
                   invite <url> [text...] | invite off
                   emoji <name> <id> [animated]      add an emoji to the list
                   release <version> [mc-version...] add a release to the update catalogue
@@ -910,12 +950,23 @@ public final class BackendStandIn {
                     backend.codes.add(require(rest, "code <code>"));
                     backend.print("Connect code " + rest + " accepted once.");
                 }
+                case "link" -> {
+                    backend.linkCodes.add(require(rest, "link <code>"));
+                    backend.print("Link code " + rest + " accepted once.");
+                }
+                case "gate" -> {
+                    if (!rest.matches("on|off")) {
+                        throw new IllegalArgumentException("Usage: gate on|off");
+                    }
+                    backend.gate = rest.equals("on");
+                    backend.print("Link gate " + (backend.gate ? "on: only linked players may log in." : "off."));
+                }
                 case "invite" -> {
-                    String[] parts = split(rest, 1, "invite <url> [text...] | invite off");
+                    String[] parts = require(rest, "invite <url> [text...] | invite off").split("\\s+", 2);
                     backend.inviteUrl = parts[0].equals("off") ? null : parts[0];
-                    String[] more = rest.split("\\s+", 2);
-                    backend.inviteText = more.length > 1 ? more[1] : null;
-                    backend.print(backend.inviteUrl == null ? "Invite off." : "Invite " + backend.inviteUrl);
+                    backend.inviteText = parts.length > 1 ? parts[1] : null;
+                    backend.print(backend.inviteUrl == null ? "Invite off." : "Invite " + backend.inviteUrl
+                            + (backend.inviteText == null ? "" : " with the text: " + backend.inviteText));
                 }
                 case "emoji" -> {
                     String[] parts = split(rest, 2, "emoji <name> <id> [animated]");

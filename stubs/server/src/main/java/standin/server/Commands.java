@@ -1,7 +1,7 @@
 /*
  * Stand-in for the server's command map: the plug-ins' commands from their plugin.yml, and a few
- * of the game's own commands (say, tellraw, list, save-all, ban, pardon, op, deop, fill, tick
- * sprint, stop), each known under its plain name and, like the game's, under the "minecraft:"
+ * of the game's own commands (say, tellraw, list, save-all, ban, pardon, op, deop, whitelist, give,
+ * fill, tick sprint, stop), each known under its plain name and, like the game's, under the "minecraft:"
  * namespace too. As in the game, what a game command answers the console goes to the server log
  * ("Minecraft" logger), while players get it as a message; tellraw answers nothing on success.
  * getKnownCommands is what CraftBukkit offers the plug-ins that list commands.
@@ -42,8 +42,8 @@ final class Commands implements CommandMap {
 
     Commands(StandInServer server) {
         this.server = server;
-        for (String name : List.of("say", "tellraw", "list", "save-all", "ban", "pardon", "op", "deop", "fill", "tick",
-                "stop")) {
+        for (String name : List.of("say", "tellraw", "list", "save-all", "ban", "pardon", "op", "deop", "whitelist",
+                "give", "fill", "tick", "stop")) {
             Command command = new Vanilla(name);
             known.put(name, command);
             known.put("minecraft:" + name, command);
@@ -131,6 +131,10 @@ final class Commands implements CommandMap {
                 case "pardon" -> answer(sender, args.length == 0 ? "Usage: /pardon <player>" : server.pardon(args[0]));
                 case "op", "deop" -> answer(sender, args.length == 0 ? "Usage: /" + getName() + " <player>"
                         : server.op(args[0], getName().equals("op")));
+                case "whitelist" -> answer(sender, args.length != 2 || !args[0].matches("add|remove")
+                        ? "Usage: /whitelist add|remove <player>" : server.whitelist(args[0], args[1]));
+                case "give" -> answer(sender, args.length < 2 || args.length > 3
+                        ? "Usage: /give <player> <item> [count]" : give(args));
                 case "fill" -> answer(sender, args.length != 7
                         ? "Usage: /fill <x1> <y1> <z1> <x2> <y2> <z2> <block>" : fill(args));
                 case "tick" -> answer(sender, args.length != 2 || !args[0].equals("sprint")
@@ -164,6 +168,15 @@ final class Commands implements CommandMap {
                 return server.fill(corners[0], corners[1], corners[2], corners[3], corners[4], corners[5], args[6]);
             } catch (IllegalArgumentException e) {
                 return "Unknown block type: " + args[6];
+            }
+        }
+
+        private String give(String[] args) {
+            try {
+                int count = args.length > 2 ? Integer.parseInt(args[2]) : 1;
+                return count < 1 ? "Usage: /give <player> <item> [count]" : server.give(args[0], args[1], count);
+            } catch (NumberFormatException e) {
+                return "Expected a whole number: " + args[2];
             }
         }
 

@@ -7,6 +7,7 @@
  *
  *   standin.server.Main [--dir run] [--plugin target/mc-sync-1.0.0.jar] [--api-url http://127.0.0.1:8765]
  *                       [--classpath backend-data/keys] [--version 26.1-R0.1-SNAPSHOT] [--ranks luckperms|vault]
+ *                       [--bans advancedban]
  */
 package standin.server;
 
@@ -41,6 +42,7 @@ public final class Main {
         String apiUrl = null;
         String version = "26.1-R0.1-SNAPSHOT";
         String ranks = null;
+        String bans = null;
         List<File> extra = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -54,13 +56,14 @@ public final class Main {
                 }
                 case "--version" -> version = args[i + 1];
                 case "--ranks" -> ranks = args[i + 1];
+                case "--bans" -> bans = args[i + 1];
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         String name = prepare(dir, plugin, apiUrl);
         StandInServer server = new StandInServer(dir, version, System.out);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "Server shutdown"));
-        server.start(extra, ranks);
+        server.start(extra, ranks, bans);
         if (name == null) {
             server.print("No plug-in in " + new File(dir, "plugins") + " (give --plugin <jar>)");
         }

@@ -12,7 +12,6 @@
  */
 package standin.server;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
-import java.util.logging.Logger;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
@@ -36,11 +34,7 @@ import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.types.InheritanceNode;
 import net.milkbowl.vault.permission.Permission;
 
-import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 /**
  * The installed rank plug-in stand-in and the groups it knows.
@@ -65,11 +59,11 @@ final class Ranks {
         installed = kind.toLowerCase(Locale.ROOT);
         switch (installed) {
             case "luckperms" -> {
-                server.plugins().add(new RankPlugin("LuckPerms"));
+                server.plugins().add(new StandInPlugin(server, "LuckPerms"));
                 registerLuckPerms(luckPerms());
             }
             case "vault" -> {
-                RankPlugin vault = new RankPlugin("Vault");
+                StandInPlugin vault = new StandInPlugin(server, "Vault");
                 server.plugins().add(vault);
                 server.plugins().register(Permission.class, new Groups(), vault);
             }
@@ -244,46 +238,6 @@ final class Ranks {
         public String getPrimaryGroup(Player player) {
             List<String> all = groupsOf(player.getName());
             return all.isEmpty() ? null : all.get(0);
-        }
-    }
-
-    /** The rank plug-in itself, as other plug-ins look it up by name. */
-    private final class RankPlugin implements Plugin {
-        private final String name;
-        private final FileConfiguration config = new YamlConfiguration();
-
-        RankPlugin(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public Server getServer() {
-            return server;
-        }
-
-        @Override
-        public Logger getLogger() {
-            return Logger.getLogger(name);
-        }
-
-        @Override
-        public File getDataFolder() {
-            return new File(new File(server.getDirectory(), "plugins"), name);
-        }
-
-        @Override
-        public FileConfiguration getConfig() {
-            return config;
-        }
-
-        @Override
-        public boolean isEnabled() {
-            return true;
         }
     }
 }

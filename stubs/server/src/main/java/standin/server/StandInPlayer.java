@@ -1,9 +1,10 @@
 /*
  * Stand-in for an online player: a name with its offline-mode UUID, a place in a world, a game
- * mode, health and level, an empty inventory and no metadata. What the server or a plug-in sends
+ * mode, health and level, an inventory filled by the give command and no metadata. What the server or a plug-in sends
  * the player is printed on the console as "[to <name>] <text>" (colour codes removed) and kept, so
- * a test can read it; plug-in messages are printed with their channel and size. Operators hold
- * every permission; others hold those plugin.yml grants everyone by default.
+ * a test can read it; plug-in messages are printed with their channel and size. Operators (the
+ * server keeps them by name) hold every permission; others hold those plugin.yml grants everyone by
+ * default.
  */
 package standin.server;
 
@@ -41,7 +42,6 @@ final class StandInPlayer implements Player {
     private final UUID id;
     private volatile Location location;
     private volatile boolean online = true;
-    private volatile boolean op;
     private volatile EntityDamageEvent lastDamage;
     private volatile Player killer;
     /** Everything the player was sent, as plain text. */
@@ -64,12 +64,13 @@ final class StandInPlayer implements Player {
         location = to;
     }
 
-    void setOp(boolean op) {
-        this.op = op;
-    }
-
     void leave() {
         online = false;
+    }
+
+    /** Adds the items to matching stacks, then to empty main slots; answers how many found no room. */
+    int give(Material type, int count) {
+        return items.add(type, count);
     }
 
     void damaged(EntityDamageEvent.DamageCause cause, Player by) {
@@ -199,7 +200,7 @@ final class StandInPlayer implements Player {
 
     @Override
     public boolean hasPermission(String permission) {
-        return op || server.plugins().byDefault(permission, false);
+        return server.isOp(name) || server.plugins().byDefault(permission, false);
     }
 
     @Override
@@ -211,9 +212,27 @@ final class StandInPlayer implements Player {
                 + new String(message, StandardCharsets.UTF_8));
     }
 
-    /** An empty inventory: the player carries nothing. */
+    /** The inventory: the main slots hold what was given; armour and off hand stay empty. */
     private static final class Items implements PlayerInventory, EntityEquipment {
+        /** A full stack; the stand-in stacks every item type alike. */
+        private static final int STACK = 64;
         private final ItemStack air = new ItemStack(Material.AIR, 0);
+        private final ItemStack[] main = new ItemStack[36];
+
+        synchronized int add(Material type, int count) {
+            int left = count;
+            for (boolean empty : new boolean[] {false, true}) {
+                for (int slot = 0; slot < main.length && left > 0; slot++) {
+                    int held = main[slot] == null ? 0 : main[slot].getAmount();
+                    if (empty ? main[slot] == null : main[slot] != null && main[slot].getType() == type && held < STACK) {
+                        int put = Math.min(left, STACK - held);
+                        main[slot] = new ItemStack(type, held + put);
+                        left -= put;
+                    }
+                }
+            }
+            return left;
+        }
 
         @Override
         public ItemStack[] getContents() {
@@ -225,8 +244,8 @@ final class StandInPlayer implements Player {
         }
 
         @Override
-        public ItemStack[] getStorageContents() {
-            return new ItemStack[36];
+        public synchronized ItemStack[] getStorageContents() {
+            return main.clone();
         }
 
         @Override
@@ -245,8 +264,8 @@ final class StandInPlayer implements Player {
         }
 
         @Override
-        public ItemStack getItemInMainHand() {
-            return air;
+        public synchronized ItemStack getItemInMainHand() {
+            return main[0] == null ? air : main[0];
         }
 
         @Override

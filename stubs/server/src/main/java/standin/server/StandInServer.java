@@ -6,9 +6,11 @@
  * keeps a flat world and the online players. Lines typed on its console (see line) are server
  * commands and plug-in commands, or make the things happen that players would: joining (with the
  * asynchronous pre-login first, which a plug-in may refuse), chatting (asynchronously, as Bukkit
- * does), dying, earning an advancement, moving, placing a block, leaving, their client mod saying
- * hello; bans, pardons, saves, fills and tick sprints are the game's own commands. Everything
- * printed goes to the output stream and is kept in memory for tests to wait on.
+ * does), dying (staying where they died until they respawn), earning an advancement, moving,
+ * placing a block, leaving, their client mod saying hello, asking for tab completion; bans,
+ * pardons, ops (kept for the run), the whitelist, gifts of items, saves, fills and tick sprints are
+ * the game's own commands. Everything printed goes to the output stream and is kept in memory for
+ * tests to wait on.
  */
 package standin.server;
 
@@ -35,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +79,7 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /**
@@ -92,14 +96,22 @@ public final class StandInServer implements Server {
               move <player> <x> <y> <z>           the player moves
               place <player> <block>              a block is placed where the player stands
               place <x> <y> <z> <block>           a block is placed in the world
+              respawn <player>                    the dead player respawns at the spawn (until then they stay
+                                                  where they died)
               quit <player>                       the player leaves
               mod <player> <feature,...>          the player's client mod says hello (features: chat, emojis)
               group <player> <group...>           sets the player's groups (LuckPerms or Vault stand-in)
               as <player> <command...>            runs a command as the player
+              tab <player|console> <command line...>   prints what the command's tab completion offers
+                                                  (end the line with a space to ask for the next word)
+              advancedban ban <player> [reason...] | advancedban unban <player>
+                                                  bans or unbans through the AdvancedBan stand-in (--bans advancedban)
               fill <x1> <y1> <z1> <x2> <y2> <z2> <block>   fills the box with the block (at most 32768 blocks)
               tick sprint <ticks>                 runs that many ticks of world time at once; each player's
                                                   chunk counts them as inhabited time (1200 ticks a minute)
-              ban <player> [reason...] | pardon <player> | op <player> | list | save-all | say <text...>
+              give <player> <item> [count]        puts items into the player's inventory
+              whitelist add|remove <player>       changes the whitelist
+              ban <player> [reason...] | pardon <player> | op <player> | deop <player> | list | save-all | say <text...>
               stop""";
 
     private static final Pattern COLOUR = Pattern.compile("\u00a7[0-9A-Za-z]");
@@ -114,9 +126,13 @@ public final class StandInServer implements Server {
     private final Plugins plugins = new Plugins(this);
     private final Commands commands = new Commands(this);
     private final Ranks ranks = new Ranks(this);
+    private final Bans banStandIn = new Bans(this);
     private final Console console = new Console();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, Ban> bans = new LinkedHashMap<>();
+    /** Operators and whitelisted players by lower-case name, kept for the run as ops.json and whitelist.json keep them. */
+    private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    private final Map<String, OfflinePlayer> whitelist = new LinkedHashMap<>();
     private final FlatWorld world;
     private final Handler logHandler = new ConsoleHandler();
     private final List<Handler> replacedHandlers = new ArrayList<>();
@@ -141,8 +157,9 @@ public final class StandInServer implements Server {
      * loaded with {@code extraClassPath} on its class path, and enabled on the main thread.
      *
      * @param ranksPlugin {@code luckperms}, {@code vault} or null: which rank plug-in stand-in is installed
+     * @param banPlugin   {@code advancedban} or null: which ban plug-in stand-in is installed
      */
-    public void start(List<File> extraClassPath, String ranksPlugin) throws IOException {
+    public void start(List<File> extraClassPath, String ranksPlugin, String banPlugin) throws IOException {
         List<List<File>> jars = new ArrayList<>();
         File[] found = new File(directory, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (found != null) {
@@ -154,11 +171,16 @@ public final class StandInServer implements Server {
                 jars.add(classPath);
             }
         }
-        startWith(jars, ranksPlugin);
+        startWith(jars, ranksPlugin, banPlugin);
     }
 
-    /** Starts with plug-ins given by their class paths (a test passes its class folders). */
+    /** Starts with plug-ins given by their class paths (a test passes its class folders) and no ban plug-in. */
     public void startWith(List<List<File>> pluginClassPaths, String ranksPlugin) throws IOException {
+        startWith(pluginClassPaths, ranksPlugin, null);
+    }
+
+    /** Starts with plug-ins given by their class paths and the named rank and ban plug-in stand-ins (or null). */
+    public void startWith(List<List<File>> pluginClassPaths, String ranksPlugin, String banPlugin) throws IOException {
         Files.createDirectories(new File(directory, "plugins").toPath());
         Logger root = Logger.getLogger("");
         // This console takes the place of the JVM's own, which would print every record again.
@@ -172,6 +194,7 @@ public final class StandInServer implements Server {
         Bukkit.setServer(this);
         Logger.getLogger("Minecraft").info("Starting the stand-in server for Bukkit " + bukkitVersion);
         ranks.install(ranksPlugin);
+        banStandIn.install(banPlugin);
         List<JavaPlugin> loaded = new ArrayList<>();
         for (List<File> classPath : pluginClassPaths) {
             try {
@@ -314,6 +337,18 @@ public final class StandInServer implements Server {
                 case "as" -> {
                     return onMain(() -> command(online(arg(words, 1)), rest(words, 2)));
                 }
+                case "tab" -> {
+                    // The line as typed after the sender, so a trailing space asks for the next word.
+                    String commandLine = line.replaceFirst("^\\s*\\S+\\s+\\S+\\s?/?", "");
+                    return onMain(() -> tab(arg(words, 1).equalsIgnoreCase("console") ? console
+                            : online(words[1]), commandLine));
+                }
+                case "respawn" -> {
+                    return onMain(() -> online(arg(words, 1)).moveTo(world.getSpawnLocation()));
+                }
+                case "advancedban" -> {
+                    return onMain(() -> banStandIn.line(arg(words, 1), arg(words, 2), rest(words, 3)));
+                }
                 default -> {
                     return onMain(() -> command(console, trimmed));
                 }
@@ -417,8 +452,7 @@ public final class StandInServer implements Server {
         if (death.getDeathMessage() != null) {
             broadcastLine(death.getDeathMessage());
         }
-        // The respawn moves the player back to the spawn.
-        player.moveTo(world.getSpawnLocation());
+        // The player stays where they died until they respawn (the respawn line).
     }
 
     private void advancement(StandInPlayer player, String key, String frame, String title) {
@@ -472,7 +506,13 @@ public final class StandInServer implements Server {
         }
     }
 
-    private void leave(StandInPlayer player) {
+    private void tab(CommandSender sender, String commandLine) {
+        List<String> offered = commands.tabComplete(sender, commandLine);
+        print(offered == null ? "Unknown command: " + commandLine : "Tab offers " + sender.getName() + ": "
+                + (offered.isEmpty() ? "nothing" : String.join(", ", offered)));
+    }
+
+    void leave(StandInPlayer player) {
         plugins.call(new PlayerQuitEvent(player, player.getName() + " left the game"));
         synchronized (players) {
             players.remove(player.getName().toLowerCase(Locale.ROOT));
@@ -519,12 +559,57 @@ public final class StandInServer implements Server {
     }
 
     String op(String name, boolean op) {
+        boolean changed = op ? ops.add(name.toLowerCase(Locale.ROOT)) : ops.remove(name.toLowerCase(Locale.ROOT));
+        if (!changed) {
+            return op ? "Nothing changed. The player already is an operator" : "Nothing changed. The player is not an operator";
+        }
+        return op ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator";
+    }
+
+    boolean isOp(String name) {
+        return ops.contains(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** The game's whitelist add and remove. */
+    String whitelist(String action, String name) {
+        String key = name.toLowerCase(Locale.ROOT);
+        synchronized (whitelist) {
+            if (action.equals("add")) {
+                return whitelist.putIfAbsent(key, new Known(name, StandInPlayer.offlineId(name))) == null
+                        ? "Added " + name + " to the whitelist" : "Player is already whitelisted";
+            }
+            return whitelist.remove(key) != null ? "Removed " + name + " from the whitelist" : "Player is not whitelisted";
+        }
+    }
+
+    /** A player known by name, online or not. */
+    private record Known(String getName, UUID getUniqueId) implements OfflinePlayer {
+        @Override
+        public boolean isOnline() {
+            return Bukkit.getServer() != null && Bukkit.getServer().getPlayer(getUniqueId) != null;
+        }
+
+        @Override
+        public PlayerProfile getPlayerProfile() {
+            return null;
+        }
+    }
+
+    /** The game's give: the items go into the player's inventory. */
+    String give(String name, String item, int count) {
         StandInPlayer player = (StandInPlayer) getPlayerExact(name);
         if (player == null) {
-            return "That player is not online";
+            return "No player was found";
         }
-        player.setOp(op);
-        return op ? "Made " + name + " a server operator" : "Made " + name + " no longer a server operator";
+        Material type;
+        try {
+            type = Material.valueOf(item.replaceFirst("^minecraft:", "").toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException unknown) {
+            return "Unknown item '" + item + "'";
+        }
+        int left = player.give(type, count);
+        return left == count ? "The inventory of " + name + " is full"
+                : "Gave " + (count - left) + " [" + type.getKey().getKey() + "] to " + name;
     }
 
     /** The game's fill: sets every block of the box between the corners, at most 32768 of them. */
@@ -817,7 +902,9 @@ public final class StandInServer implements Server {
 
     @Override
     public Set<OfflinePlayer> getWhitelistedPlayers() {
-        return new HashSet<>();
+        synchronized (whitelist) {
+            return new HashSet<>(whitelist.values());
+        }
     }
 
     @Override
