@@ -7,12 +7,15 @@
  * results, file answers), hands out an API token for a connect code it was told, serves an invite,
  * an emoji list and the update catalogue, answers the link gate from the players linked with a
  * link code it was told, and plays the bot through lines typed on standard input
- * (see BotConsole). Everything it keeps goes to the data folder (default ./backend-data).
- * One source file, the JDK and Gson only, so it runs without a build (JDK 17 or newer):
+ * (see BotConsole). Everything it keeps goes to the data folder (default ./backend-data), and
+ * everything it prints is kept in memory too, so the plug-in's tests can start it in-process, type
+ * the bot's lines into it and wait on what it printed. One source file, the JDK and Gson only (JDK
+ * 17 or newer), built by stubs/pom.xml:
  *
- *   java -cp ~/.m2/repository/com/google/code/gson/gson/2.11.0/gson-2.11.0.jar \
- *       stubs/backend/BackendStandIn.java [--port 8765] [--data backend-data] [--token T]... [--code C]...
+ *   java -jar stubs/backend/target/backend-1.0.jar [--port 8765] [--data backend-data] [--token T]... [--code C]...
  */
+package standin.backend;
+
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -32,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -55,11 +59,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 import java.util.zip.GZIPInputStream;
 
-public final class BackendStandIn {
+public final class BackendStandIn implements AutoCloseable {
 
     /** A file request frame up to this size travels inline on the stream (the plug-in's FileService.INLINE_LIMIT). */
     static final int INLINE_LIMIT = 4096;
@@ -71,6 +78,11 @@ public final class BackendStandIn {
     final EventLog events = new EventLog();
     final Signer signer;
     private final SecureRandom random = new SecureRandom();
+    private final PrintStream out;
+    /** Every line printed, for tests to wait on. */
+    private final List<String> printed = new CopyOnWriteArrayList<>();
+    private final BotConsole bot = new BotConsole(this);
+    private HttpServer http;
 
     /** Accepted API tokens; kept in tokens.txt. */
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
@@ -106,8 +118,10 @@ public final class BackendStandIn {
     final JsonArray emojis = new JsonArray();
     final List<String[]> releases = new ArrayList<>();
 
-    BackendStandIn(Path data) throws Exception {
+    /** A backend keeping its files in {@code data} and printing to {@code out}; {@link #serve} starts it. */
+    public BackendStandIn(Path data, PrintStream out) throws Exception {
         this.data = data;
+        this.out = out;
         this.signer = new Signer();
         Files.createDirectories(data);
         Path saved = data.resolve("tokens.txt");
@@ -139,38 +153,77 @@ public final class BackendStandIn {
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        BackendStandIn backend = new BackendStandIn(data);
+        BackendStandIn backend = new BackendStandIn(data, System.out);
         for (String token : givenTokens) {
             backend.addToken(token);
         }
         backend.codes.addAll(givenCodes);
-        Path keyFile = backend.signer.writePublicKey(data.resolve("keys"));
-
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        // Streams and long polls hold their thread, so the pool grows as needed.
-        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "http");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.createContext("/", backend::handle);
-        server.start();
+        Path keyFile = backend.writeKey();
+        port = backend.serve(port);
         backend.print("Stand-in for the bot's backend on http://127.0.0.1:" + port
                 + "  (config.yml: api.url: \"http://127.0.0.1:" + port + "\")");
         backend.print("Update catalogue base: http://127.0.0.1:" + port + "/modrinth/v2");
         backend.print("Signing key written to " + keyFile + " (put " + data.resolve("keys")
                 + " on the plug-in's class path, then start the server)");
         backend.print("Data folder: " + data.toAbsolutePath() + ". Type 'help' for the bot's commands.");
-        new BotConsole(backend).run(System.in);
-        server.stop(0);
+        backend.bot.run(System.in);
+        backend.close();
+    }
+
+    /** Listens on 127.0.0.1 at the port (0: any free one); answers the port. */
+    public int serve(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Streams and long polls hold their thread, so the pool grows as needed.
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "http");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        http.createContext("/", this::handle);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    /** Writes the public signing key under data/keys, for the plug-in's class path; answers the file. */
+    public Path writeKey() throws IOException {
+        return signer.writePublicKey(data.resolve("keys"));
+    }
+
+    /** Stops listening. */
+    @Override
+    public void close() {
+        if (http != null) {
+            http.stop(0);
+        }
+    }
+
+    /** Does what a line typed on the bot's console does (see BotConsole). */
+    public void type(String line) {
+        bot.runLine(line);
+    }
+
+    /** Waits until a printed line matches and answers it; throws when none did in time. */
+    public String await(Predicate<String> match, long timeoutMillis) throws InterruptedException, TimeoutException {
+        for (long end = System.currentTimeMillis() + timeoutMillis; ; Thread.sleep(20)) {
+            for (String line : printed) {
+                if (match.test(line)) {
+                    return line;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new TimeoutException("No such backend line within " + timeoutMillis + " ms");
+            }
+        }
     }
 
     synchronized void print(String line) {
-        System.out.println(line);
-        System.out.flush();
+        printed.addAll(List.of(line.split("\n")));
+        out.println(line);
+        out.flush();
     }
 
-    void addToken(String token) throws IOException {
+    /** Accepts the API token from now on (kept in tokens.txt). */
+    public void addToken(String token) throws IOException {
         if (tokens.add(token)) {
             Files.writeString(data.resolve("tokens.txt"), token + "\n", StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -920,14 +973,19 @@ public final class BackendStandIn {
                 if (line.equals("quit")) {
                     return;
                 }
-                if (line.isEmpty()) {
-                    continue;
-                }
-                try {
-                    run(line);
-                } catch (IOException | RuntimeException failed) {
-                    backend.print("! " + failed.getMessage());
-                }
+                runLine(line);
+            }
+        }
+
+        /** One line; what goes wrong is printed. */
+        void runLine(String line) {
+            if (line.isBlank()) {
+                return;
+            }
+            try {
+                run(line.trim());
+            } catch (IOException | RuntimeException failed) {
+                backend.print("! " + failed.getMessage());
             }
         }
 
