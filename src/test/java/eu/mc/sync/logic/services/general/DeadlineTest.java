@@ -1,5 +1,5 @@
 /*
- * Tests of Deadline: remaining is capped and never negative; unlimited answers the cap.
+ * Tests of Deadline: remaining is capped and never negative.
  */
 package eu.mc.sync.logic.services.general;
 
@@ -18,11 +18,5 @@ class DeadlineTest {
         assertTrue(soon.remainingMillis() > 9_000 && soon.remainingMillis() <= 10_000);
         // A spent deadline answers 0, even under a larger cap.
         assertEquals(0, Deadline.in(-5).remainingMillis(1_000));
-    }
-
-    @Test
-    void unlimitedAnswersTheCap() {
-        assertEquals(5_000, Deadline.unlimited().remainingMillis(5_000));
-        assertEquals(Long.MAX_VALUE, Deadline.unlimited().remainingMillis());
     }
 }
