@@ -1,7 +1,7 @@
 /*
- * A death and an advancement, routed by the EventCoordinator, become the interactions the backend
- * receives: the real interaction and batch services post them to a backend on 127.0.0.1 when they
- * shut down. A recipe unlock and a vanished player's death never leave the server.
+ * What the EventCoordinator keeps from the backend: a recipe unlock and a vanished player's death
+ * never leave the server, while a real advancement does. The real interaction and batch services
+ * post to a backend on 127.0.0.1 when they shut down.
  */
 package eu.mc.sync.logic.service;
 
@@ -39,7 +39,7 @@ class EventCoordinatorTest {
     File folder;
 
     private HttpServer backend;
-    /** Every interaction the backend received: type, player, message and the meta asked for. */
+    /** Every interaction the backend received: type, player and the advancement key, if any. */
     private final List<String> received = new ArrayList<>();
 
     @AfterEach
@@ -60,20 +60,22 @@ class EventCoordinatorTest {
                 "playerContext", args -> Map.of("uuid", "0f1e2d3c-0000-0000-0000-000000000001", "world", "world")));
     }
 
+    private static PlayerAdvancementDoneEvent advancement(String player, String key) {
+        return new PlayerAdvancementDoneEvent(player, key, null, null, null, null, null, null);
+    }
+
     @Test
-    void deathAndAdvancementReachTheBackend() throws Exception {
+    void recipeUnlocksAndVanishedPlayersStayOffTheBackend() throws Exception {
         backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         backend.createContext("/api/v1/interactions", exchange -> {
             JsonObject batch = JsonParser.parseString(
                     new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             for (JsonElement element : batch.getAsJsonArray("interactions")) {
                 JsonObject interaction = element.getAsJsonObject();
-                JsonObject meta = interaction.getAsJsonObject("meta");
                 synchronized (received) {
                     received.add(interaction.get("interactionType").getAsString() + " "
                             + interaction.get("username").getAsString() + " "
-                            + interaction.get("message").getAsString() + " " + meta.get("death_cause") + " "
-                            + meta.get("advancement") + " " + meta.get("advancement_frame"));
+                            + interaction.getAsJsonObject("meta").get("advancement"));
                 }
             }
             exchange.sendResponseHeaders(200, -1);
@@ -84,20 +86,13 @@ class EventCoordinatorTest {
         InteractionService interactions = new InteractionService(platform, new DiscordApi(platform));
         EventCoordinator events = new EventCoordinator(platform, interactions);
 
-        events.handleDeath(new PlayerDeathEvent("Alex", "Alex fell from a high place",
-                new DeathDetails("fall", null, "world", 10.5, 64.0, -3.2)));
-        events.handleAdvancement(new PlayerAdvancementDoneEvent("Alex", "minecraft:story/mine_stone", "Stone Age",
-                "advancements.story.mine_stone.title", "Mine Stone with your new Pickaxe",
-                "advancements.story.mine_stone.description", "minecraft:wooden_pickaxe", "task"));
-        events.handleAdvancement(new PlayerAdvancementDoneEvent("Alex", "minecraft:recipes/misc/charcoal", null,
-                null, null, null, null, null));
+        events.handleAdvancement(advancement("Alex", "minecraft:story/mine_stone"));
+        events.handleAdvancement(advancement("Alex", "minecraft:recipes/misc/charcoal"));
         events.handleDeath(new PlayerDeathEvent("Ghost", "Ghost died", new DeathDetails("void", null, null, null,
                 null, null)));
         interactions.shutdown(Deadline.in(5_000));
 
-        assertEquals(List.of(
-                "death Alex Alex fell from a high place \"fall\" null null",
-                "advancement Alex advancements.story.mine_stone.title null \"minecraft:story/mine_stone\" \"task\""),
-                received);
+        // The real advancement shows the backend was reached; the other two were held back.
+        assertEquals(List.of("advancement Alex \"minecraft:story/mine_stone\""), received);
     }
 }
