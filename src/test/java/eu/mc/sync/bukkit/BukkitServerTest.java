@@ -129,8 +129,12 @@ class BukkitServerTest {
     @Test
     void connectStoresTheToken() throws Exception {
         server.line("mcsync connect " + StandInBackend.CODE).get(10, TimeUnit.SECONDS);
-        server.await(line -> line.contains("Test Guild"), 10_000);
-        String config = Files.readString(folder.resolve("plugins/McSync/config.yml"));
+        Path file = folder.resolve("plugins/McSync/config.yml");
+        // The outcome the sender is told, whichever it is; the log line before it names the guild too.
+        String reply = server.await(line -> line.startsWith("[MC-Sync] Connected to")
+                || line.startsWith("[MC-Sync] The code did not connect"), 10_000);
+        assertEquals("[MC-Sync] Connected to Test Guild. The token is saved in " + file + ".", reply);
+        String config = Files.readString(file);
         assertTrue(config.contains("token: \"" + StandInBackend.NEW_TOKEN + "\""), config);
         assertEquals(1, config.lines().filter(line -> line.trim().startsWith("token:")).count(), config);
     }
