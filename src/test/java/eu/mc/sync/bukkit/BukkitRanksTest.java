@@ -14,18 +14,19 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.backend.BackendStandIn;
 import standin.server.StandInServer;
 
 class BukkitRanksTest {
 
     @Test
     void vaultGroupsOfAJoiningPlayerReachTheBackend(@TempDir Path folder) throws Exception {
-        try (StandInBackend backend = new StandInBackend()) {
+        try (BackendStandIn backend = BukkitServerTest.backend(folder)) {
             StandInServer server = start(folder, backend, "vault");
             try {
                 server.line("group Alex vip").get(10, TimeUnit.SECONDS);
                 server.line("join Alex").get(10, TimeUnit.SECONDS);
-                backend.awaitBatch(batch -> batch.contains("rank_changed") && batch.contains("vip"));
+                BukkitServerTest.awaitEvent(backend, "rank_changed", "Alex", "vip");
             } finally {
                 server.stop();
             }
@@ -34,22 +35,22 @@ class BukkitRanksTest {
 
     @Test
     void luckPermsGroupChangesReachTheBackend(@TempDir Path folder) throws Exception {
-        try (StandInBackend backend = new StandInBackend()) {
+        try (BackendStandIn backend = BukkitServerTest.backend(folder)) {
             StandInServer server = start(folder, backend, "luckperms");
             try {
                 server.line("join Alex").get(10, TimeUnit.SECONDS);
                 server.line("group Alex builder").get(10, TimeUnit.SECONDS);
-                backend.awaitBatch(batch -> batch.contains("rank_changed") && batch.contains("builder"));
+                BukkitServerTest.awaitEvent(backend, "rank_changed", "Alex", "builder");
             } finally {
                 server.stop();
             }
         }
     }
 
-    private static StandInServer start(Path folder, StandInBackend backend, String ranks) throws Exception {
+    private static StandInServer start(Path folder, BackendStandIn backend, String ranks) throws Exception {
         Path config = folder.resolve("plugins/McSync/config.yml");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "api:\n  token: \"test-token\"\n  url: \"" + backend.url() + "\"\n");
+        Files.writeString(config, "api:\n  token: \"test-token\"\n  url: \"http://127.0.0.1:" + backend.serve(0) + "\"\n");
         StandInServer server = new StandInServer(folder.toFile(), "26.1-R0.1-SNAPSHOT",
                 new PrintStream(PrintStream.nullOutputStream()));
         server.startWith(List.of(BukkitServerTest.pluginClassPath()), ranks);

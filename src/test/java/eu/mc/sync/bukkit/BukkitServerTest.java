@@ -1,7 +1,8 @@
 /*
  * The Bukkit side as a server runs it: the stand-in server starts in-process with the plug-in's
- * classes in its plugins folder and api.url pointing at a small backend on 127.0.0.1, and console
- * lines drive each job. One server serves all tests, since enabling takes a moment.
+ * classes in its plugins folder (and the AdvancedBan stand-in) and api.url pointing at the bot's
+ * backend stand-in on 127.0.0.1, and console lines drive each job. One server serves all tests,
+ * since enabling takes a moment.
  */
 package eu.mc.sync.bukkit;
 
@@ -27,24 +28,40 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.backend.BackendStandIn;
 import standin.server.StandInServer;
 
 class BukkitServerTest {
 
     @TempDir
     static Path folder;
-    static StandInBackend backend;
+    static BackendStandIn backend;
+    static String url;
     static StandInServer server;
 
     @BeforeAll
     static void start() throws Exception {
-        backend = new StandInBackend();
+        backend = backend(folder);
+        url = "http://127.0.0.1:" + backend.serve(0);
         // Only the backend's address and a token: the plug-in adds the other settings itself.
         Path config = folder.resolve("plugins/McSync/config.yml");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "api:\n  token: \"test-token\"\n  url: \"" + backend.url() + "\"\n");
+        Files.writeString(config, "api:\n  token: \"test-token\"\n  url: \"" + url + "\"\n");
         server = new StandInServer(folder.toFile(), "26.1-R0.1-SNAPSHOT", new PrintStream(PrintStream.nullOutputStream()));
-        server.startWith(List.of(pluginClassPath()), null);
+        server.startWith(List.of(pluginClassPath()), null, "advancedban");
+    }
+
+    /** The bot's backend stand-in, keeping its files in the folder and accepting the token test-token. */
+    static BackendStandIn backend(Path folder) throws Exception {
+        BackendStandIn backend = new BackendStandIn(folder.resolve("backend-data"), new PrintStream(PrintStream.nullOutputStream()));
+        backend.addToken("test-token");
+        return backend;
+    }
+
+    /** Waits for the interaction the backend printed: "[event] type player: message {meta}" (chat lines numbered). */
+    static String awaitEvent(BackendStandIn backend, String type, String player, String containing) throws Exception {
+        return backend.await(line -> line.matches("\\[event( #\\d+)?] " + type + " " + player + ": .*")
+                && line.contains(containing), 15_000);
     }
 
     /** The plug-in's classes and resources (plugin.yml, config.yml), as the jar would hold them. */
@@ -79,7 +96,7 @@ class BukkitServerTest {
         assertNotNull(server.await(line -> line.contains("[McSync] MC-Sync enabled"), 10_000));
         String config = Files.readString(folder.resolve("plugins/McSync/config.yml"));
         // The missing sections arrive as the default file words them, comments included.
-        assertTrue(config.contains("mode: whitelist") && config.contains(backend.url())
+        assertTrue(config.contains("mode: whitelist") && config.contains(url)
                 && config.contains("# Which console commands the bot may run"), config);
     }
 
@@ -87,8 +104,8 @@ class BukkitServerTest {
     void joinAndChatReachTheBackend() throws Exception {
         server.line("join Alex").get(10, TimeUnit.SECONDS);
         server.line("chat Alex hello from the game").get(10, TimeUnit.SECONDS);
-        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"join\"") && batch.contains("Alex"));
-        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"message\"") && batch.contains("hello from the game"));
+        awaitEvent(backend, "join", "Alex", "");
+        awaitEvent(backend, "message", "Alex", "hello from the game");
     }
 
     @Test
@@ -96,14 +113,13 @@ class BukkitServerTest {
         server.line("join Steve").get(10, TimeUnit.SECONDS);
         server.line("die Steve fall").get(10, TimeUnit.SECONDS);
         server.line("advancement Steve story/mine_stone task Stone Age").get(10, TimeUnit.SECONDS);
-        String death = backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"death\""));
-        assertTrue(death.contains("fall"), death);
-        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"advancement\"") && batch.contains("story/mine_stone"));
+        awaitEvent(backend, "death", "Steve", "\"death_cause\":\"fall\"");
+        awaitEvent(backend, "advancement", "Steve", "story/mine_stone");
     }
 
     @Test
     void discordMessagesShowInGame() throws Exception {
-        backend.discord("Mod", "hi from Discord");
+        backend.type("msg Mod hi from Discord");
         assertNotNull(server.await(line -> line.contains("Mod") && line.contains("hi from Discord"), 15_000));
     }
 
@@ -117,26 +133,46 @@ class BukkitServerTest {
     void linkCodeGoesToTheBackend() throws Exception {
         server.line("join Kai").get(10, TimeUnit.SECONDS);
         server.line("as Kai mcsync link 1234").get(10, TimeUnit.SECONDS);
-        backend.awaitBatch(batch -> batch.contains("link_request") && batch.contains("1234"));
+        awaitEvent(backend, "link_request", "Kai", "1234");
     }
 
     @Test
     void linkGateKeepsOutWhomTheBotRefuses() throws Exception {
-        server.line("join " + StandInBackend.REFUSED).get(10, TimeUnit.SECONDS);
-        assertNotNull(server.await(line -> line.contains(StandInBackend.REFUSED + " lost connection: Link your account first"), 5_000));
+        backend.type("gate on");
+        try {
+            server.line("join Outsider").get(10, TimeUnit.SECONDS);
+            assertNotNull(server.await(line -> line.equals("INFO: Outsider lost connection: "
+                    + "Link your Minecraft account with Discord first (/mcsync link <code>, with the code the bot gives you)."), 5_000));
+        } finally {
+            backend.type("gate off");
+        }
+    }
+
+    @Test
+    void advancedBanBansAndUnbansReachTheBackend() throws Exception {
+        server.line("advancedban ban Zed griefing").get(10, TimeUnit.SECONDS);
+        awaitEvent(backend, "ban", "Zed", "griefing");
+        server.line("advancedban unban Zed").get(10, TimeUnit.SECONDS);
+        awaitEvent(backend, "pardon", "Zed", "");
     }
 
     @Test
     void connectStoresTheToken() throws Exception {
-        server.line("mcsync connect " + StandInBackend.CODE).get(10, TimeUnit.SECONDS);
+        backend.type("code C0DE-1234");
+        server.line("mcsync connect C0DE-1234").get(10, TimeUnit.SECONDS);
         Path file = folder.resolve("plugins/McSync/config.yml");
         // The outcome the sender is told, whichever it is; the log line before it names the guild too.
         String reply = server.await(line -> line.startsWith("[MC-Sync] Connected to")
                 || line.startsWith("[MC-Sync] The code did not connect"), 10_000);
-        assertEquals("[MC-Sync] Connected to Test Guild. The token is saved in " + file + ".", reply);
+        assertEquals("[MC-Sync] Connected to Stand-in Discord. The token is saved in " + file + ".", reply);
+        String token = backend.await(line -> line.startsWith("[connect] code C0DE-1234 redeemed"), 1_000)
+                .replaceFirst(".* token ", "");
         String config = Files.readString(file);
-        assertTrue(config.contains("token: \"" + StandInBackend.NEW_TOKEN + "\""), config);
+        assertTrue(config.contains("token: \"" + token + "\""), config);
         assertEquals(1, config.lines().filter(line -> line.trim().startsWith("token:")).count(), config);
+        // The event stream reopens under the new token and takes the old one's place (so the next tests' messages
+        // don't go to the stream being given up).
+        backend.await(line -> line.equals("[stream] closed"), 15_000);
     }
 
     @Test
@@ -162,7 +198,7 @@ class BukkitServerTest {
     void clientModsGetDiscordMessagesOnTheirChannel() throws Exception {
         server.line("join Mia").get(10, TimeUnit.SECONDS);
         server.line("mod Mia chat,emojis").get(10, TimeUnit.SECONDS);
-        backend.discord("Mod", "rich hello");
+        backend.type("msg Mod rich hello");
         assertNotNull(server.await(line -> line.startsWith("[plugin message to Mia on mcsync:chat")
                 && line.contains("rich hello"), 15_000));
     }
@@ -184,6 +220,6 @@ class BukkitServerTest {
     @Test
     void consoleWarningsReachTheBackend() throws Exception {
         java.util.logging.Logger.getLogger("OtherPlugin").warning("disk almost full");
-        backend.awaitBatch(batch -> batch.contains("\"interactionType\":\"console\"") && batch.contains("disk almost full"));
+        backend.await(line -> line.startsWith("[event] console ") && line.contains("disk almost full"), 15_000);
     }
 }

@@ -104,7 +104,7 @@ public final class BackendStandIn implements AutoCloseable {
     /** File request frames by request id, and how many answers each got. */
     final Map<String, byte[]> fileRequests = new ConcurrentHashMap<>();
     private final Map<String, Integer> answers = new ConcurrentHashMap<>();
-    /** The open stream of each token: a server has one, a new one replaces the old. */
+    /** The open stream of each token: the one server has one, a new one replaces the old, whatever its token. */
     final Map<String, EventLog.Position> streams = new ConcurrentHashMap<>();
 
     /** Link codes told on the console, each good once; the players linked with one (UUIDs); whether the gate is on. */
@@ -532,11 +532,12 @@ public final class BackendStandIn implements AutoCloseable {
         exchange.sendResponseHeaders(200, 0);
         // The headers go out now, not with the first event or heartbeat: the plug-in counts the stream open from them.
         exchange.getResponseBody().flush();
-        // A stream left over from before (its connection died unnoticed) must not take events any more.
-        EventLog.Position replaced = streams.put(token, position);
-        if (replaced != null) {
+        // A stream left over from before (its connection died unnoticed, or the server has since changed its
+        // token) must not take events any more: this stand-in serves one server.
+        for (EventLog.Position replaced : streams.values()) {
             events.close(replaced);
         }
+        streams.put(token, position);
         print("[stream] connected" + (last == null ? "" : ", resuming after " + last));
         try (OutputStream out = exchange.getResponseBody()) {
             if (position.skipped > 0) {
