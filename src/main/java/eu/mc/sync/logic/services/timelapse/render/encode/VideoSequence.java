@@ -3,7 +3,8 @@
  * ffmpeg encodes them into an MP4 or WebM file. start() checks for the encoder and launches ffmpeg
  * with the command built by arguments(). The first add() fixes the frame size and writes the
  * stream header; every add() converts the picture to RGBA bytes and writes one block at the
- * running millisecond clock. Every write and the final wait go through guarded(), which schedules
+ * running millisecond clock; finish() adds a one-millisecond repeat of the last picture, which
+ * ends its hold on time. Every write and the final wait go through guarded(), which schedules
  * a kill on the shared watchdog thread for what is left of a time budget that grows with each
  * frame. finish() closes stdin, waits for a clean exit and commits; close() kills and closes
  * whatever is left.
@@ -191,8 +192,10 @@ final class VideoSequence implements Sink {
     var arguments = new ArrayList<>(List.of(
         "-hide_banner", "-loglevel", "error",
         "-f", "matroska", "-i", "pipe:0",
-        // The frame times come from the container, not from a constant rate.
-        "-fps_mode", "vfr",
+        // The frame times come from the container, not from a constant rate. ffmpeg gives the last
+        // frame one step of -r, whatever its block duration, so the step is one millisecond and
+        // finish() repeats the last picture one millisecond before its hold ends.
+        "-fps_mode", "vfr", "-r", Integer.toString(TIME_BASE),
         "-enc_time_base", "1/" + TIME_BASE));
     arguments.addAll(codec.arguments(transparent));
     // One byte beyond the cap, so an output of exactly the cap is not cut.
@@ -245,7 +248,13 @@ final class VideoSequence implements Sink {
     // The deadline grows with every frame.
     frames++;
     allowedNanos = timeout(frames, width, height, baseTimeout).toNanos();
+    block(durationMillis);
+  }
 
+  /**
+   * Writes the pixels as one block at the clock, which then moves on by the duration.
+   */
+  private void block(int durationMillis) throws EncodeException {
     // A new cluster wherever a block's offset to the current one would not fit.
     if (!MatroskaStream.fits(clusterMillis, clockMillis)) {
       clusterMillis = clockMillis;
@@ -279,6 +288,9 @@ final class VideoSequence implements Sink {
     if (frames == 0) {
       throw Canvas.noFrames();
     }
+    // The repeat, lasting the one-millisecond step of -r, makes the last hold end on time.
+    clockMillis--;
+    block(1);
 
     try {
       guarded(() -> {

@@ -1,7 +1,8 @@
 /*
  * Tests of Encoder: gif loops forever keeps one bit alpha and carries the delay remainder; opaque
  * gif has no transparent entry; apng holds three frames each decodable; zip stores one png per shot
- * and the manifest last; sheet tiles the shots in order.
+ * and the manifest last; mp4 and webm hold the last picture its full time; sheet tiles the shots in
+ * order.
  */
 package eu.mc.sync.logic.services.timelapse.render.encode;
 
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.google.gson.JsonParser;
 
@@ -45,12 +47,16 @@ class EncoderTest {
 
     /** Three frames of one colour each; the left quarter is transparent. */
     private Path write(OutputFormat format, String settings) throws Exception {
+        return write(new Encoder(VideoSupport.NONE), format, settings);
+    }
+
+    private Path write(Encoder encoder, OutputFormat format, String settings) throws Exception {
         RenderJobSettings parsed = RenderJobSettings.parse(JsonParser.parseString(settings));
         List<SnapshotRef> snapshots = List.of(new SnapshotRef(0, false, 1), new SnapshotRef(DAY, false, 1),
                 new SnapshotRef(2 * DAY, false, 1));
         FramePlan plan = FramePlan.of(snapshots, parsed, List.of());
         Path out = dir.resolve("result." + format.name().toLowerCase());
-        try (FrameSink sink = new Encoder(VideoSupport.NONE).open(parsed, format, plan, out, null)) {
+        try (FrameSink sink = encoder.open(parsed, format, plan, out, null)) {
             for (int i = 0; i < 3; i++) {
                 int[] argb = new int[W * H];
                 for (int p = 0; p < argb.length; p++) {
@@ -152,6 +158,20 @@ class EncoderTest {
             }
         }
         assertEquals(List.of("frame-001.png", "frame-002.png", "frame-003.png", ZipSequence.INFO), names);
+    }
+
+    @Test
+    void mp4AndWebmHoldTheLastPictureItsFullTime() throws Exception {
+        VideoSupport video = VideoSupport.configure("auto", 0, false, dir);
+        assumeTrue(video.available().webm(), "no ffmpeg");
+        for (OutputFormat format : List.of(OutputFormat.MP4, OutputFormat.WEBM)) {
+            // The default pacing: 400 ms a shot, and the last one 2000 ms longer.
+            Path out = write(new Encoder(video), format, "{size:{width:" + W + ",height:" + H + "},dateLabel:false}");
+            Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", out.toString()).start();
+            assertEquals("3.200000", new String(probe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).strip(),
+                    format.name());
+        }
     }
 
     @Test
