@@ -76,15 +76,15 @@ public final class CommandPolicy {
 	}
 
 	/**
-	 * Whether some use of the command with this label may run: the label itself, or one of its
-	 * sub-commands an allow entry names ("whitelist" for the entry "whitelist add").
+	 * Whether some use of the command line may run: the line itself, or a longer one an allow
+	 * entry names ("whitelist" for the entry "whitelist add").
 	 */
-	boolean allowsSomeOf(final String label) {
-		if (allows(label)) return true;
-		final String[] words = words(label);
-		if (words.length != 1 || !WHITELIST.equals(this.mode)) return false;
+	boolean allowsSomeOf(final String line) {
+		if (allows(line)) return true;
+		final String[] words = words(line);
+		if (words.length == 0 || !WHITELIST.equals(this.mode)) return false;
 		for (final String[] entry : this.allowed) {
-			if (entry.length > 1 && matches(new String[] { entry[0] }, words)
+			if (entry.length > words.length && matches(Arrays.copyOf(entry, words.length), words)
 					&& allows(String.join(" ", entry))) {
 				return true;
 			}

@@ -131,15 +131,20 @@ public final class InternalQuery {
 
 	/**
 	 * Completions of a typed line. While the first word is still being typed the completions are
-	 * command names and pass through allowedOnly; after it, they are only given for a command the
-	 * policy allows.
+	 * command names and pass through allowedOnly; after it, each is kept only where the line with
+	 * it is allowed or begins an allow entry.
 	 */
 	private static String continuations(final String typed, final PlatformAdapter platform, final CommandPolicy policy) {
 		final String stripped = typed.startsWith("/") ? typed.substring(1) : typed;
 		if (stripped.trim().isEmpty() || !stripped.contains(" ")) {
 			return allowedOnly(platform.commandContinuations(typed), policy);
 		}
-		return allows(policy, stripped) ? orEmpty(platform.commandContinuations(typed)) : "";
+		final String start = stripped.substring(0, stripped.lastIndexOf(' ') + 1);
+		final StringBuilder kept = new StringBuilder();
+		for (final String continuation : CommandCataloguePages.linesOf(platform.commandContinuations(typed))) {
+			if (policy.allowsSomeOf(start + continuation)) kept.append(continuation).append('\n');
+		}
+		return kept.toString();
 	}
 
 	private static boolean allows(final CommandPolicy policy, final String line) {
