@@ -2,10 +2,11 @@
  * Shows the bot's Discord messages in game. Each message becomes one chat line, "[Discord] author:
  * text", that reaches every online player except those who turned Discord chat off. Players whose
  * client mod shows Discord messages itself get the message as a rich-chat payload instead and are
- * left out of the line. The line goes out in the richest form the platform manages: clickable
- * for /mcsync reply when the message can be replied to, else as a component when it holds custom
- * emojis, else as plain text. The console sees the line too, written to the log when the
- * broadcast does not reach it. Polling and the stream share one dispatcher, so both take this path.
+ * left out of the line. The line goes out in the richest form the platform manages: as a component
+ * when it holds custom emojis, else clickable for /mcsync reply when the message can be replied to,
+ * else as plain text; the emoji component is clickable for the reply too. The console sees the
+ * line too, written to the log when the broadcast does not reach it. Polling and the stream share
+ * one dispatcher, so both take this path.
  */
 package eu.mc.sync.logic.services.message;
 
@@ -92,9 +93,10 @@ public class DiscordMessageDispatcher {
         sendRich(author, content, target, skip);
 
         // Discord text is shown as written, never as a translation key of the game's.
-        boolean shown = target != null && platform.broadcastReplyLine(line, target, false, skip);
-        if (!shown && EmojiComponent.hasEmojis(content)) {
-            shown = platform.broadcastComponent(EmojiComponent.of(lead, content), skip);
+        boolean shown = EmojiComponent.hasEmojis(content)
+                && platform.broadcastComponent(EmojiComponent.of(lead, content, target), skip);
+        if (!shown && target != null) {
+            shown = platform.broadcastReplyLine(line, target, false, skip);
         }
         if (!shown) {
             platform.broadcast(line, skip);

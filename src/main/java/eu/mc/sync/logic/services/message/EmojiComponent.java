@@ -10,6 +10,7 @@ package eu.mc.sync.logic.services.message;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import eu.mc.sync.logic.McVersions;
 
@@ -45,9 +46,10 @@ public final class EmojiComponent {
     /**
      * The component of a chat line: {@code prefix} as it is, then the text with each custom emoji as a yellow
      * {@code :name:} that names the emoji on hover. Both key styles of click and hover events are written, since
-     * the game renamed them in 1.21.5 and reads whichever it knows.
+     * the game renamed them in 1.21.5 and reads whichever it knows. With a reply {@code target} (or null) the line
+     * suggests the reply on click as {@link DiscordReplies#lineComponent} does.
      */
-    public static String of(String prefix, String text) {
+    public static String of(String prefix, String text, DiscordReplies.Target target) {
         JsonArray parts = new JsonArray();
         parts.add(textPart(prefix));
         Matcher emoji = EMOJI.matcher(text);
@@ -73,8 +75,10 @@ public final class EmojiComponent {
         if (from < text.length()) {
             parts.add(textPart(text.substring(from)));
         }
-        // A root with empty text and the parts as children keeps each part's style to itself.
-        JsonObject root = textPart("");
+        // A root with empty text and the parts as children keeps each part's style to itself; the reply's click and
+        // hover on the root reach every part, while an emoji keeps its own hover.
+        JsonObject root = target == null ? textPart("")
+                : JsonParser.parseString(DiscordReplies.lineComponent("", target, false)).getAsJsonObject();
         root.add("extra", parts);
         return root.toString();
     }

@@ -1,7 +1,8 @@
 /*
  * A Discord message reaches every online player but the one who turned Discord chat off, in the
  * form the platform manages: the clickable reply line when it can send one, the plain line when it
- * cannot. A player whose client mod took the message as rich chat does not get the line again.
+ * cannot, and a message with emojis as the emoji component that carries the reply click. A player
+ * whose client mod took the message as rich chat does not get the line again.
  */
 package eu.mc.sync.logic.services.message;
 
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import eu.mc.sync.logic.services.player.DiscordChatMutes;
 import eu.mc.sync.platform.PlatformAdapter;
@@ -33,6 +35,7 @@ class DiscordMessageDispatcherTest {
     private final ClientMods mods = new ClientMods();
     private final Set<UUID> richChat = new HashSet<>();
     private boolean replyLines;
+    private boolean components;
 
     private PlatformAdapter platform() {
         InvocationHandler handler = (proxy, method, args) -> {
@@ -48,6 +51,12 @@ class DiscordMessageDispatcherTest {
                         return false;
                     }
                     deliver("reply:" + args[0], castSkip(args[3]));
+                    return true;
+                case "broadcastComponent":
+                    if (!components) {
+                        return false;
+                    }
+                    deliver("component:" + args[0], castSkip(args[1]));
                     return true;
                 case "broadcast":
                     deliver((String) args[0], args.length > 1 ? castSkip(args[1]) : Set.of());
@@ -125,5 +134,20 @@ class DiscordMessageDispatcherTest {
 
         assertEquals(Map.of("Alex", "reply:§9[Discord] §bRobin§f: hello"), received);
         assertEquals(Set.of(kim), richChat);
+    }
+
+    @Test
+    void emojisGoAsTheComponentCarryingTheReplyClick() {
+        replyLines = true;
+        components = true;
+        DiscordMessageDispatcher dispatcher = new DiscordMessageDispatcher(platform(), samMuted(), new DiscordReplies());
+        dispatcher.dispatch(message("9", "Robin", "hi <:wave:42>"));
+
+        assertEquals(Set.of("Alex", "Kim"), received.keySet());
+        String shown = received.get("Alex");
+        assertTrue(shown.startsWith("component:"), shown);
+        JsonObject component = JsonParser.parseString(shown.substring("component:".length())).getAsJsonObject();
+        assertEquals("/mcsync reply 1 ", component.getAsJsonObject("clickEvent").get("value").getAsString());
+        assertEquals(":wave:", component.getAsJsonArray("extra").get(2).getAsJsonObject().get("text").getAsString());
     }
 }
