@@ -63,7 +63,8 @@ public final class McSyncStatus {
         if (!"off".equals(updateMode) && newer != null) {
             lines.add("§eMC-Sync " + newer + " is available: " + downloadPage);
         } else {
-            lines.add("§7Update check: §f" + updateMode + ("off".equals(updateMode) ? "§7." : "§7, up to date."));
+            // Without a newer version the check may as well have failed, so the line claims no result.
+            lines.add("§7Update check: §f" + updateMode + ("off".equals(updateMode) ? "§7." : "§7, no newer version known."));
         }
         lines.add(clientModLine);
         return lines;

@@ -1,6 +1,7 @@
 /*
  * The lines of /mcsync status from a known state: what a healthy but busy server shows, and how a
- * missing or rejected token takes over the token line.
+ * missing or rejected token takes over the token line, and that without a newer version the update
+ * line claims no check result.
  */
 package eu.mc.sync.logic.services.player;
 
@@ -45,5 +46,13 @@ class McSyncStatusTest {
         assertEquals("§cNo API token: nothing goes to or comes from Discord. Run the /mcsync connect command the bot "
                 + "shows, or put the token into api.token in config.yml.", McSyncStatus.lines("v", "", true,
                 rejected, "off", "off", null, null, "", "config.yml", NOW).get(1));
+    }
+
+    @Test
+    void updateLineWithoutANewerVersionClaimsNoCheckResult() {
+        McSyncStatus.Delivery delivery = new McSyncStatus.Delivery(0, 0, 0, 0, 0, 0, 0, 0, 0);
+
+        assertEquals("§7Update check: §fnotify§7, no newer version known.", McSyncStatus.lines("v", "abcdefgh-1234",
+                true, delivery, "off", "notify", null, null, "", "config.yml", NOW).get(5));
     }
 }
