@@ -16,7 +16,6 @@
  */
 package standin.backend;
 
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
