@@ -1,6 +1,7 @@
 /*
  * The Bukkit side as a server runs it: the stand-in server starts in-process with the plug-in's
- * classes in its plugins folder (and the AdvancedBan stand-in) and api.url pointing at the bot's
+ * classes in its plugins folder (and the AdvancedBan and BlueMap stand-ins, the WebRTC library
+ * stand-in on the class path, the file manager in write mode) and api.url pointing at the bot's
  * backend stand-in on 127.0.0.1, and console lines drive each job. One server serves all tests,
  * since enabling takes a moment.
  */
@@ -16,11 +17,13 @@ import eu.mc.sync.logic.services.timelapse.WorldAccess;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterAll;
@@ -47,8 +50,20 @@ class BukkitServerTest {
         Path config = folder.resolve("plugins/McSync/config.yml");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "api:\n  token: \"test-token\"\n  url: \"" + url + "\"\n");
+        // BlueMap's web server on a free port rather than its usual one.
+        Path blueMap = Files.createDirectories(folder.resolve("plugins/BlueMap"));
+        try (ServerSocket free = new ServerSocket(0)) {
+            Files.writeString(blueMap.resolve("webserver.conf"), "enabled: true\nwebroot: \"plugins/BlueMap/web\"\nport: "
+                    + free.getLocalPort() + "\n");
+        }
         server = new StandInServer(folder.toFile(), "26.1-R0.1-SNAPSHOT", new PrintStream(PrintStream.nullOutputStream()));
-        server.startWith(List.of(pluginClassPath()), null, "advancedban");
+        // The plug-in looks for BlueMap's config in the working directory, the server folder of a real server, so
+        // the test names the port instead.
+        Files.writeString(config.resolveSibling("mc-sync-files.properties"), "mode=write\nmapPort=" + server.installBlueMap() + "\n");
+        // The backend's signing key on the plug-in's class path, for the signed file requests.
+        List<File> classPath = new java.util.ArrayList<>(pluginClassPath());
+        classPath.add(backend.writeKey().getParent().getParent().getParent().toFile());
+        server.startWith(List.of(classPath), null, "advancedban");
     }
 
     /** The bot's backend stand-in, keeping its files in the folder and accepting the token test-token. */
@@ -215,6 +230,42 @@ class BukkitServerTest {
         assertEquals("minecraft:plains", detailed.biomeAt(5, -60, 7));
         // Far from the spawn and every player, nothing is loaded, and nothing is loaded to read it.
         assertNull(world.readChunk("world", 40, 40, -64, 0));
+    }
+
+    /**
+     * Types a request for a direct channel of the backend and answers the answer line printed for it; the backend
+     * names what it sent by op and path ({@code sent}), which no two requests of these tests share.
+     */
+    static String overChannel(String line, String sent) throws Exception {
+        backend.type(line);
+        String sending = backend.await(printed -> printed.matches("\\[\\w+ \\S+] sent " + Pattern.quote(sent) + " as \\S+"), 5_000);
+        String id = sending.substring(sending.lastIndexOf(' ') + 1);
+        return backend.await(printed -> printed.startsWith("[file " + id + "] answer 1: "), 15_000);
+    }
+
+    @Test
+    void directChannelCarriesFileRequests() throws Exception {
+        backend.type("rtc {\"grant\":\"read\"}");
+        backend.await(line -> line.matches("\\[rtc \\S+] direct channel open"), 15_000);
+        String list = overChannel("rtcfile list {\"path\":\"\"}", "list");
+        assertTrue(list.contains("\"op\":\"list\",\"ok\":true"), list);
+        // The file manager may write (mode=write), but this channel's grant is read only.
+        String write = overChannel("rtcfile write {\"path\":\"a.txt\",\"base\":\"\"}", "write a.txt");
+        assertTrue(write.contains("\"ok\":false,\"error\":\"forbidden\""), write);
+    }
+
+    @Test
+    void mapShareShowsOnlyTheSharedMap() throws Exception {
+        backend.type("map {\"maps\":[\"world\"],\"players\":false}");
+        backend.await(line -> line.matches("\\[map \\S+] direct channel open"), 15_000);
+        String settings = overChannel("mapget /settings.json", "get /settings.json");
+        assertTrue(settings.contains("\"status\":200"), settings);
+        String id = settings.substring("[file ".length(), settings.indexOf(']'));
+        assertTrue(Files.readString(folder.resolve("backend-data/answers/" + id + "-1.bin")).contains("\"maps\":[\"world\"]"));
+        // Live players while players are off, and a map not shared, answer as missing; a path out of the web root is refused.
+        assertTrue(overChannel("mapget /maps/world/live/players.json", "get /maps/world/live/players.json").contains("\"error\":\"not-found\""));
+        assertTrue(overChannel("mapget /maps/world_nether/live/markers.json", "get /maps/world_nether/live/markers.json").contains("\"error\":\"not-found\""));
+        assertTrue(overChannel("mapget /maps/../settings.json", "get /maps/../settings.json").contains("\"error\":\"bad-request\""));
     }
 
     @Test

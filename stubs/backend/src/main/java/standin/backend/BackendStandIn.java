@@ -7,7 +7,8 @@
  * results, file answers), hands out an API token for a connect code it was told, serves an invite,
  * an emoji list and the update catalogue, answers the link gate from the players linked with a
  * link code it was told, and plays the bot through lines typed on standard input
- * (see BotConsole). Everything it keeps goes to the data folder (default ./backend-data), and
+ * (see BotConsole). For direct channels and map shares it also plays the browser's part, over the
+ * WebRTC library stand-in's loopback connection (see DirectChannel). Everything it keeps goes to the data folder (default ./backend-data), and
  * everything it prints is kept in memory too, so the plug-in's tests can start it in-process, type
  * the bot's lines into it and wait on what it printed. One source file, the JDK and Gson only (JDK
  * 17 or newer), built by stubs/pom.xml:
@@ -35,7 +36,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,6 +107,11 @@ public final class BackendStandIn implements AutoCloseable {
     /** File request frames by request id, and how many answers each got. */
     final Map<String, byte[]> fileRequests = new ConcurrentHashMap<>();
     private final Map<String, Integer> answers = new ConcurrentHashMap<>();
+    /** Direct channels offered, by the id of the request carrying the offer, until its answer comes. */
+    final Map<String, DirectChannel> offers = new ConcurrentHashMap<>();
+    /** The last file channel and the last map share opened; rtcfile and mapget send over them. */
+    volatile DirectChannel rtc;
+    volatile DirectChannel map;
     /** The open stream of each token: the one server has one, a new one replaces the old, whatever its token. */
     final Map<String, EventLog.Position> streams = new ConcurrentHashMap<>();
 
@@ -585,7 +594,16 @@ public final class BackendStandIn implements AutoCloseable {
             send(exchange, 404, error("no such path"));
             return;
         }
-        byte[] frame = exchange.getRequestBody().readAllBytes();
+        JsonObject json = answer(id, exchange.getRequestBody().readAllBytes());
+        DirectChannel offered = offers.remove(id);
+        if (offered != null) {
+            offered.answered(json);
+        }
+        send(exchange, 200, new JsonObject());
+    }
+
+    /** Stores and prints an answer frame to request {@code id} (relayed, or over a direct channel); returns its header. */
+    JsonObject answer(String id, byte[] frame) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
         byte[] header = new byte[in.readInt()];
         in.readFully(header);
@@ -606,7 +624,7 @@ public final class BackendStandIn implements AutoCloseable {
             Files.write(folder.resolve(name + ".bin"), payload);
             print("[file " + id + "] payload " + payload.length + " bytes saved to " + folder.resolve(name + ".bin"));
         }
-        send(exchange, 200, new JsonObject());
+        return json;
     }
 
     /** The update catalogue in Modrinth's shape, newest first, filtered by ?game_versions=[...]. */
@@ -947,6 +965,10 @@ public final class BackendStandIn implements AutoCloseable {
                   file <op> [{json}] [@file]        a signed file request, e.g. file list {"path":""}
                                                     or file write {"path":"a.txt","base":""} @local.txt
                                                     or file timelapse.snapshots {}; header defaults: grant write, user stand-in
+                  rtc [{json}]                      open a direct file channel (a signed rtc request with an offer)
+                  rtcfile <op> [{json}] [@file]     a file request over that channel, e.g. rtcfile list {"path":""}
+                  map {view}                        open a map share, e.g. map {"maps":["world"],"players":false}
+                  mapget <path>                     fetch a page of the shared map, e.g. mapget /settings.json
                   code <code>                       accept this connect code once (/mcsync connect <code>)
                   link <code>                       accept this link code once (/mcsync link <code> in the game
                                                     links the player)
@@ -1004,6 +1026,28 @@ public final class BackendStandIn implements AutoCloseable {
                 }
                 case "cmd" -> command(require(rest, "cmd <command line...>"));
                 case "file" -> file(require(rest, "file <op> [{json}] [@file]"));
+                case "rtc" -> offer("rtc", rest);
+                case "rtcfile" -> {
+                    DirectChannel channel = backend.rtc;
+                    if (channel == null) {
+                        throw new IllegalStateException("No direct channel; type rtc first.");
+                    }
+                    Spec spec = spec(require(rest, "rtcfile <op> [{json}] [@file]"));
+                    spec.header.addProperty("id", backend.newId("rtc-"));
+                    channel.send(spec.header, spec.payload);
+                }
+                case "map" -> offer("map", require(rest, "map {view}"));
+                case "mapget" -> {
+                    DirectChannel channel = backend.map;
+                    if (channel == null) {
+                        throw new IllegalStateException("No map share; type map {view} first.");
+                    }
+                    JsonObject header = new JsonObject();
+                    header.addProperty("id", backend.newId("map-"));
+                    header.addProperty("op", "get");
+                    header.addProperty("path", require(rest, "mapget <path>"));
+                    channel.send(header, new byte[0]);
+                }
                 case "code" -> {
                     backend.codes.add(require(rest, "code <code>"));
                     backend.print("Connect code " + rest + " accepted once.");
@@ -1108,7 +1152,12 @@ public final class BackendStandIn implements AutoCloseable {
             backend.print("Command " + id + " queued: " + command);
         }
 
-        private void file(String spec) throws IOException {
+        /** A file request as typed: its header ({"op": op} and the JSON fields) and its payload. */
+        record Spec(JsonObject header, byte[] payload) {
+        }
+
+        /** Reads "<op> [{json}] [@file]". */
+        private static Spec spec(String spec) throws IOException {
             String op = spec.split("\\s+", 2)[0];
             String rest = spec.substring(op.length()).trim();
             byte[] payload = new byte[0];
@@ -1120,20 +1169,72 @@ public final class BackendStandIn implements AutoCloseable {
             }
             JsonObject header = new JsonObject();
             header.addProperty("op", op);
+            for (Map.Entry<String, JsonElement> field : fields(rest).entrySet()) {
+                header.add(field.getKey(), field.getValue());
+            }
+            return new Spec(header, payload);
+        }
+
+        /** Header fields typed as one JSON object; none when nothing is typed. */
+        private static JsonObject fields(String typed) {
+            if (typed.isEmpty()) {
+                return new JsonObject();
+            }
+            try {
+                return JsonParser.parseString(typed).getAsJsonObject();
+            } catch (JsonSyntaxException | IllegalStateException bad) {
+                throw new IllegalArgumentException("The header fields must be one JSON object: " + bad.getMessage());
+            }
+        }
+
+        private void file(String typed) throws IOException {
+            Spec spec = spec(typed);
+            JsonObject header = new JsonObject();
+            header.addProperty("op", spec.header.get("op").getAsString());
             header.addProperty("grant", "write");
             header.addProperty("user", "stand-in");
-            if (!rest.isEmpty()) {
-                JsonElement fields;
-                try {
-                    fields = JsonParser.parseString(rest);
-                } catch (JsonSyntaxException bad) {
-                    throw new IllegalArgumentException("The header fields must be one JSON object: " + bad.getMessage());
-                }
-                for (Map.Entry<String, JsonElement> field : fields.getAsJsonObject().entrySet()) {
+            for (Map.Entry<String, JsonElement> field : spec.header.entrySet()) {
+                header.add(field.getKey(), field.getValue());
+            }
+            queue(header, spec.payload);
+        }
+
+        /**
+         * Opens a direct channel: a file channel ("rtc", typed fields added to the header, grant write and user
+         * stand-in by default) or a map share ("map", the typed object being the view).
+         */
+        private void offer(String op, String typed) throws IOException {
+            DirectChannel channel = new DirectChannel(backend, op);
+            JsonObject header = new JsonObject();
+            header.addProperty("op", op);
+            header.addProperty("user", "stand-in");
+            if (op.equals("map")) {
+                header.addProperty("visitor", "stand-in");
+                header.add("view", fields(typed));
+            } else {
+                header.addProperty("grant", "write");
+                for (Map.Entry<String, JsonElement> field : fields(typed).entrySet()) {
                     header.add(field.getKey(), field.getValue());
                 }
             }
-            String id = backend.newId("file-");
+            header.addProperty("sdp", channel.offer());
+            channel.id = backend.newId(op + "-offer-");
+            backend.offers.put(channel.id, channel);
+            if (op.equals("map")) {
+                backend.map = channel;
+            } else {
+                backend.rtc = channel;
+            }
+            queue(channel.id, header, new byte[0]);
+        }
+
+        /** Signs a file request and queues it for the plug-in. */
+        private void queue(JsonObject header, byte[] payload) throws IOException {
+            queue(backend.newId("file-"), header, payload);
+        }
+
+        private void queue(String id, JsonObject header, byte[] payload) throws IOException {
+            String op = header.get("op").getAsString();
             byte[] frame = backend.signer.fileFrame(backend.gson, token(), id, header, payload);
             backend.fileRequests.put(id, frame);
             JsonObject event = new JsonObject();
@@ -1168,6 +1269,140 @@ public final class BackendStandIn implements AutoCloseable {
                 throw new IllegalArgumentException("Usage: " + usage);
             }
             return parts;
+        }
+    }
+
+    /**
+     * The browser's end of a direct channel, a file channel or a map share, as the WebRTC library
+     * stand-in (stubs/libdatachannel) carries it: the offer names a port of 127.0.0.1 in a line of
+     * its own, "a=x-loopback-port:<port>", where this end listens; the server's peer connects there
+     * once it has the offer. The channel is open when that connection is made and the answer to the
+     * offer came back with an SDP. Each message on the connection is a 4-byte length and its bytes,
+     * and is one piece of a file frame: a flag byte, 1 when more pieces of the frame follow, then at
+     * most 65535 bytes of the frame, as the plug-in's DirectChannels sends and joins them. Answers
+     * that come over the channel are stored and printed as relayed file answers are.
+     */
+    static final class DirectChannel {
+
+        /** The most frame bytes in one piece. */
+        static final int PIECE = 0xffff;
+        /** How long the server's peer has to connect. */
+        static final int CONNECT_MILLIS = 60_000;
+
+        private final BackendStandIn backend;
+        /** rtc or map. */
+        private final String kind;
+        private final ServerSocket listener;
+        /** The id of the request carrying the offer. */
+        volatile String id;
+        private Socket socket;
+        private DataOutputStream out;
+        private boolean answered;
+        private boolean open;
+
+        DirectChannel(BackendStandIn backend, String kind) throws IOException {
+            this.backend = backend;
+            this.kind = kind;
+            this.listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            listener.setSoTimeout(CONNECT_MILLIS);
+            Thread reader = new Thread(this::run, "direct-" + kind);
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        /** The offer: a data channel's SDP, with the port to connect to. */
+        String offer() {
+            return String.join("\r\n", "v=0", "o=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1", "s=-", "t=0 0",
+                    "a=group:BUNDLE 0", "m=application 9 UDP/DTLS/SCTP webrtc-datachannel", "c=IN IP4 0.0.0.0",
+                    "a=mid:0", "a=ice-ufrag:" + backend.newId(""), "a=ice-pwd:" + backend.newId("") + backend.newId(""),
+                    "a=setup:actpass", "a=sctp-port:5000", "a=x-loopback-port:" + listener.getLocalPort()) + "\r\n";
+        }
+
+        /** The answer to the offer: an SDP opens the channel (once connected), a failure ends it. */
+        synchronized void answered(JsonObject answer) {
+            String sdp = text(answer, "sdp");
+            if (!(answer.has("ok") && answer.get("ok").getAsBoolean()) || sdp == null
+                    || !sdp.startsWith("v=0") || !sdp.contains("\nm=application ")) {
+                backend.print("[" + kind + " " + id + "] no channel: " + text(answer, "error") + " " + text(answer, "message"));
+                close();
+                return;
+            }
+            answered = true;
+            opened();
+        }
+
+        private synchronized void connected(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = new DataOutputStream(socket.getOutputStream());
+            opened();
+        }
+
+        private void opened() {
+            if (answered && socket != null && !open) {
+                open = true;
+                backend.print("[" + kind + " " + id + "] direct channel open");
+            }
+        }
+
+        /** Sends one file frame in pieces. */
+        synchronized void send(JsonObject header, byte[] payload) throws IOException {
+            if (!open) {
+                throw new IllegalStateException("The " + kind + " channel is not open (yet).");
+            }
+            byte[] frame = Signer.frame(backend.gson.toJson(header).getBytes(StandardCharsets.UTF_8), payload);
+            int sent = 0;
+            do {
+                int length = Math.min(PIECE, frame.length - sent);
+                out.writeInt(1 + length);
+                out.writeByte(sent + length < frame.length ? 1 : 0);
+                out.write(frame, sent, length);
+                sent += length;
+            } while (sent < frame.length);
+            out.flush();
+            String path = text(header, "path");
+            backend.print("[" + kind + " " + id + "] sent " + text(header, "op") + (path == null || path.isEmpty() ? "" : " " + path)
+                    + " as " + text(header, "id"));
+        }
+
+        /** Takes the peer's connection, then joins and stores the answer frames until it ends. */
+        private void run() {
+            try (ServerSocket accepting = listener) {
+                Socket connection = accepting.accept();
+                connected(connection);
+                DataInputStream in = new DataInputStream(connection.getInputStream());
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                while (true) {
+                    byte[] piece = new byte[in.readInt()];
+                    in.readFully(piece);
+                    if (piece.length == 0) {
+                        continue;
+                    }
+                    frame.write(piece, 1, piece.length - 1);
+                    if (piece[0] == 0) {
+                        byte[] whole = frame.toByteArray();
+                        frame.reset();
+                        int headerLength = ((whole[0] & 0xff) << 24) | ((whole[1] & 0xff) << 16) | ((whole[2] & 0xff) << 8) | (whole[3] & 0xff);
+                        String answerId = text(JsonParser.parseString(new String(whole, 4, headerLength, StandardCharsets.UTF_8))
+                                .getAsJsonObject(), "id");
+                        backend.answer(answerId == null ? kind : answerId, whole);
+                    }
+                }
+            } catch (IOException | RuntimeException ended) {
+                backend.print("[" + kind + " " + id + "] channel closed" + (open ? "" : ": " + ended.getMessage()));
+            } finally {
+                close();
+            }
+        }
+
+        private synchronized void close() {
+            try {
+                listener.close();
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+                // Closed either way.
+            }
         }
     }
 }

@@ -7,7 +7,9 @@
  *
  *   standin.server.Main [--dir run] [--plugin target/mc-sync-1.0.0.jar] [--api-url http://127.0.0.1:8765]
  *                       [--classpath backend-data/keys] [--version 26.1-R0.1-SNAPSHOT] [--ranks luckperms|vault]
- *                       [--bans advancedban]
+ *                       [--bans advancedban] [--bluemap]
+ *
+ * --bluemap installs the BlueMap stand-in (see BlueMap) and serves its web root.
  */
 package standin.server;
 
@@ -43,9 +45,15 @@ public final class Main {
         String version = "26.1-R0.1-SNAPSHOT";
         String ranks = null;
         String bans = null;
+        boolean blueMap = false;
         List<File> extra = new ArrayList<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        for (int i = 0; i < args.length; i += 2) {
             switch (args[i]) {
+                case "--bluemap" -> {
+                    // A flag without a value.
+                    blueMap = true;
+                    i--;
+                }
                 case "--dir" -> dir = new File(args[i + 1]);
                 case "--plugin" -> plugin = new File(args[i + 1]);
                 case "--api-url" -> apiUrl = args[i + 1];
@@ -63,6 +71,9 @@ public final class Main {
         String name = prepare(dir, plugin, apiUrl);
         StandInServer server = new StandInServer(dir, version, System.out);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "Server shutdown"));
+        if (blueMap) {
+            server.print("BlueMap stand-in serving on 127.0.0.1:" + server.installBlueMap());
+        }
         server.start(extra, ranks, bans);
         if (name == null) {
             server.print("No plug-in in " + new File(dir, "plugins") + " (give --plugin <jar>)");

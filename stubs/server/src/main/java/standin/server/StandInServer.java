@@ -10,7 +10,7 @@
  * placing a block, leaving, their client mod saying hello, asking for tab completion; bans,
  * pardons, ops (kept for the run), the whitelist, gifts of items, saves, fills and tick sprints are
  * the game's own commands. Everything printed goes to the output stream and is kept in memory for
- * tests to wait on.
+ * tests to wait on. It can also install the BlueMap stand-in and serve its web root (see BlueMap).
  */
 package standin.server;
 
@@ -127,6 +127,7 @@ public final class StandInServer implements Server {
     private final Commands commands = new Commands(this);
     private final Ranks ranks = new Ranks(this);
     private final Bans banStandIn = new Bans(this);
+    private final BlueMap blueMap = new BlueMap();
     private final Console console = new Console();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     private final Map<String, Ban> bans = new LinkedHashMap<>();
@@ -172,6 +173,14 @@ public final class StandInServer implements Server {
             }
         }
         startWith(jars, ranksPlugin, banPlugin);
+    }
+
+    /**
+     * Installs the BlueMap stand-in into plugins/BlueMap and serves its web root until the server stops; answers the
+     * port. Called before start, as BlueMap's files are there before plug-ins look for them.
+     */
+    public int installBlueMap() throws IOException {
+        return blueMap.start(directory);
     }
 
     /** Starts with plug-ins given by their class paths (a test passes its class folders) and no ban plug-in. */
@@ -268,6 +277,7 @@ public final class StandInServer implements Server {
                 Logger.getLogger("").addHandler(handler);
             }
             Bukkit.setServer(null);
+            blueMap.stop();
             stopped.complete(null);
         }
     }

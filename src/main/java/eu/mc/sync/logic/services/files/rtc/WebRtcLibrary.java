@@ -1,12 +1,16 @@
 /*
  * Supplies libdatachannel-java, the WebRTC data channel library the direct channels call through
- * reflection. It is not shipped inside the plug-in: on first use its jar, the jni-access jar it
- * needs and the jar with the native library for this machine are fetched from Maven Central at the
- * versions pinned here, into the natives cache, and loaded through one class loader. Each jar is
- * checked against the SHA-1 digest Maven Central publishes beside it, fetched over HTTPS from the
- * same hosts, and that digest is kept beside the cached jar, so a later start reuses a jar only
- * while it still matches. As with the jcodec library, load is synchronized and remembers both
- * outcomes: the loader of the first success, and the message of the first failure, which
+ * reflection. It is not shipped inside the plug-in. Where the server already has it on the
+ * plug-in's class path, that copy is used and nothing is fetched. Otherwise, on first use, its jar
+ * and the jar with the native library for this machine (classifiers x86_64, x86_32 and aarch64 for
+ * Linux, windows-x86_64 and windows-x86_32; the release has no macOS build) are fetched from Maven
+ * Central at the versions pinned here, into the natives cache, and loaded through one class loader,
+ * with slf4j-api, which the library logs through at run time: the server's where its class loader
+ * has one, else a pinned one fetched beside it. (jni-access is needed only to compile the library.)
+ * Each jar is checked against the SHA-1 digest Maven Central publishes beside it, fetched over
+ * HTTPS from the same hosts, and that digest is kept beside the cached jar, so a later start reuses
+ * a jar only while it still matches. As with the jcodec library, load is synchronized and remembers
+ * both outcomes: the loader of the first success, and the message of the first failure, which
  * unsupportedReason then reports instead of asking the network again.
  */
 package eu.mc.sync.logic.services.files.rtc;
@@ -30,8 +34,11 @@ public final class WebRtcLibrary {
 
     /** The pinned release of libdatachannel-java. */
     static final String VERSION = "0.22.6.1";
-    /** The pinned release of jni-access, which that release was built against. */
-    static final String JNI_ACCESS_VERSION = "1.1.2";
+    /** The pinned release of slf4j-api, fetched only when the server's class loader has none. */
+    static final String SLF4J_VERSION = "2.0.17";
+
+    /** A class of the library, looked for in a class loader that may have it already. */
+    static final String LIBRARY_CLASS = "tel.schich.libdatachannel.PeerConnection";
 
     /** The repositories the jars are fetched from, tried in order. */
     static final String[] MAVEN = {
@@ -56,6 +63,9 @@ public final class WebRtcLibrary {
      * exists for this machine.
      */
     public static String unsupportedReason() {
+        if (has(WebRtcLibrary.class.getClassLoader(), LIBRARY_CLASS)) {
+            return null;
+        }
         if (classifier() == null) {
             return "native: no build for " + System.getProperty("os.name") + " " + System.getProperty("os.arch");
         }
@@ -65,10 +75,13 @@ public final class WebRtcLibrary {
     }
 
     /**
-     * The class loader with libdatachannel-java, its jni-access and this machine's native library; fetched into
-     * {@code nativesCache} on first use.
+     * The class loader with libdatachannel-java and this machine's native library: {@code parent} itself when it has
+     * the library, else one fetched into {@code nativesCache} on first use.
      */
     public static synchronized ClassLoader load(File nativesCache, ClassLoader parent) throws IOException {
+        if (has(parent, LIBRARY_CLASS)) {
+            return parent;
+        }
         if (loaded != null && loadedParent == parent) {
             return loaded;
         }
@@ -80,11 +93,14 @@ public final class WebRtcLibrary {
             throw new IOException(unsupportedReason());
         }
         try {
-            List<URL> jars = new ArrayList<>();
-            for (String path : new String[]{
+            List<String> paths = new ArrayList<>(List.of(
                     "tel/schich/libdatachannel-java/" + VERSION + "/libdatachannel-java-" + VERSION + ".jar",
-                    "tel/schich/libdatachannel-java/" + VERSION + "/libdatachannel-java-" + VERSION + "-" + classifier + ".jar",
-                    "tel/schich/jni-access/" + JNI_ACCESS_VERSION + "/jni-access-" + JNI_ACCESS_VERSION + ".jar"}) {
+                    "tel/schich/libdatachannel-java/" + VERSION + "/libdatachannel-java-" + VERSION + "-" + classifier + ".jar"));
+            if (!has(parent, "org.slf4j.LoggerFactory")) {
+                paths.add("org/slf4j/slf4j-api/" + SLF4J_VERSION + "/slf4j-api-" + SLF4J_VERSION + ".jar");
+            }
+            List<URL> jars = new ArrayList<>();
+            for (String path : paths) {
                 jars.add(fetch(nativesCache, path).toURI().toURL());
             }
             loaded = new URLClassLoader("mc-sync-webrtc", jars.toArray(new URL[0]), parent);
@@ -101,20 +117,28 @@ public final class WebRtcLibrary {
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         String arch = System.getProperty("os.arch", "").toLowerCase(Locale.ROOT);
         String cpu = arch.equals("amd64") || arch.equals("x86_64") ? "x86_64"
+                : arch.equals("x86") || arch.matches("i[3-6]86") ? "x86_32"
                 : arch.equals("aarch64") || arch.equals("arm64") ? "aarch64" : null;
         if (cpu == null) {
             return null;
         }
         if (os.startsWith("linux")) {
-            return "linux-" + cpu;
+            return cpu;
         }
         if (os.startsWith("windows")) {
-            return cpu.equals("x86_64") ? "windows-x86_64" : null;
-        }
-        if (os.startsWith("mac")) {
-            return "macos-" + cpu;
+            return cpu.equals("aarch64") ? null : "windows-" + cpu;
         }
         return null;
+    }
+
+    /** Whether the class loader can load the named class. */
+    private static boolean has(ClassLoader loader, String name) {
+        try {
+            Class.forName(name, false, loader);
+            return true;
+        } catch (ClassNotFoundException | LinkageError e) {
+            return false;
+        }
     }
 
     /**
