@@ -25,6 +25,7 @@ public final class TimelapseSettings {
     static final String ENABLED = "timelapse.enabled";
     static final String READ_FILES = "timelapse.readFiles";
     static final String ACCEPT_DOWNLOAD = "timelapse.render.acceptDownload";
+    static final String MANIFEST_URL = "timelapse.render.manifestUrl";
     static final String FFMPEG = "timelapse.render.ffmpeg";
     static final String THREADS = "timelapse.render.threads";
     static final String CACHE_MB = "timelapse.render.cacheMb";
@@ -39,6 +40,7 @@ public final class TimelapseSettings {
     private final boolean enabled;
     private final boolean readFiles;
     private final boolean acceptDownload;
+    private final String manifestUrl;
     private final String ffmpeg;
     private final int threads;
     private final long cacheBytes;
@@ -49,6 +51,7 @@ public final class TimelapseSettings {
         this.enabled = flag(values, ENABLED, true);
         this.readFiles = flag(values, READ_FILES, true);
         this.acceptDownload = flag(values, ACCEPT_DOWNLOAD, false);
+        this.manifestUrl = text(values, MANIFEST_URL, "");
         this.ffmpeg = text(values, FFMPEG, AUTO);
         this.threads = threads(values.getProperty(THREADS), Runtime.getRuntime().availableProcessors());
         this.cacheBytes = Math.max(0L, whole(values, CACHE_MB, DEFAULT_CACHE_MB)) * MB;
@@ -92,6 +95,11 @@ public final class TimelapseSettings {
     /** Whether the renderer may download the game's assets and libraries it needs. */
     public boolean acceptDownload() {
         return acceptDownload;
+    }
+
+    /** The address of the game's version manifest the assets come from; empty for the game maker's. */
+    public String manifestUrl() {
+        return manifestUrl;
     }
 
     /** The ffmpeg to use: {@code auto}, {@code off} or a path. */

@@ -310,6 +310,12 @@ public class FileService
             }
 
             @Override
+            public String renderManifestUrl()
+            {
+                return FileService.this.timelapseSettings.get().manifestUrl();
+            }
+
+            @Override
             public String renderFfmpeg()
             {
                 return FileService.this.timelapseSettings.get().ffmpeg();

@@ -53,6 +53,9 @@ public interface TimelapsePart {
         /** Whether the operator accepted the render download. */
         boolean renderAccepted();
 
+        /** The address of the game's version manifest; empty for the game maker's. */
+        String renderManifestUrl();
+
         String renderFfmpeg();
 
         int renderThreads();

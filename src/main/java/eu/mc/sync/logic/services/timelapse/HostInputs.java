@@ -48,7 +48,8 @@ final class HostInputs implements RenderParts.Inputs {
         if (closed || !host.allowed() || host.world() == null) return null;
         String minecraftVersion = host.minecraftVersion();
         if (resources == null && minecraftVersion != null) {
-            resources = new RenderResources(new RenderAssets(folder.root(), minecraftVersion, host::renderAccepted),
+            resources = new RenderResources(new RenderAssets(folder.root(), minecraftVersion, host::renderAccepted,
+                    host.renderManifestUrl()),
                     new Dumper(), host::warn);
         }
         return resources;

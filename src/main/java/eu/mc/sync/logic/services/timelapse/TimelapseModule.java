@@ -52,6 +52,11 @@ public final class TimelapseModule implements TimelapsePart {
             }
 
             @Override
+            public String renderManifestUrl() {
+                return host.renderManifestUrl();
+            }
+
+            @Override
             public String renderFfmpeg() {
                 return host.renderFfmpeg();
             }

@@ -123,6 +123,11 @@ public final class TimelapseService {
             return false;
         }
 
+        /** The address of the game's version manifest; null or empty for the game maker's. */
+        default String renderManifestUrl() {
+            return null;
+        }
+
         /** The ffmpeg setting, auto by default. */
         default String renderFfmpeg() {
             return "auto";

@@ -21,14 +21,18 @@ import eu.mc.sync.rest.util.Downloads;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -112,12 +116,13 @@ public final class RenderAssets
 	 */
 	private volatile long total;
 
-	/// The production preparation: files under the timelapse folder's `assets`, fetched from Mojang,
-	/// with mods read from the server's `mods` folder.
-	public RenderAssets(File timelapseFolder, String version, BooleanSupplier accepted)
+	/// The production preparation: files under the timelapse folder's `assets`, fetched through the
+	/// manifest at `manifestUrl` (Mojang's when it is null or blank), with mods read from the
+	/// server's `mods` folder.
+	public RenderAssets(File timelapseFolder, String version, BooleanSupplier accepted, String manifestUrl)
 	{
 		// The mods folder is resolved against the process's working directory.
-		this(timelapseFolder.toPath().resolve("assets"), version, accepted, MANIFEST_URL, new Downloads(Downloads.MOJANG, 3, 2000L, Thread::sleep), System::currentTimeMillis, Path.of("mods").toAbsolutePath());
+		this(timelapseFolder.toPath().resolve("assets"), version, accepted, manifest(manifestUrl), new Downloads(hosts(manifest(manifestUrl)), 3, 2000L, Thread::sleep), System::currentTimeMillis, Path.of("mods").toAbsolutePath());
 	}
 
 	/// Everything injectable, without a mods folder.
@@ -139,6 +144,30 @@ public final class RenderAssets
 		this.downloads = downloads;
 		this.clock = clock;
 		this.mods = mods;
+	}
+
+	/// The manifest address to use: Mojang's when none is set.
+	private static String manifest(String manifestUrl)
+	{
+		return manifestUrl == null || manifestUrl.isBlank() ? MANIFEST_URL : manifestUrl.trim();
+	}
+
+	/// Mojang's hosts and the manifest's own: the version json and the files it names may come from
+	/// there too, over plain HTTP only when that host is loopback (see Downloads).
+	private static Set<String> hosts(String manifestUrl)
+	{
+		var hosts = new HashSet<>(Downloads.MOJANG);
+		try
+		{
+			var host = new URI(manifestUrl).getHost();
+			if(host != null)
+				hosts.add(host);
+		}
+		catch(URISyntaxException e)
+		{
+			// No host to add: fetching the manifest then fails and the state reports why.
+		}
+		return hosts;
 	}
 
 	/// The resolved version this instance renders.
