@@ -2,8 +2,10 @@
  * Starts the stand-in server from the command line. It sets up the server folder first: copies the
  * plug-in jar into its plugins folder and, when an API address is given, sets api.url in the
  * plug-in's config.yml (starting from the plug-in's default file when there is none yet, as the
- * plug-in would write it). Then it starts the server and reads console lines from standard input
- * until "stop" or the end of the input.
+ * plug-in would write it). It starts the stand-in of the game maker's download servers for the
+ * server's game version and sets timelapse.render.manifestUrl to it in the same way. Then it
+ * starts the server and reads console lines from standard input until "stop" or the end of the
+ * input.
  *
  *   standin.server.Main [--dir run] [--plugin target/mc-sync-1.0.0.jar] [--api-url http://127.0.0.1:8765]
  *                       [--classpath backend-data/keys] [--version 26.1-R0.1-SNAPSHOT] [--ranks luckperms|vault]
@@ -24,11 +26,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
+
+import standin.downloads.GameDownloads;
 
 /**
  * The command-line start.
@@ -68,8 +73,13 @@ public final class Main {
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        String name = prepare(dir, plugin, apiUrl);
+        // The game's files for the renderer come from the game maker's download servers, stood in for here.
+        String minecraft = version.contains("-") ? version.substring(0, version.indexOf('-')) : version;
+        GameDownloads downloads = new GameDownloads(minecraft,
+                request -> Logger.getLogger("Minecraft").info("[game downloads] " + request));
+        String name = prepare(dir, plugin, apiUrl, downloads.manifestUrl());
         StandInServer server = new StandInServer(dir, version, System.out);
+        server.gameDownloads(downloads);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop, "Server shutdown"));
         if (blueMap) {
             server.print("BlueMap stand-in serving on 127.0.0.1:" + server.installBlueMap());
@@ -94,9 +104,10 @@ public final class Main {
 
     /**
      * Copies the plug-in jar into the plugins folder (replacing an older copy of the same name) and
-     * sets api.url in its config.yml; answers the plug-in's folder name, or null without a jar.
+     * sets api.url and timelapse.render.manifestUrl in its config.yml; answers the plug-in's folder
+     * name, or null without a jar.
      */
-    static String prepare(File dir, File plugin, String apiUrl) throws IOException, InvalidConfigurationException {
+    static String prepare(File dir, File plugin, String apiUrl, String manifestUrl) throws IOException, InvalidConfigurationException {
         Path plugins = dir.toPath().resolve("plugins");
         Files.createDirectories(plugins);
         if (plugin == null) {
@@ -104,28 +115,40 @@ public final class Main {
         }
         Files.copy(plugin.toPath(), plugins.resolve(plugin.getName()), StandardCopyOption.REPLACE_EXISTING);
         String name = pluginName(plugin);
+        File config = plugins.resolve(name).resolve("config.yml").toFile();
         if (apiUrl != null) {
-            File config = plugins.resolve(name).resolve("config.yml").toFile();
-            String text = config.isFile() ? Files.readString(config.toPath()) : defaultConfig(plugin);
-            // The url line of the api section is set in place, so the file keeps its comments.
-            Matcher line = API_URL.matcher(text == null ? "" : text);
-            if (line.find()) {
-                Files.createDirectories(config.getParentFile().toPath());
-                Files.writeString(config.toPath(), line.replaceFirst("$1\"" + Matcher.quoteReplacement(apiUrl) + "\""));
-            } else {
-                YamlConfiguration values = new YamlConfiguration();
-                if (config.isFile()) {
-                    values.load(config);
-                }
-                values.set("api.url", apiUrl);
-                values.save(config);
-            }
+            set(config, plugin, API_URL, "api.url", apiUrl);
+        }
+        if (manifestUrl != null) {
+            set(config, plugin, MANIFEST_URL, "timelapse.render.manifestUrl", manifestUrl);
         }
         return name;
     }
 
+    /** Sets one setting in config.yml: the line the pattern finds, or else the value in the parsed file. */
+    private static void set(File config, File plugin, Pattern setting, String path, String value)
+            throws IOException, InvalidConfigurationException {
+        String text = config.isFile() ? Files.readString(config.toPath()) : defaultConfig(plugin);
+        // The line is set in place, so the file keeps its comments.
+        Matcher line = setting.matcher(text == null ? "" : text);
+        if (line.find()) {
+            Files.createDirectories(config.getParentFile().toPath());
+            Files.writeString(config.toPath(), line.replaceFirst("$1\"" + Matcher.quoteReplacement(value) + "\""));
+        } else {
+            YamlConfiguration values = new YamlConfiguration();
+            if (config.isFile()) {
+                values.load(config);
+            }
+            values.set(path, value);
+            values.save(config);
+        }
+    }
+
     /** The url line inside the top-level api section. */
     private static final Pattern API_URL = Pattern.compile("(?m)(^api:[^\\n]*\\n(?:(?:[ \\t].*|#.*|)\\n)*?[ \\t]+url:[ \\t]*).*$");
+
+    /** The manifestUrl line inside the top-level timelapse section. */
+    private static final Pattern MANIFEST_URL = Pattern.compile("(?m)(^timelapse:[^\\n]*\\n(?:(?:[ \\t].*|#.*|)\\n)*?[ \\t]+manifestUrl:[ \\t]*).*$");
 
     /** The plug-in's own default config.yml, which it would write on its first start; null without one. */
     private static String defaultConfig(File jar) throws IOException {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for a Bukkit-API Minecraft server, used to run and test the plug-in here. It does the
  * host's part: loads the plug-ins from the plugins folder (see Plugins), gives each a data folder
- * and config (with the stand-in game files its renderer would download put in place, see
- * GameFiles), runs the main thread at 20 ticks a second (see Scheduler), logs to its console, and
+ * and config, runs the main thread at 20 ticks a second (see Scheduler), logs to its console, and
  * keeps a flat world and the online players. Lines typed on its console (see line) are server
  * commands and plug-in commands, or make the things happen that players would: joining (with the
  * asynchronous pre-login first, which a plug-in may refuse), chatting (asynchronously, as Bukkit
@@ -82,6 +81,8 @@ import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
+import standin.downloads.GameDownloads;
+
 /**
  * The stand-in server.
  */
@@ -106,6 +107,8 @@ public final class StandInServer implements Server {
                                                   (end the line with a space to ask for the next word)
               advancedban ban <player> [reason...] | advancedban unban <player>
                                                   bans or unbans through the AdvancedBan stand-in (--bans advancedban)
+              client-jar altered|intact           the game maker's download stand-in serves the client jar with one
+                                                  byte changed (no longer matching its SHA-1), or as it is
               fill <x1> <y1> <z1> <x2> <y2> <z2> <block>   fills the box with the block (at most 32768 blocks)
               tick sprint <ticks>                 runs that many ticks of world time at once; each player's
                                                   chunk counts them as inhabited time (1200 ticks a minute)
@@ -139,6 +142,8 @@ public final class StandInServer implements Server {
     private final List<Handler> replacedHandlers = new ArrayList<>();
     private final CompletableFuture<Void> stopped = new CompletableFuture<>();
     private volatile boolean stopping;
+    /** The game maker's download servers that the plug-ins are pointed at, or null. */
+    private volatile GameDownloads gameDownloads;
 
     /**
      * A server in {@code directory} (the plugins folder and the world go there), reporting
@@ -217,16 +222,6 @@ public final class StandInServer implements Server {
                 commands.register(plugin.getName(), plugin.getCommand(name));
             }
         }
-        String minecraft = bukkitVersion.contains("-") ? bukkitVersion.substring(0, bukkitVersion.indexOf('-')) : bukkitVersion;
-        for (JavaPlugin plugin : loaded) {
-            try {
-                // The game's client files a renderer would download, put in place beforehand.
-                GameFiles.install(plugin.getDataFolder(), minecraft);
-            } catch (IOException e) {
-                Logger.getLogger("Minecraft").warning("The stand-in game files were not installed for "
-                        + plugin.getName() + ": " + e.getMessage());
-            }
-        }
         scheduler.start();
         await(scheduler.call(() -> {
             for (JavaPlugin plugin : loaded) {
@@ -235,6 +230,14 @@ public final class StandInServer implements Server {
             Logger.getLogger("Minecraft").info("Done! For help, type \"help\"");
             return null;
         }));
+    }
+
+    /**
+     * Takes over the stand-in of the game maker's download servers that the plug-ins' configs point
+     * at (Main starts it): the client-jar console line changes what it serves, and stop stops it.
+     */
+    public void gameDownloads(GameDownloads downloads) {
+        this.gameDownloads = downloads;
     }
 
     private static List<String> declaredCommands(JavaPlugin plugin) {
@@ -278,6 +281,9 @@ public final class StandInServer implements Server {
             }
             Bukkit.setServer(null);
             blueMap.stop();
+            if (gameDownloads != null) {
+                gameDownloads.stop();
+            }
             stopped.complete(null);
         }
     }
@@ -358,6 +364,17 @@ public final class StandInServer implements Server {
                 }
                 case "advancedban" -> {
                     return onMain(() -> banStandIn.line(arg(words, 1), arg(words, 2), rest(words, 3)));
+                }
+                case "client-jar" -> {
+                    boolean altered = arg(words, 1).equalsIgnoreCase("altered");
+                    if (!altered && !words[1].equalsIgnoreCase("intact")) {
+                        throw new IllegalArgumentException("client-jar altered|intact");
+                    }
+                    if (gameDownloads == null) {
+                        throw new IllegalArgumentException("No download stand-in runs with this server");
+                    }
+                    gameDownloads.alter(altered);
+                    print("The download stand-in serves the client jar " + (altered ? "with one byte altered" : "intact"));
                 }
                 default -> {
                     return onMain(() -> command(console, trimmed));

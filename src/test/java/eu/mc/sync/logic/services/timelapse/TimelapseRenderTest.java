@@ -18,8 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Clock;
 import java.util.HashSet;
 import java.util.List;
@@ -30,7 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -38,9 +35,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.downloads.GameDownloads;
+
 /**
  * Capture, preview and a render job through the bot's timelapse requests, on a small flat world and
- * with the stand-in game files (stubs/game-files) installed as the extracted client of 26.1.
+ * with the game's files of 26.1 from the stand-in of the game maker's download servers
+ * (stubs/game-downloads).
  */
 class TimelapseRenderTest {
 
@@ -55,10 +55,12 @@ class TimelapseRenderTest {
     private final Map<String, String> placed = new ConcurrentHashMap<>();
     private final List<BlockEntityData> blockEntities = new CopyOnWriteArrayList<>();
     private TimelapseService service;
+    private GameDownloads downloads;
 
     @AfterEach
     void stop() {
         if (service != null) service.stop();
+        if (downloads != null) downloads.stop();
     }
 
     @Test
@@ -122,19 +124,9 @@ class TimelapseRenderTest {
         assertEquals("GIF89a", new String(gif.toByteArray(), 0, 6, StandardCharsets.US_ASCII));
     }
 
-    /** Installs the game files, starts the service and configures one area around the house. */
+    /** Starts the download stand-in and the service, and configures one area around the house. */
     private void start() throws Exception {
-        Path game = Path.of("stubs/game-files").toAbsolutePath();
-        Path target = root.toPath().resolve("assets").resolve(VERSION);
-        try (Stream<Path> files = Files.walk(game)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = target.resolve(game.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(to);
-                else Files.copy(file, to);
-            }
-        }
-        Files.writeString(target.resolve("extracted"), VERSION + "\n");
-
+        downloads = new GameDownloads(VERSION, request -> { });
         service = new TimelapseService(new Host(), root, Clock.systemUTC(), millis -> { }, 1000);
         service.start();
         assertTrue(service.awaitStarted(5000));
@@ -145,7 +137,7 @@ class TimelapseRenderTest {
         JsonObject apply = request("timelapse.config");
         apply.add("config", config);
         assertTrue(ask(apply).header().get("ok").getAsBoolean());
-        // the renderer takes the installed files on a thread of its own; nothing is downloaded
+        // the renderer downloads the game's files, extracts them and dumps the client on threads of its own
         JsonObject render = poll(request("timelapse.status"), h -> !h.getAsJsonObject("render").get("state")
                 .getAsString().equals("downloading")).header().getAsJsonObject("render");
         assertEquals("ready", render.get("state").getAsString(), render.toString());
@@ -297,6 +289,11 @@ class TimelapseRenderTest {
         @Override
         public boolean renderAccepted() {
             return true;
+        }
+
+        @Override
+        public String renderManifestUrl() {
+            return downloads.manifestUrl();
         }
 
         @Override
