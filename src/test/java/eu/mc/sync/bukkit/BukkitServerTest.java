@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -61,8 +62,9 @@ class BukkitServerTest {
         // the test names the port instead.
         Files.writeString(config.resolveSibling("mc-sync-files.properties"), "mode=write\nmapPort=" + server.installBlueMap() + "\n");
         // The backend's signing key on the plug-in's class path, for the signed file requests.
-        List<File> classPath = new java.util.ArrayList<>(pluginClassPath());
-        classPath.add(backend.writeKey().getParent().getParent().getParent().toFile());
+        backend.writeKey();
+        List<File> classPath = new ArrayList<>(pluginClassPath());
+        classPath.add(folder.resolve("backend-data/keys").toFile());
         server.startWith(List.of(classPath), null, "advancedban");
     }
 

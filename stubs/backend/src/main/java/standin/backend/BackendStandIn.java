@@ -8,8 +8,8 @@
  * an emoji list and the update catalogue, answers the link gate from the players linked with a
  * link code it was told, and plays the bot through lines typed on standard input
  * (see BotConsole). For direct channels and map shares it also plays the browser's part, over the
- * WebRTC library stand-in's loopback connection (see DirectChannel). Everything it keeps goes to the data folder (default ./backend-data), and
- * everything it prints is kept in memory too, so the plug-in's tests can start it in-process, type
+ * WebRTC library stand-in's loopback connection (see DirectChannel). Everything it keeps goes to
+ * the data folder (default ./backend-data), and everything it prints is kept in memory too, so the plug-in's tests can start it in-process, type
  * the bot's lines into it and wait on what it printed. One source file, the JDK and Gson only (JDK
  * 17 or newer), built by stubs/pom.xml:
  *
@@ -60,6 +60,7 @@ import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -602,7 +603,10 @@ public final class BackendStandIn implements AutoCloseable {
         send(exchange, 200, new JsonObject());
     }
 
-    /** Stores and prints an answer frame to request {@code id} (relayed, or over a direct channel); returns its header. */
+    /**
+     * Stores and prints an answer frame to request {@code id} (relayed), or, with {@code id} null, to the request its
+     * header names (over a direct channel); returns its header.
+     */
     JsonObject answer(String id, byte[] frame) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
         byte[] header = new byte[in.readInt()];
@@ -613,6 +617,9 @@ public final class BackendStandIn implements AutoCloseable {
             try (GZIPInputStream unzip = new GZIPInputStream(new ByteArrayInputStream(payload))) {
                 payload = unzip.readAllBytes();
             }
+        }
+        if (id == null) {
+            id = Objects.requireNonNullElse(text(json, "id"), "direct");
         }
         int number = answers.merge(id, 1, Integer::sum);
         Path folder = data.resolve("answers");
@@ -1187,35 +1194,33 @@ public final class BackendStandIn implements AutoCloseable {
             }
         }
 
-        private void file(String typed) throws IOException {
-            Spec spec = spec(typed);
+        /** A signed request's header: the op, grant write and user stand-in, then the typed fields, which win. */
+        private static JsonObject signedHeader(String op, JsonObject fields) {
             JsonObject header = new JsonObject();
-            header.addProperty("op", spec.header.get("op").getAsString());
+            header.addProperty("op", op);
             header.addProperty("grant", "write");
             header.addProperty("user", "stand-in");
-            for (Map.Entry<String, JsonElement> field : spec.header.entrySet()) {
+            for (Map.Entry<String, JsonElement> field : fields.entrySet()) {
                 header.add(field.getKey(), field.getValue());
             }
-            queue(header, spec.payload);
+            return header;
+        }
+
+        private void file(String typed) throws IOException {
+            Spec spec = spec(typed);
+            queue(signedHeader(spec.header.get("op").getAsString(), spec.header), spec.payload);
         }
 
         /**
-         * Opens a direct channel: a file channel ("rtc", typed fields added to the header, grant write and user
-         * stand-in by default) or a map share ("map", the typed object being the view).
+         * Opens a direct channel: a file channel ("rtc", typed fields added to the header) or a map share ("map", the
+         * typed object being the view).
          */
         private void offer(String op, String typed) throws IOException {
             DirectChannel channel = new DirectChannel(backend, op);
-            JsonObject header = new JsonObject();
-            header.addProperty("op", op);
-            header.addProperty("user", "stand-in");
+            JsonObject header = signedHeader(op, op.equals("map") ? new JsonObject() : fields(typed));
             if (op.equals("map")) {
                 header.addProperty("visitor", "stand-in");
                 header.add("view", fields(typed));
-            } else {
-                header.addProperty("grant", "write");
-                for (Map.Entry<String, JsonElement> field : fields(typed).entrySet()) {
-                    header.add(field.getKey(), field.getValue());
-                }
             }
             header.addProperty("sdp", channel.offer());
             channel.id = backend.newId(op + "-offer-");
@@ -1379,12 +1384,8 @@ public final class BackendStandIn implements AutoCloseable {
                     }
                     frame.write(piece, 1, piece.length - 1);
                     if (piece[0] == 0) {
-                        byte[] whole = frame.toByteArray();
+                        backend.answer(null, frame.toByteArray());
                         frame.reset();
-                        int headerLength = ((whole[0] & 0xff) << 24) | ((whole[1] & 0xff) << 16) | ((whole[2] & 0xff) << 8) | (whole[3] & 0xff);
-                        String answerId = text(JsonParser.parseString(new String(whole, 4, headerLength, StandardCharsets.UTF_8))
-                                .getAsJsonObject(), "id");
-                        backend.answer(answerId == null ? kind : answerId, whole);
                     }
                 }
             } catch (IOException | RuntimeException ended) {

@@ -90,16 +90,9 @@ public final class PeerConnection implements AutoCloseable {
     /** Connects, announces the data channel and reads its messages until the connection ends. */
     private void connect(int port) {
         state(PeerState.RTC_CONNECTING);
-        Socket socket;
-        try {
-            socket = new Socket(InetAddress.getLoopbackAddress(), port);
-        } catch (IOException e) {
-            state(PeerState.RTC_FAILED);
-            return;
-        }
         DataChannel opened;
         try {
-            opened = new DataChannel(socket);
+            opened = new DataChannel(new Socket(InetAddress.getLoopbackAddress(), port));
         } catch (IOException e) {
             state(PeerState.RTC_FAILED);
             return;
