@@ -66,8 +66,12 @@ class RenderAssetsTest {
             assertTrue(dump.section(section).isPresent(), section);
         }
         assertEquals(Map.of(), dump.errors());
-        // the jar is dropped once its dump is there
-        assertFalse(Files.exists(folder.resolve("client.jar")));
+        // the jar is dropped once its dump is there, by the dump's thread just after the dump is in place
+        Path jar = folder.resolve("client.jar");
+        for (long end = System.currentTimeMillis() + 5_000; Files.exists(jar) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse(Files.exists(jar));
     }
 
     @Test
