@@ -288,12 +288,13 @@ public class McSyncCommand implements CommandExecutor, TabCompleter {
         // RE matches both reload and reply.
         String typed = args[0].toLowerCase(Locale.ROOT);
         List<String> options = new ArrayList<>();
-        // connect is completed only for someone who may run it — same rule the command itself enforces.
+        // status, reload and connect are completed only for someone who may run them — same rule the
+        // command itself enforces.
         boolean admin = sender.hasPermission("mcsync.admin");
         // Candidate order sets suggestion order; an empty first argument matches every candidate
         // the sender may see.
         for (String candidate : Arrays.asList("status", "reload", "toggle", "link", "discord", "reply", "connect")) {
-            if ("connect".equals(candidate) && !admin) {
+            if (("status".equals(candidate) || "reload".equals(candidate) || "connect".equals(candidate)) && !admin) {
                 continue;
             }
             // reply is listed only for someone allowed to use it; a name that cannot be run should not be offered.

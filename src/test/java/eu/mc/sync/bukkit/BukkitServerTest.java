@@ -147,6 +147,15 @@ class BukkitServerTest {
     }
 
     @Test
+    void tabCompletionOffersOnlyWhatTheSenderMayRun() throws Exception {
+        server.line("join Noor").get(10, TimeUnit.SECONDS);
+        server.line("tab Noor mcsync ").get(10, TimeUnit.SECONDS);
+        server.line("tab console mcsync ").get(10, TimeUnit.SECONDS);
+        assertNotNull(server.await(line -> line.equals("Tab offers Noor: toggle, link, discord, reply"), 10_000));
+        assertNotNull(server.await(line -> line.matches("Tab offers \\S+: status, reload, toggle, link, discord, reply, connect"), 10_000));
+    }
+
+    @Test
     void linkCodeGoesToTheBackend() throws Exception {
         server.line("join Kai").get(10, TimeUnit.SECONDS);
         server.line("as Kai mcsync link 1234").get(10, TimeUnit.SECONDS);
