@@ -29,10 +29,12 @@ final class BukkitInventory {
 
     private BukkitInventory() {}
 
-    /** Whether inventories can be read here: the API must know the off hand (1.9 and later). */
+    /** Whether inventories can be read here: the API must know the off hand, the air check and item keys. */
     static boolean available() {
         try {
             org.bukkit.inventory.PlayerInventory.class.getMethod("getItemInOffHand");
+            org.bukkit.Material.class.getMethod("isAir");
+            org.bukkit.Material.class.getMethod("getKey");
             return true;
         } catch (NoSuchMethodException | LinkageError old) {
             return false;
