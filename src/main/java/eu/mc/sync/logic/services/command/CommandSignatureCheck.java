@@ -195,7 +195,7 @@ public final class CommandSignatureCheck {
 		// The token is hashed as it appears after "Bearer " in the trimmed header, so trailing
 		// whitespace on the token is dropped while leading whitespace is kept.
 		String header = ("Bearer " + token).trim();
-		final String sent = header.startsWith("Bearer ") ? header.substring("Bearer ".length()) : header;
+		final String sent = header.startsWith("Bearer ") ? header.substring("Bearer ".length()) : "";
 		if (sent.isEmpty()) return null;
 		try {
 			final byte[] hash = MessageDigest.getInstance("SHA-256").digest(sent.getBytes(StandardCharsets.UTF_8));
