@@ -455,7 +455,7 @@ public final class FileOperations {
         JsonObject answer = request.answer();
         java.io.File file = path.toFile();
         answer.addProperty("kind", file.isDirectory() ? "d" : "f");
-        answer.addProperty("size", file.isDirectory() ? 0L : file.length());
+        answer.addProperty("size", file.isDirectory() ? 0L : sizeOf(fence, path));
         answer.addProperty("mtime", file.lastModified());
         String hash = hashOf(fence, path);
         if (hash != null) {
@@ -924,6 +924,18 @@ public final class FileOperations {
         return hashes.of(file);
     }
 
+    /**
+     * A masked regular file within the fixed size cap reports the length of its masked bytes,
+     * matching readMasked; any other path reports its length on disk.
+     */
+    private long sizeOf(FileSandbox fence, Path path) throws IOException {
+        java.io.File file = path.toFile();
+        if (file.isFile() && fence.isMasked(path) && file.length() <= 16777216L) {
+            return SecretFiles.mask(fence.realRelative(path), Files.readAllBytes(path)).length;
+        }
+        return file.length();
+    }
+
     /** The optimistic-locking check: a base that no longer matches means someone else wrote in between. */
     private void expect(FileSandbox fence, Path path, String base) throws IOException, FileAccessException {
         // A null base skips the check; an empty base means the file must not exist yet.
@@ -980,7 +992,7 @@ public final class FileOperations {
     private FileFrame written(FileFrame request, FileSandbox fence, Path path) throws IOException {
         java.io.File file = path.toFile();
         JsonObject answer = request.answer();
-        answer.addProperty("size", file.length());
+        answer.addProperty("size", sizeOf(fence, path));
         answer.addProperty("mtime", file.lastModified());
         String hash = hashOf(fence, path);
         if (hash != null) {

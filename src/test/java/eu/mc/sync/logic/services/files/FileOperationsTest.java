@@ -105,9 +105,13 @@ class FileOperationsTest {
         FileFrame read = call("read", "path", "server.properties");
         String shown = new String(body(read), StandardCharsets.UTF_8);
         assertEquals("motd=Hi\nrcon.password=" + SecretFiles.MASK + "\n", shown);
+        // stat and a write's answer give the size of the masked view, as read does.
+        assertEquals(read.number("size", -1), call("stat", "path", "server.properties").number("size", -1));
         Map<String, Object> fields = new HashMap<>(Map.of("path", "server.properties", "base", read.string("hash")));
         byte[] edited = shown.replace("Hi", "Hello").getBytes(StandardCharsets.UTF_8);
-        assertNull(error(call("write", fields, edited)));
+        FileFrame written = call("write", fields, edited);
+        assertNull(error(written));
+        assertEquals(edited.length, written.number("size", -1));
         assertEquals("motd=Hello\nrcon.password=hunter2\n", Files.readString(server.resolve("server.properties")));
     }
 
