@@ -118,7 +118,12 @@ public final class FileSearch {
                 if (!attrs.isRegularFile() || attrs.size() > MAX_TEXT_BYTES || FileTools.isPacked(file.getFileName().toString())) {
                     return false;
                 }
-                byte[] bytes = Files.readAllBytes(file);
+                byte[] bytes;
+                try {
+                    bytes = Files.readAllBytes(file);
+                } catch (IOException e) {
+                    return false;
+                }
                 if (fence.isMasked(file)) {
                     bytes = SecretFiles.mask(fence.realRelative(file), bytes);
                 }
