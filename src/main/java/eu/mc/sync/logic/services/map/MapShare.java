@@ -125,7 +125,7 @@ public final class MapShare {
         // supported.
         if (!host.settings().mapShare()) return "no:off";
         BlueMapConfig.WebServer webServer = BlueMapConfig.find(host.serverDirectory());
-        if (webServer == null && host.settings().mapPort() == 0) return "no:not-found";
+        if (webServer == null && host.settings().mapPort() <= 0) return "no:not-found";
         if (webServer != null && !webServer.enabled()) return "no:disabled";
         // A null reason means the WebRTC library is usable here.
         String problem = WebRtcLibrary.unsupportedReason();
