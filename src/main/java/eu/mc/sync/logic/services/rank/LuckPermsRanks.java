@@ -339,10 +339,12 @@ public final class LuckPermsRanks {
           return;
         }
         String groupName = node.getGroupName();
-        // Blank group names are dropped; a group granted by two qualifying nodes appears twice,
-        // since nothing removes duplicates.
+        // Blank group names are dropped; a group granted by two qualifying nodes appears once.
         if (groupName != null && !groupName.isEmpty()) {
-          result.add(groupName.toLowerCase(Locale.ROOT));
+          String lowered = groupName.toLowerCase(Locale.ROOT);
+          if (!result.contains(lowered)) {
+            result.add(lowered);
+          }
         }
       });
       // sorted so that reports compare equal
