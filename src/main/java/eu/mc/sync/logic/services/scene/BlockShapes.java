@@ -40,7 +40,8 @@ public final class BlockShapes {
 
     /** Families of open blocks, by the shape their name tells. */
     private static final Pattern OPEN_FAMILY = Pattern.compile(
-            ".*_(slab|stairs|fence|fence_gate|wall|door|trapdoor|pane|button|pressure_plate|sign|banner"
+            "(?!(?:muddy_mangrove_roots|sea_lantern|jack_o_lantern)$)"
+                    + ".*_(slab|stairs|fence|fence_gate|wall|door|trapdoor|pane|button|pressure_plate|sign|banner"
                     + "|carpet|bed|rail|torch|candle|candle_cake|head|skull|sapling|propagule|flower|tulip"
                     + "|mushroom|fungus|roots|sprouts|vines|vines_plant|coral|coral_fan|coral_wall_fan|leaves"
                     + "|glass|shulker_box|campfire|lantern|chain|bars|anvil|amethyst_bud|cluster|petals"

@@ -28,6 +28,10 @@ class BlockShapesTest {
         assertTrue(BlockShapes.isOpen("minecraft:snow[layers=3]"));
         assertFalse(BlockShapes.isOpen("minecraft:snow[layers=8]"));
         assertFalse(BlockShapes.isOpen("minecraft:grass_block[snowy=false]"));
+        // Full cubes whose names end like an open family's.
+        assertFalse(BlockShapes.isOpen("minecraft:muddy_mangrove_roots[axis=y]"));
+        assertFalse(BlockShapes.isOpen("minecraft:sea_lantern"));
+        assertFalse(BlockShapes.isOpen("minecraft:jack_o_lantern[facing=north]"));
         assertTrue(BlockShapes.isLiquid("minecraft:water[level=0]"));
         assertFalse(BlockShapes.isLiquid("minecraft:oak_stairs[waterlogged=true]"));
     }
