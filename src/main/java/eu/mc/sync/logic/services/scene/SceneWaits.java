@@ -10,7 +10,6 @@ package eu.mc.sync.logic.services.scene;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -191,20 +190,23 @@ public final class SceneWaits {
         // pass. Example: player A has a pending capture then an event, player B only an event: B's
         // event runs, and both of A's entries stay.
         Set<String> blocked = new HashSet<String>();
-        Iterator<Entry> entries = waiting.iterator();
-        while (entries.hasNext()) {
-            Entry entry = entries.next();
-            if (blocked.contains(entry.player))
+        int i = 0;
+        while (i < waiting.size()) {
+            Entry entry = waiting.get(i);
+            if (blocked.contains(entry.player)) {
+                i++;
                 continue;
+            }
             // A capture stays only when not forcing, before its deadline and not ready; an event
             // never stays on its own account.
             if (entry.capture != null && !all && tick < entry.deadline && !isReady(entry.capture)) {
                 blocked.add(entry.player);
+                i++;
                 continue;
             }
             // Removed before its callback runs; during tick and flush the callbacks run while this
             // instance's lock is held.
-            entries.remove();
+            waiting.remove(i);
             if (entry.capture != null)
                 finish(entry.capture, entry.done);
             else
