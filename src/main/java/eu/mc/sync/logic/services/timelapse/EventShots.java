@@ -357,18 +357,20 @@ public final class EventShots {
         }
         try {
             String error = captureNow(job);
+            boolean dropped;
             synchronized (this) {
+                dropped = error == null && job.state != State.CAPTURING;
                 if (error != null) fail(job, error);
                 else if (job.state == State.CAPTURING) {
                     // Going back to QUEUED marks the job as waiting for the render thread, which
                     // only takes QUEUED jobs.
                     job.state = State.QUEUED;
                     renderQueue.add(job);
-                }
+                } else cameraOf.remove(job.id);
             }
-            // On a failure code any partly stored area is removed, outside the lock because this
-            // does store and renderer work.
-            if (error != null) deleteSnapshot(job.id);
+            // On a failure code, or for a job released or stopped meanwhile, any stored area is
+            // removed, outside the lock because this does store and renderer work.
+            if (error != null || dropped) deleteSnapshot(job.id);
         } catch (InterruptedException e) {
             // The interrupt flag is restored so that the pool thread interrupted by shutdownNow
             // still sees it.
@@ -573,7 +575,11 @@ public final class EventShots {
             /* the stored capture is no longer needed */
             deleteSnapshot(job.id);
             synchronized (this) {
-                if (error != null) fail(job, error);
+                // A job released while it rendered is no longer in the map, where nothing would
+                // sweep its file.
+                if (jobs.get(job.id) != job) {
+                    if (done != null) done.delete();
+                } else if (error != null) fail(job, error);
                 else markDone(job, done);
             }
             // Only an interrupt ends the loop here; every other failure moves on to the next job.
@@ -767,11 +773,17 @@ public final class EventShots {
         }
     }
 
-    /** Removes the job and its result file. A job still queued or capturing is
-     *  taken out of the render queue and failed as {@code cancelled}. */
+    /** Removes the job, its result file and, once captured, its stored area. A job
+     *  still queued or capturing is taken out of the render queue and failed as
+     *  {@code cancelled}. */
     private synchronized void release(Job job) {
         // Taking the job out of the deque keeps the render thread from picking it up.
-        if (job.state == State.QUEUED || job.state == State.CAPTURING) { renderQueue.remove(job); fail(job, "cancelled"); }
+        if (job.state == State.QUEUED || job.state == State.CAPTURING) {
+            renderQueue.remove(job);
+            // A queued job with a camera was captured, so its stored area goes too.
+            if (job.state == State.QUEUED && cameraOf.containsKey(job.id)) deleteSnapshot(job.id);
+            fail(job, "cancelled");
+        }
         // Here the file is deleted under the lock, unlike swept files, which go through
         // deleteExpired.
         if (job.result != null) job.result.delete();
