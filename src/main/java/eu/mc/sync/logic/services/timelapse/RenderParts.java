@@ -53,6 +53,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Builds the render pipeline that timelapse rendering draws with. Its parts are built lazily on
@@ -250,13 +251,24 @@ final class RenderParts {
             RenderJobSettings.Scene scene = settings.scene();
             // Must run before the prefetch: it creates the skin cache that the prefetch fills, and
             // it checks open state and assets.
-            MeshBuilder builder = meshBuilder(scene.entities(), scene.players());
+            MeshBuilder builder;
+            ExecutorService pool;
+            synchronized (this) {
+                builder = meshBuilder(scene.entities(), scene.players());
+                pool = meshThreads;
+            }
             // Fetch the skins the scene will sample before it is meshed.
             SkinPrefetch.fetch(skins, SkinPrefetch.urls(world, scene), checkpoint);
             // Meshing runs on the shared mesh pool. The wrapper ties the builder's pool and the
             // rasterizer's memory to the scene's close.
-            return new Pooled(builder.scene(world, options(world, settings), meshThreads, checkpoint, budget),
-                    builder, this::releaseRaster);
+            try {
+                return new Pooled(builder.scene(world, options(world, settings), pool, checkpoint, budget),
+                        builder, this::releaseRaster);
+            } catch (RejectedExecutionException refused) {
+                // A close during the prefetch shut the pool down: that is a stop, not a failure.
+                requireOpen();
+                throw refused;
+            }
         }
 
         /**
