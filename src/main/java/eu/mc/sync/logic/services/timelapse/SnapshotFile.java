@@ -56,8 +56,7 @@ public final class SnapshotFile {
     // The 64 KiB initial capacity is only a starting size; the buffer grows as the compressed
     // output needs.
     ByteArrayOutputStream bytes = new ByteArrayOutputStream(1 << 16);
-    try {
-      GZIPOutputStream gzip = new GZIPOutputStream(bytes, 1 << 16);
+    try (GZIPOutputStream gzip = new GZIPOutputStream(bytes, 1 << 16)) {
       DataOutputStream out = new DataOutputStream(gzip);
       out.write(MAGIC);
       out.writeByte(VERSION);
