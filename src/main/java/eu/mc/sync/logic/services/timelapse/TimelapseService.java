@@ -388,6 +388,7 @@ public final class TimelapseService {
         ItemRenders.install(icons);
         failure = null;
         loaded = false;
+        detecting.set(false);
         // run ties the load task and every tick of this start to its generation.
         long run = ++generation;
         // A fresh latch for each start makes awaitStarted wait for this load, not an earlier one.
@@ -520,9 +521,9 @@ public final class TimelapseService {
     public void stop() {
         // Threads stop under the lock; the slower renderer stop runs outside it.
         synchronized (this) {
-            if (timer == null) return;
             ItemRenders.uninstall(icons);
             icons.close();
+            if (timer == null) return;
             try {
                 // Read before stopThreads clears loaded.
                 boolean wasLoaded = loaded;
