@@ -50,7 +50,8 @@ public final class WorldSeed {
 			return null;
 		// Missing files, bad gzip, oversized data and parse errors all become null, so the caller
 		// tries the next source.
-		try (InputStream in = new BufferedInputStream(new BoundedInput(new GZIPInputStream(Files.newInputStream(file)), MAX_BYTES))) {
+		try (InputStream raw = Files.newInputStream(file);
+			InputStream in = new BufferedInputStream(new BoundedInput(new GZIPInputStream(raw), MAX_BYTES))) {
 			Object at = NbtReader.read(in, wanted).get(outer);
 			// With inner set, the seed sits one map deeper, as under Data and then
 			// WorldGenSettings in level.dat.
