@@ -46,18 +46,32 @@ final class GifSequence implements Sink {
     GifSequence(OutputFile file, boolean transparent) throws EncodeException {
         this.file = file;
         this.transparent = transparent;
+        ImageWriter openedWriter = null;
+        ImageOutputStream openedOut = null;
         try {
-            this.writer = ImageIO.getImageWritersByFormatName("gif").next();
-            this.out = new FileImageOutputStream(file.path().toFile());
-            writer.setOutput(out);
+            openedWriter = ImageIO.getImageWritersByFormatName("gif").next();
+            openedOut = new FileImageOutputStream(file.path().toFile());
+            openedWriter.setOutput(openedOut);
             // No stream metadata: every frame brings its own colour table.
-            writer.prepareWriteSequence(null);
+            openedWriter.prepareWriteSequence(null);
         } catch (IOException | RuntimeException e) {
+            if (openedWriter != null) {
+                openedWriter.dispose();
+            }
+            if (openedOut != null) {
+                try {
+                    openedOut.close();
+                } catch (IOException ignored) {
+                    // The output file is released regardless.
+                }
+            }
             // The caller never receives a sink when opening fails, so the OutputFile is released
             // here before the error propagates.
             file.close();
             throw new EncodeException("encode_failed", "GIF not writable: " + e.getMessage(), e);
         }
+        this.writer = openedWriter;
+        this.out = openedOut;
     }
 
     @Override
