@@ -176,9 +176,10 @@ final class FarmMobs {
         if (!baby && !white) {
             look.tinted("sheep#wool_undercoat", "entity/sheep/sheep_wool_undercoat", wool);
         }
+        boolean babyModel = baby && kit.models().has("sheep_baby#main");
         if (!mob.flag("Sheared")) {
-            look.tinted(baby ? "sheep_baby#wool" : "sheep#wool",
-                    baby ? "entity/sheep/sheep_wool_baby" : "entity/sheep/sheep_wool", wool);
+            look.tinted(babyModel ? "sheep_baby#wool" : "sheep#wool",
+                    babyModel ? "entity/sheep/sheep_wool_baby" : "entity/sheep/sheep_wool", wool);
         }
         return look;
     }
