@@ -103,7 +103,7 @@ public final class Outline {
                 // An entity counts when the block containing its position is inside the focus box;
                 // for example, with cutAboveY 64, entities with y up to 65 still count.
                 if (inside(focus, Math.floor(entity.x()), Math.floor(entity.y()), Math.floor(entity.z()))
-                        && (cutAboveY == null || entity.y() <= cutAboveY + 1)) {   // feet at most on the
+                        && (cutAboveY == null || entity.y() <= cutAboveY + 1L)) {  // feet at most on the
                     double[] size = size(entity);                                  // cut layer's top face
                     double half = size[0] / 2;
                     // The hitbox is centred on x and z and rises from the feet at y by its height.
