@@ -123,7 +123,12 @@ final class Parallel implements AutoCloseable {
 				stop.set(true);
 			} finally {
 				if (work != null) {
-					work.done();
+					try {
+						work.done();
+					} catch (Throwable t) {
+						failure.compareAndSet(null, t);
+						stop.set(true);
+					}
 				}
 				synchronized (inside) {
 					inside.remove(Thread.currentThread());
