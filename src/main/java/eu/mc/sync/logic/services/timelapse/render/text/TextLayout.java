@@ -46,6 +46,10 @@ public final class TextLayout {
                     Line rest = line.breakAtSpace();
                     lines.add(line.finish());
                     line = rest;
+                    if (line.width + advance > limit && !line.isEmpty()) {
+                        lines.add(line.finish());
+                        line = new Line();
+                    }
                 }
                 line.add(run, cp, advance);
             }
