@@ -68,6 +68,10 @@ final class RemoteSnapshots implements SnapshotSource {
         // The future is registered before the request is sent, so even an immediate reply finds
         // it.
         waiting.put(id, reply);
+        if (closed) {
+            waiting.remove(id);
+            throw new IOException("the worker is stopping");
+        }
         JsonObject answer;
         try {
             JsonObject request = Outbox.message("snapshot.request");
