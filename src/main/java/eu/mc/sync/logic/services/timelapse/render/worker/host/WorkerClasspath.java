@@ -223,8 +223,8 @@ final class WorkerClasspath {
 		 */
 		private final Set<String> names = new HashSet<>();
 		/**
-		 * Holds URIs for tree copies and ClassLoaders for index copies, so each source is copied
-		 * at most once.
+		 * Holds URI and prefix pairs for tree copies and ClassLoaders for index copies, so each
+		 * source is copied at most once.
 		 */
 		private final Set<Object> copied = new HashSet<>();
 		/**
@@ -251,7 +251,7 @@ final class WorkerClasspath {
 			if (location == null) {
 				return false;
 			}
-			if (copied.contains(location)) {
+			if (copied.contains(List.of(location, origin.prefix()))) {
 				return true;
 			}
 			final boolean found;
@@ -265,7 +265,7 @@ final class WorkerClasspath {
 				return false;
 			}
 			if (found) {
-				copied.add(location);
+				copied.add(List.of(location, origin.prefix()));
 			}
 			return found;
 		}
