@@ -85,6 +85,10 @@ public class MessageService {
             polling = connection;
             ApiCall.Answer answer;
             try {
+                if (aborted) {
+                    connection.disconnect();
+                    return NO_TOKEN_SECONDS;
+                }
                 answer = api.answer(connection, true);
             } finally {
                 polling = null;
