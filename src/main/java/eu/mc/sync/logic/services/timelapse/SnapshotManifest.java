@@ -86,10 +86,7 @@ record SnapshotManifest(String world, String dimension, Box box, long time, long
      */
     byte[] encode() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(64 * 1024);
-        try {
-            // The gzip stream is finished but never closed; that is enough here because the target
-            // is a ByteArrayOutputStream.
-            GZIPOutputStream gzip = new GZIPOutputStream(bytes, 65536);
+        try (GZIPOutputStream gzip = new GZIPOutputStream(bytes, 65536)) {
             DataOutputStream out = new DataOutputStream(gzip);
             out.write(SnapshotFile.MAGIC);
             out.writeByte(VERSION);
