@@ -389,6 +389,7 @@ public final class TimelapseService {
         failure = null;
         loaded = false;
         detecting.set(false);
+        state.unqueueAll();
         // run ties the load task and every tick of this start to its generation.
         long run = ++generation;
         // A fresh latch for each start makes awaitStarted wait for this load, not an earlier one.

@@ -129,6 +129,11 @@ final class TimelapseState {
         run(areaId).queued = false;
     }
 
+    /** Clears every queued mark: a stop drops the queued captures that would have cleared them. */
+    synchronized void unqueueAll() {
+        for (AreaRun run : runs.values()) run.queued = false;
+    }
+
     synchronized void started(String areaId, long now) {
         AreaRun run = run(areaId);
         run.queued = false;
