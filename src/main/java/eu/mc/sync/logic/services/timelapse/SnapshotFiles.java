@@ -155,7 +155,7 @@ final class SnapshotFiles {
     Collections.sort(keys);
     List<SnapshotManifest.Ref> refs = new ArrayList<>(keys.size());
     for (long key : keys) {
-      byte[] bytes = SectionCodec.encode((Section) sections.sections().get(key), stateIds, biomeIds);
+      byte[] bytes = SectionCodec.encode(sections.sections().get(key), stateIds, biomeIds);
       SectionHash hash = SectionHash.of(bytes);
       // Keys whose section bytes are identical share one hash and one stored entry.
       stored.put(hash, bytes);

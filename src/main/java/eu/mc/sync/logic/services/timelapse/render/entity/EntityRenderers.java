@@ -53,7 +53,7 @@ public final class EntityRenderers {
         MonsterMobs.register(styles);
         styles.put("player", PlayerLooks.player(skins));
         styles.put("mannequin", PlayerLooks.mannequin(skins));
-        styles.put("cushion", (MobStyle) MonsterMobs::cushion);
+        styles.put("cushion", MonsterMobs::cushion);
     }
 
     public Set<String> types() {

@@ -25,13 +25,13 @@ final class EquineMobs {
     }
 
     static void register(Map<String, MobStyle> styles) {
-        styles.put("horse", (MobStyle) EquineMobs::horse);
-        styles.put("donkey", (MobStyle) (mob, kit) -> chested(mob, kit, "donkey"));
-        styles.put("mule", (MobStyle) (mob, kit) -> chested(mob, kit, "mule"));
-        styles.put("skeleton_horse", (MobStyle) (mob, kit) -> undead(mob, kit, "skeleton_horse", "horse_skeleton"));
-        styles.put("zombie_horse", (MobStyle) (mob, kit) -> undead(mob, kit, "zombie_horse", "horse_zombie"));
-        styles.put("llama", (MobStyle) (mob, kit) -> llama(mob, kit, "llama"));
-        styles.put("trader_llama", (MobStyle) (mob, kit) -> llama(mob, kit, "trader_llama"));
+        styles.put("horse", EquineMobs::horse);
+        styles.put("donkey", (mob, kit) -> chested(mob, kit, "donkey"));
+        styles.put("mule", (mob, kit) -> chested(mob, kit, "mule"));
+        styles.put("skeleton_horse", (mob, kit) -> undead(mob, kit, "skeleton_horse", "horse_skeleton"));
+        styles.put("zombie_horse", (mob, kit) -> undead(mob, kit, "zombie_horse", "horse_zombie"));
+        styles.put("llama", (mob, kit) -> llama(mob, kit, "llama"));
+        styles.put("trader_llama", (mob, kit) -> llama(mob, kit, "trader_llama"));
     }
 
     /**

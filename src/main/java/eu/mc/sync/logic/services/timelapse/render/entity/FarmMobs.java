@@ -28,14 +28,14 @@ final class FarmMobs {
     }
 
     static void register(Map<String, MobStyle> styles) {
-        styles.put("cow", (MobStyle) (mob, kit) -> climate(mob, kit, "cow"));
-        styles.put("pig", (MobStyle) (mob, kit) -> saddled(climate(mob, kit, "pig"), mob, kit, "pig"));
-        styles.put("chicken", (MobStyle) (mob, kit) -> climate(mob, kit, "chicken"));
-        styles.put("mooshroom", (MobStyle) FarmMobs::mooshroom);
-        styles.put("sheep", (MobStyle) FarmMobs::sheep);
-        styles.put("goat", (MobStyle) FarmMobs::goat);
-        styles.put("rabbit", (MobStyle) FarmMobs::rabbit);
-        styles.put("turtle", (MobStyle) (mob, kit) -> {
+        styles.put("cow", (mob, kit) -> climate(mob, kit, "cow"));
+        styles.put("pig", (mob, kit) -> saddled(climate(mob, kit, "pig"), mob, kit, "pig"));
+        styles.put("chicken", (mob, kit) -> climate(mob, kit, "chicken"));
+        styles.put("mooshroom", FarmMobs::mooshroom);
+        styles.put("sheep", FarmMobs::sheep);
+        styles.put("goat", FarmMobs::goat);
+        styles.put("rabbit", FarmMobs::rabbit);
+        styles.put("turtle", (mob, kit) -> {
             Look look = adultOrBaby(mob, kit, "turtle", "entity/turtle/turtle");
             // The egg belly shows only on an adult carrying an egg.
             if (!mob.flag("has_egg") || mob.baby()) {
@@ -43,7 +43,7 @@ final class FarmMobs {
             }
             return look;
         });
-        styles.put("armadillo", (MobStyle) (mob, kit) -> {
+        styles.put("armadillo", (mob, kit) -> {
             Look look = adultOrBaby(mob, kit, "armadillo", "entity/armadillo/armadillo");
             // An idle armadillo hides the cube part; any other state hides the head, legs and
             // tail, leaving the cube.
@@ -54,12 +54,12 @@ final class FarmMobs {
             }
             return look;
         });
-        styles.put("sniffer", (MobStyle) (mob, kit) -> mob.baby()
+        styles.put("sniffer", (mob, kit) -> mob.baby()
                 ? Look.of(kit.model("sniffer_baby", "sniffer") + "#main", "entity/sniffer/snifflet")
                 : Look.of("sniffer#main", "entity/sniffer/sniffer"));
-        styles.put("camel", (MobStyle) (mob, kit) -> saddled(adultOrBaby(mob, kit, "camel", "entity/camel/camel"),
+        styles.put("camel", (mob, kit) -> saddled(adultOrBaby(mob, kit, "camel", "entity/camel/camel"),
                 mob, kit, "camel"));
-        styles.put("camel_husk", (MobStyle) (mob, kit) -> {
+        styles.put("camel_husk", (mob, kit) -> {
             // Always the adult camel model with the husk texture, and the saddle is drawn
             // regardless of age, unlike saddled.
             Look look = Look.of("camel#main", "entity/camel/camel_husk");
@@ -68,12 +68,12 @@ final class FarmMobs {
         });
         // This texture may already end in _baby, which adultOrBaby keeps as is rather than
         // appending the suffix twice.
-        styles.put("polar_bear", (MobStyle) (mob, kit) -> adultOrBaby(mob, kit, "polar_bear",
+        styles.put("polar_bear", (mob, kit) -> adultOrBaby(mob, kit, "polar_bear",
                 mob.baby() ? "entity/bear/polarbear_baby" : "entity/bear/polarbear"));
-        styles.put("panda", (MobStyle) FarmMobs::panda);
-        styles.put("hoglin", (MobStyle) (mob, kit) -> adultOrBaby(mob, kit, "hoglin", "entity/hoglin/hoglin"));
-        styles.put("zoglin", (MobStyle) (mob, kit) -> adultOrBaby(mob, kit, "zoglin", "entity/hoglin/zoglin"));
-        styles.put("strider", (MobStyle) (mob, kit) -> {
+        styles.put("panda", FarmMobs::panda);
+        styles.put("hoglin", (mob, kit) -> adultOrBaby(mob, kit, "hoglin", "entity/hoglin/hoglin"));
+        styles.put("zoglin", (mob, kit) -> adultOrBaby(mob, kit, "zoglin", "entity/hoglin/zoglin"));
+        styles.put("strider", (mob, kit) -> {
             String texture = "entity/strider/strider" + (mob.flag("suffocating") ? "_cold" : "");
             return saddled(adultOrBaby(mob, kit, "strider", texture), mob, kit, "strider");
         });
@@ -101,7 +101,7 @@ final class FarmMobs {
         // Tries the entity's variant file, then temperate.json, then an empty object, so every
         // field read below can fall back to its default.
         String id = mob.id("variant", "temperate");
-        JsonObject variant = (JsonObject) kit.data(type + "_variant/" + id + ".json")
+        JsonObject variant = kit.data(type + "_variant/" + id + ".json")
                 .or(() -> kit.data(type + "_variant/temperate.json")).orElseGet(JsonObject::new);
         String adultTexture = Json.id(variant, "asset_id", "entity/" + type + "/" + type + "_temperate");
         String kind = Json.string(variant, "model", "normal");

@@ -36,7 +36,7 @@ record Mob(EntityData entity, JsonObject nbt, long tick) {
     String id(String key, String fallback) { return Json.id(nbt, key, fallback); }
 
     /** The worn stack in one slot, or null when the slot is empty. */
-    ItemStack equipment(String slot) { return (ItemStack) EquipmentAssets.worn(nbt).get(slot); }
+    ItemStack equipment(String slot) { return EquipmentAssets.worn(nbt).get(slot); }
 
     /** The worn stack's item id, or null when the slot is empty. */
     String equipmentId(String slot) {

@@ -78,7 +78,7 @@ final class PetMobs {
         };
         // The lookup tries the mob's own variant file, then the fallback file, and finally an
         // empty object, so callers always get an object to read defaults from.
-        return (JsonObject) kit.data(type + "_variant/" + mob.id("variant", fallback) + ".json")
+        return kit.data(type + "_variant/" + mob.id("variant", fallback) + ".json")
                 .or(() -> kit.data(type + "_variant/" + fallback + ".json"))
                 .orElseGet(JsonObject::new);
     }

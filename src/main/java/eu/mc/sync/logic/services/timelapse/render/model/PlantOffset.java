@@ -81,7 +81,7 @@ final class PlantOffset {
             // short_grass nibble 0 yields -0.2.
             var oy = drop == null ? 0 : ((seed >> 4 & 0xf) / 15f - 1) * drop;
             out[0] = (float) ox;
-            out[1] = (float) oy;
+            out[1] = oy;
             out[2] = (float) oz;
         }
     }

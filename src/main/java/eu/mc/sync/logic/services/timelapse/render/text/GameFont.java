@@ -219,7 +219,7 @@ public final class GameFont {
         int cellHeight = sheet.frameHeight() / chars.size();
         double heightValue = Json.number(provider, "height", Double.NaN);
         // Height defaults to 8 and is otherwise rounded and clamped to 1..256.
-        int height = Double.isNaN(heightValue) ? DEFAULT_HEIGHT : (int) Math.clamp(Math.round(heightValue), 1, 256);
+        int height = Double.isNaN(heightValue) ? DEFAULT_HEIGHT : Math.clamp(Math.round(heightValue), 1, 256);
         double ascent = Json.number(provider, "ascent", Double.NaN);
         // A cell of zero size, which happens when there are more columns than pixels, or a missing
         // ascent abandons the provider.
