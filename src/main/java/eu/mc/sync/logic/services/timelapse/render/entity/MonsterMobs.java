@@ -31,8 +31,8 @@ final class MonsterMobs {
      */
     private static final String[] COPPER = {"unaffected", "exposed", "weathered", "oxidized"};
 
-    static void register(Map<String, MobStyle> m) {
-        m.put("creeper", (mob, kit) -> {
+    static void register(Map<String, MobStyle> styles) {
+        styles.put("creeper", (mob, kit) -> {
             Look look = Look.of("creeper#main", "entity/creeper/creeper");
             // The armor overlay is added only for powered creepers and only if kit.faint yields a
             // texture. That texture is put into the look's textures under its own id before it is
@@ -44,22 +44,22 @@ final class MonsterMobs {
                 });
             return look;
         });
-        m.put("spider", (mob, kit) -> Look.of("spider#main", "entity/spider/spider")
+        styles.put("spider", (mob, kit) -> Look.of("spider#main", "entity/spider/spider")
                 .glowing("spider#main", "entity/spider/spider_eyes"));
-        m.put("cave_spider", (mob, kit) -> Look.of("cave_spider#main", "entity/spider/cave_spider")
+        styles.put("cave_spider", (mob, kit) -> Look.of("cave_spider#main", "entity/spider/cave_spider")
                 .glowing("cave_spider#main", "entity/spider/spider_eyes"));
-        m.put("enderman", MonsterMobs::enderman);
-        m.put("endermite", (mob, kit) -> Look.of("endermite#main", "entity/endermite/endermite"));
-        m.put("silverfish", (mob, kit) -> Look.of("silverfish#main", "entity/silverfish/silverfish"));
+        styles.put("enderman", MonsterMobs::enderman);
+        styles.put("endermite", (mob, kit) -> Look.of("endermite#main", "entity/endermite/endermite"));
+        styles.put("silverfish", (mob, kit) -> Look.of("silverfish#main", "entity/silverfish/silverfish"));
         // The slime gets a translucent outer layer on the same texture and the downscale step in
         // cube; the magma cube gets neither.
-        m.put("slime", (mob, kit) -> cube(mob, Look.of("slime#main", "entity/slime/slime").translucent("slime#outer", "entity/slime/slime"), true));
-        m.put("magma_cube", (mob, kit) -> cube(mob, Look.of("magma_cube#main", "entity/slime/magmacube"), false));
-        m.put("sulfur_cube", MonsterMobs::sulfurCube);
-        m.put("blaze", (mob, kit) -> Look.of("blaze#main", "entity/blaze/blaze"));
-        m.put("ghast", (mob, kit) -> Look.of("ghast#main", "entity/ghast/ghast"));
-        m.put("happy_ghast", MonsterMobs::happyGhast);
-        m.put("phantom", (mob, kit) -> {
+        styles.put("slime", (mob, kit) -> cube(mob, Look.of("slime#main", "entity/slime/slime").translucent("slime#outer", "entity/slime/slime"), true));
+        styles.put("magma_cube", (mob, kit) -> cube(mob, Look.of("magma_cube#main", "entity/slime/magmacube"), false));
+        styles.put("sulfur_cube", MonsterMobs::sulfurCube);
+        styles.put("blaze", (mob, kit) -> Look.of("blaze#main", "entity/blaze/blaze"));
+        styles.put("ghast", (mob, kit) -> Look.of("ghast#main", "entity/ghast/ghast"));
+        styles.put("happy_ghast", MonsterMobs::happyGhast);
+        styles.put("phantom", (mob, kit) -> {
             // Size 0 gives scale 1, and Size 2 gives 1 + 0.3 = 1.3; the scale is chained before
             // the fixed translation.
             float scale = 1f + 0.15f * mob.integer("size", 0);
@@ -67,16 +67,16 @@ final class MonsterMobs {
                     .glowing("phantom#main", "entity/phantom/phantom_eyes")
                     .scale(scale).translate(0, 1.3125f, 0.1875f);
         });
-        m.put("shulker", MonsterMobs::shulker);
-        m.put("breeze", (mob, kit) -> Look.of("breeze#main", "entity/breeze/breeze")
+        styles.put("shulker", MonsterMobs::shulker);
+        styles.put("breeze", (mob, kit) -> Look.of("breeze#main", "entity/breeze/breeze")
                 .translucent("breeze#wind", "entity/breeze/breeze_wind")
                 .glowing("breeze#eyes", "entity/breeze/breeze_eyes"));
-        m.put("warden", (mob, kit) -> Look.of("warden#main", "entity/warden/warden")
+        styles.put("warden", (mob, kit) -> Look.of("warden#main", "entity/warden/warden")
                 .glowing("warden#bioluminescent", "entity/warden/warden_bioluminescent_layer"));
-        m.put("creaking", (mob, kit) -> Look.of("creaking#main", "entity/creaking/creaking"));
-        m.put("iron_golem", MonsterMobs::ironGolem);
-        m.put("snow_golem", MonsterMobs::snowGolem);
-        m.put("copper_golem", (mob, kit) -> {
+        styles.put("creaking", (mob, kit) -> Look.of("creaking#main", "entity/creaking/creaking"));
+        styles.put("iron_golem", MonsterMobs::ironGolem);
+        styles.put("snow_golem", MonsterMobs::snowGolem);
+        styles.put("copper_golem", (mob, kit) -> {
             String state = mob.string("weather_state", "unaffected");
             // Unknown or default states give no suffix, so "exposed" reads copper_golem_exposed
             // while "unaffected" or an unlisted value reads copper_golem. The eye texture takes
@@ -88,11 +88,11 @@ final class MonsterMobs {
         });
         // Any positive Invul tag switches to the invulnerable texture; the wither is always drawn
         // at double scale.
-        m.put("wither", (mob, kit) -> Look
+        styles.put("wither", (mob, kit) -> Look
                 .of("wither#main", mob.integer("Invul", 0) > 0
                         ? "entity/wither/wither_invulnerable" : "entity/wither/wither")
                 .scale(2f).noHead());
-        m.put("ender_dragon", MonsterMobs::dragon);
+        styles.put("ender_dragon", MonsterMobs::dragon);
     }
 
     /**

@@ -32,21 +32,21 @@ final class PetMobs {
      */
     private static final int RED = 14;
 
-    static void register(Map<String, MobStyle> m) {
-        m.put("cat", PetMobs::cat);
-        m.put("ocelot", (mob, kit) -> FarmMobs.adultOrBaby(mob, kit, "ocelot", "entity/cat/ocelot"));
-        m.put("wolf", PetMobs::wolf);
-        m.put("fox", PetMobs::fox);
-        m.put("parrot", (mob, kit) -> Look.of("parrot#main",
+    static void register(Map<String, MobStyle> styles) {
+        styles.put("cat", PetMobs::cat);
+        styles.put("ocelot", (mob, kit) -> FarmMobs.adultOrBaby(mob, kit, "ocelot", "entity/cat/ocelot"));
+        styles.put("wolf", PetMobs::wolf);
+        styles.put("fox", PetMobs::fox);
+        styles.put("parrot", (mob, kit) -> Look.of("parrot#main",
                 "entity/parrot/parrot_" + indexed(PARROTS, mob.integer("Variant", 0))));
-        m.put("frog", (mob, kit) -> Look.of("frog#main", variantTexture(mob, kit, "frog", false)));
-        m.put("tadpole", (mob, kit) -> Look.of("tadpole#main", "entity/tadpole/tadpole"));
-        m.put("axolotl", (mob, kit) -> FarmMobs.adultOrBaby(mob, kit, "axolotl",
+        styles.put("frog", (mob, kit) -> Look.of("frog#main", variantTexture(mob, kit, "frog", false)));
+        styles.put("tadpole", (mob, kit) -> Look.of("tadpole#main", "entity/tadpole/tadpole"));
+        styles.put("axolotl", (mob, kit) -> FarmMobs.adultOrBaby(mob, kit, "axolotl",
                 "entity/axolotl/axolotl_" + indexed(AXOLOTLS, mob.integer("Variant", 0))));
-        m.put("bee", PetMobs::bee);
-        m.put("allay", (mob, kit) -> Look.of("allay#main", "entity/allay/allay")
+        styles.put("bee", PetMobs::bee);
+        styles.put("allay", (mob, kit) -> Look.of("allay#main", "entity/allay/allay")
                 .attach(Carried.hands(mob, false)));
-        m.put("bat", (mob, kit) -> Look.of("bat#main", "entity/bat/bat"));
+        styles.put("bat", (mob, kit) -> Look.of("bat#main", "entity/bat/bat"));
     }
 
     static String indexed(String[] names, int index) {
