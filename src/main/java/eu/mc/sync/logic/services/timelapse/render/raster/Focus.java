@@ -13,21 +13,21 @@ public record Focus(double minX, double minZ, double maxX, double maxZ) {
 
     /** The fog fraction at a sample: from its distance to the rectangle, or, given an eye, at most its
      *  distance from the eye less the eye's own distance from the rectangle. */
-    float fog(double sampleX, double sampleZ, double[] eye, double fogStart, double fogEnd) {
+    float fog(double sampleX, double sampleZ, double[] eye, double fogStart, double fogRange) {
         double reach = distance(sampleX, sampleZ);
         if (eye != null) {
             // Subtracting the eye's own distance can make reach negative for samples near the eye;
             // faded then clamps the result to 0.
             reach = Math.min(reach, Math.hypot(sampleX - eye[0], sampleZ - eye[1]) - distance(eye[0], eye[1]));
         }
-        return faded(reach, fogStart, fogEnd);
+        return faded(reach, fogStart, fogRange);
     }
 
     /** The fog fraction of a sample under a parallel projection: samples toward the camera are measured by
      *  how far they lie beside the rectangle's band along the view, capped at their distance to the
      *  rectangle; the result is never less than that distance scaled by {@code depth}. */
     float orthographicFog(double sampleX, double sampleZ, double viewX, double viewZ, double depth,
-        double fogStart, double fogEnd) {
+        double fogStart, double fogRange) {
         double reach = distance(sampleX, sampleZ);
         double width = maxX - minX;
         double depthSpan = maxZ - minZ;
@@ -43,13 +43,13 @@ public record Focus(double minX, double minZ, double maxX, double maxZ) {
         // 20 - 5 = 15 and reach is 25, so reachFromView is 15.
         double reachFromView = behind >= 0 ? Math.min(reach, Math.max(0, miss)) : reach;
         // With depth 0.5 the example's floor is 12.5, so 15 is kept.
-        return faded(Math.max(reachFromView, reach * depth), fogStart, fogEnd);
+        return faded(Math.max(reachFromView, reach * depth), fogStart, fogRange);
     }
 
-    private static float faded(double reach, double fogStart, double fogEnd) {
-        // Example: reach 30, fogStart 10 and fogEnd 40 give 20 / 40 = 0.5; any reach below
-        // fogStart gives 0.
-        return (float) Math.clamp((reach - fogStart) / fogEnd, 0d, 1d);
+    private static float faded(double reach, double fogStart, double fogRange) {
+        // fogRange is the span from fogStart to the fog's end. Example: reach 30, fogStart 10 and
+        // fogRange 40 give 20 / 40 = 0.5; any reach below fogStart gives 0.
+        return (float) Math.clamp((reach - fogStart) / fogRange, 0d, 1d);
     }
 
     double distance(double x, double z) {
