@@ -552,7 +552,7 @@ public final class FileOperations {
      */
     private FileFrame readMasked(FileFrame request, java.io.File file, String relative, long offset, int length)
             throws IOException, FileAccessException {
-        if (file.length() > 16777216L) {
+        if (file.length() > FileUploads.MAX_MASKED_BYTES) {
             throw new FileAccessException("too-large", null);
         }
 
@@ -916,7 +916,7 @@ public final class FileOperations {
     private String hashOf(FileSandbox fence, Path path) throws IOException {
         java.io.File file = path.toFile();
         if (file.isFile() && fence.isMasked(path)) {
-            if (file.length() > 16777216L) {
+            if (file.length() > FileUploads.MAX_MASKED_BYTES) {
                 return null;
             }
             return FileHashes.of(SecretFiles.mask(fence.realRelative(path), Files.readAllBytes(path)));
@@ -930,7 +930,7 @@ public final class FileOperations {
      */
     private long sizeOf(FileSandbox fence, Path path) throws IOException {
         java.io.File file = path.toFile();
-        if (file.isFile() && fence.isMasked(path) && file.length() <= 16777216L) {
+        if (file.isFile() && fence.isMasked(path) && file.length() <= FileUploads.MAX_MASKED_BYTES) {
             return SecretFiles.mask(fence.realRelative(path), Files.readAllBytes(path)).length;
         }
         return file.length();

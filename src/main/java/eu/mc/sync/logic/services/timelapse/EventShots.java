@@ -762,7 +762,7 @@ public final class EventShots {
                 return request.failure(new FileAccessException("bad_request", null));
             }
             /* at most 900 KiB per answer; `next` points at the rest */
-            byte[] bytes = new byte[(int) Math.min(921600L, total - offset)];
+            byte[] bytes = new byte[(int) Math.min(TimelapseOps.CHUNK_BYTES, total - offset)];
             in.seek(offset);
             in.readFully(bytes);
             JsonObject header = request.answer();
