@@ -178,12 +178,12 @@ final class QueueJournal {
     private QueueJournal(File directory, PlatformAdapter platform, QueueSettings settings, Recovered recovered,
                          FileChannel lockChannel, FileLock lock) {
         this.directory = directory;
-        // The cast makes the product long. With maxEvents 300 the product is 600 and the floor
-        // gives 1000; with 10000 the limit is 20000.
-        this.maxPendingCommands = Math.max(MIN_PENDING_COMMANDS, (long) PENDING_LIMIT_FACTOR * settings.maxEvents());
+        // With maxEvents 300 the product is 600 and the floor gives 1000; with 10000 the limit is
+        // 20000.
+        this.maxPendingCommands = Math.max(MIN_PENDING_COMMANDS, PENDING_LIMIT_FACTOR * settings.maxEvents());
         // With a 1 MiB queue bound the product is 2 MiB, so the 8 MiB floor applies.
         this.maxPendingBytes = Math.max(MIN_PENDING_BYTES,
-                (long) PENDING_LIMIT_FACTOR * settings.maxSizeBytes());
+                PENDING_LIMIT_FACTOR * settings.maxSizeBytes());
         this.file = new File(directory, FILE);
         this.platform = platform;
         this.recovered = recovered;

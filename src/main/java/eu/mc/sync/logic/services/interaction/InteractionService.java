@@ -301,8 +301,6 @@ public class InteractionService {
 			return;
 		}
 
-		final String name = player;
-
 		SceneCapture capture = null;
 
 		try {
@@ -312,7 +310,7 @@ public class InteractionService {
 			if (capture == null) {
 				// Without a capture the surroundings are read directly.
 				InteractionService.putSurroundings(meta, this.platform.surroundings(player));
-				this.sceneBudget.remember(name, place, meta.get("surroundings"));
+				this.sceneBudget.remember(player, place, meta.get("surroundings"));
 			}
 		} catch (final RuntimeException | LinkageError unavailable) {
 			// A failed read is only logged at debug level; meta keeps what it had, so the event
@@ -333,7 +331,7 @@ public class InteractionService {
 			@Override
 			public void done(final Surroundings surroundings) {
 				InteractionService.putSurroundings(meta, surroundings);
-				InteractionService.this.sceneBudget.remember(name, place, meta.get("surroundings"));
+				InteractionService.this.sceneBudget.remember(player, place, meta.get("surroundings"));
 				InteractionService.this.queue(interaction.with(meta));
 			}
 		});
