@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
+import eu.mc.sync.logic.services.files.FileFrame;
 import eu.mc.sync.platform.PlatformAdapter;
 
 import java.io.ByteArrayOutputStream;
@@ -87,10 +88,10 @@ public final class FileSignatureCheck {
 	 * @param raw the frame as received: header length, header, payload
 	 */
 	public String refusal(final String requestId, final byte[] raw) {
-		if (raw == null || raw.length < 4) return MISSING;
-		final int length = ByteBuffer.wrap(raw, 0, 4).getInt();
-		if (length < 0 || length > raw.length - 4) return MISSING;
-		final String header = new String(raw, 4, length, StandardCharsets.UTF_8);
+		if (raw == null || raw.length < FileFrame.LENGTH_BYTES) return MISSING;
+		final int length = ByteBuffer.wrap(raw, 0, FileFrame.LENGTH_BYTES).getInt();
+		if (length < 0 || length > raw.length - FileFrame.LENGTH_BYTES) return MISSING;
+		final String header = new String(raw, FileFrame.LENGTH_BYTES, length, StandardCharsets.UTF_8);
 		final JsonObject full = object(header);
 		if (full == null || !full.has("signature")) return MISSING;
 		final JsonElement member = full.get("signature");
@@ -119,7 +120,7 @@ public final class FileSignatureCheck {
 		final JsonObject before = object(unsigned);
 		full.remove("signature");
 		if (before == null || before.has("signature") || !before.equals(full)) return INVALID;
-		final String digest = digest(unsigned.getBytes(StandardCharsets.UTF_8), raw, 4 + length);
+		final String digest = digest(unsigned.getBytes(StandardCharsets.UTF_8), raw, FileFrame.LENGTH_BYTES + length);
 		if (!Ed25519.verify(key, payload(keyId, server, requestId, issuedAt, expiresAt, nonce, digest), signed)) return INVALID;
 		return refusal(this.window.judge(nonce, issuedAt, expiresAt));
 	}
@@ -162,7 +163,7 @@ public final class FileSignatureCheck {
 	static String digest(final byte[] header, final byte[] raw, final int from) {
 		try {
 			final MessageDigest sha = MessageDigest.getInstance("SHA-256");
-			sha.update(ByteBuffer.allocate(4).putInt(header.length).array());
+			sha.update(ByteBuffer.allocate(FileFrame.LENGTH_BYTES).putInt(header.length).array());
 			sha.update(header);
 			sha.update(raw, from, raw.length - from);
 			return HexFormat.of().formatHex(sha.digest());

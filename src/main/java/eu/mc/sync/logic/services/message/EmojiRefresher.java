@@ -17,6 +17,7 @@ import eu.mc.sync.rest.service.ApiCall;
 import eu.mc.sync.rest.service.ApiErrorState;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -162,14 +163,14 @@ public final class EmojiRefresher {
         retries.reset();
         return REFRESH_MILLIS;
       }
-      if (answer.status() == 404) {
+      if (answer.status() == HttpURLConnection.HTTP_NOT_FOUND) {
         retries.reset();
         platform.logDebug("The bot does not offer an emoji list (HTTP 404); asking again in six hours.");
         return NOT_FOUND_RETRY_MILLIS;
       }
       // The normal cadence is returned here; if the shared state then reports rejected, later
       // cycles stop at the token check until tokenChanged brings a cycle forward.
-      if (answer.status() == 401) {
+      if (answer.status() == HttpURLConnection.HTTP_UNAUTHORIZED) {
         errorState.markAuthenticationFailed(); // shared error state for the API clients
         return REFRESH_MILLIS; // a new token refreshes shortly regardless (tokenChanged)
       }
