@@ -44,13 +44,13 @@ public final class ApiErrorState {
 
     /** Records an accepted authenticated call (or stream): a rejection in force ends. */
     public void markAccepted() {
-        boolean was;
+        boolean wasRejected;
         synchronized (this) {
-            was = rejectedSince != 0L;
+            wasRejected = rejectedSince != 0L;
             rejectedSince = 0L;
             probeAt = 0L;
         }
-        if (was) {
+        if (wasRejected) {
             platform.logInfo("The bot accepts the API token again.");
         }
     }

@@ -372,13 +372,13 @@ public final class Downloads {
         // With firstPauseMillis 500 and attempts 3, an attempt that keeps failing sleeps 500 ms,
         // then 2000 ms, then has its third run; the 8000 computed afterwards is never used.
         long pause = firstPauseMillis;
-        for (int attempt1 = 1; ; attempt1++) {
+        for (int run = 1; ; run++) {
             try {
                 return attempt.run();
             } catch (final FinalStatus e) {
                 throw e;
             } catch (final IOException e) {
-                if (attempt1 >= attempts) {
+                if (run >= attempts) {
                     throw e;
                 }
                 try {
