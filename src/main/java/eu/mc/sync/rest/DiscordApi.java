@@ -38,7 +38,6 @@ import eu.mc.sync.rest.service.StreamService;
 import eu.mc.sync.rest.util.JsonUtils;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.function.Supplier;
 
 /**
@@ -102,11 +101,6 @@ public class DiscordApi {
         // The trailing Runnable is invoked by the message service. It reads commandService through
         // the enclosing instance when it runs, and that field is already assigned by this point.
         this.messageService = new MessageService(platform, errorState, gson, connections, responseReader, messageDispatcher, new Runnable() {
-            {
-                // Only dereferences the enclosing instance and has no other effect.
-                Objects.requireNonNull(DiscordApi.this);
-            }
-
             /** Drains the pending remote commands. */
             @Override
             public void run() {

@@ -26,7 +26,6 @@ import eu.mc.sync.rest.stream.StreamState;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -116,10 +115,6 @@ public class StreamService {
             DiscordMessageDispatcher dispatcher, RemoteCommandService commands,
             FileService files, LongSupplier clock, Pause pause) {
         this.clock = clock != null ? clock : new LongSupplier() {
-            {
-                Objects.requireNonNull(StreamService.this);
-            }
-
             @Override
             public long getAsLong() {
                 return System.currentTimeMillis();
@@ -146,10 +141,6 @@ public class StreamService {
         // Set before the thread starts, so callers see CONNECTING immediately.
         state = StreamState.CONNECTING;
         worker = DaemonThreads.thread("stream", new Runnable() {
-            {
-                Objects.requireNonNull(StreamService.this);
-            }
-
             @Override
             public void run() {
                 StreamService.this.loop();
@@ -300,10 +291,6 @@ public class StreamService {
         platform.logDebug("Event stream connected (" + connections.resolve(StreamSession.URL) + ")");
         // Reading ends once stop clears running, even if the connection stays up.
         current.readUntilClosed(new BooleanSupplier() {
-            {
-                Objects.requireNonNull(StreamService.this);
-            }
-
             @Override
             public boolean getAsBoolean() {
                 return running;
