@@ -48,14 +48,14 @@ final class BukkitNbt {
     private BukkitNbt() {}
 
     /** A copy of the chunk's block entities and entities between the given heights; empty when unreadable here. */
-    static ChunkDetails.Copy<Object, Object> copy(World world, Chunk chunk, int minSection, int maxSection) {
+    static ChunkDetails.Copy<Object, Object> copy(World world, Chunk chunk, int minY, int maxY) {
         // The heights are compared below as block Y values and shifted here to section indices.
         // For -64 and 320 the copy covers sections -4 to 19, since 319 >> 4 is 19.
-        var into = new ChunkDetails.Copy<Object, Object>(minSection >> 4, (maxSection - 1) >> 4);
+        var into = new ChunkDetails.Copy<Object, Object>(minY >> 4, (maxY - 1) >> 4);
         if (CALLS != null) {
             // Block entities are filled in before entities, both into the same copy.
-            CALLS.blockEntities(world, chunk, minSection, maxSection, into);
-            CALLS.entities(world, chunk, minSection, maxSection, into);
+            CALLS.blockEntities(world, chunk, minY, maxY, into);
+            CALLS.entities(world, chunk, minY, maxY, into);
         }
         return into;
     }
@@ -175,7 +175,7 @@ final class BukkitNbt {
             return Class.forName(name, true, loader);
         }
 
-        void blockEntities(World world, Chunk chunk, int minSection, int maxSection,
+        void blockEntities(World world, Chunk chunk, int minY, int maxY,
                            ChunkDetails.Copy<Object, Object> into) {
             try {
                 var level = worldHandle.invoke(world);
@@ -190,7 +190,7 @@ final class BukkitNbt {
                     int y = (Integer) posY.invoke(at);
                     var type = typeKey.invoke(blockEntityTypes, blockEntityType.invoke(entity));
                     // A block entity whose type has no registry key is skipped as well.
-                    if (type == null || y < minSection || y >= maxSection) continue;
+                    if (type == null || y < minY || y >= maxY) continue;
                     // A failed full save reaches the copy as null rather than skipping the entity;
                     // a false answer from either copy call ends the whole scan.
                     var id = type.toString();
@@ -205,7 +205,7 @@ final class BukkitNbt {
             }
         }
 
-        void entities(World world, Chunk chunk, int minSection, int maxSection,
+        void entities(World world, Chunk chunk, int minY, int maxY,
                       ChunkDetails.Copy<Object, Object> into) {
             // Entities not loaded yet: nothing to read.
             if (!chunk.isEntitiesLoaded()) return;
@@ -224,7 +224,7 @@ final class BukkitNbt {
                 if (entity instanceof Player || entity.isInsideVehicle()) continue;
                 if (!RenderNbt.entityShown(typeOf(entity))) continue;
                 int y = entity.getLocation().getBlockY();
-                if (y < minSection || y >= maxSection) continue;
+                if (y < minY || y >= maxY) continue;
                 candidates.add(entity);
             }
             // Only entities that passed the filters are ordered, using the type and unique id

@@ -1303,14 +1303,14 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
      * Whether all commands, not only vanilla ones, go through Paper's sender on this version.
      */
     static boolean paperForAll(String minecraftVersion) {
-        // Example: "1.21.4" answers false and "1.21.5" answers true against MINIMUM_PIPEFRAME.
+        // Example: "1.21.4" answers false and "1.21.5" answers true against FIRST_PAPER_FOR_ALL.
         return minecraftVersion != null
                 && McVersions.parses(minecraftVersion)
-                && McVersions.compare(minecraftVersion, MINIMUM_PIPEFRAME) >= 0;
+                && McVersions.compare(minecraftVersion, FIRST_PAPER_FOR_ALL) >= 0;
     }
 
     /** The first version on which all commands go through Paper's sender. */
-    static final String MINIMUM_PIPEFRAME = "1.21.5";
+    static final String FIRST_PAPER_FOR_ALL = "1.21.5";
 
     /**
      * Upper limit, in milliseconds, on the wait for late output; passed to settle as its second

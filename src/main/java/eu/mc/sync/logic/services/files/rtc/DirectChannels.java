@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class DirectChannels {
 
     /** The longest offer accepted. */
-    public static final int FRAGMENT = 64 << 10;
+    public static final int MAX_OFFER_CHARS = 64 << 10;
 
     /** How much may sit in the channel's own send buffer before sending waits for the browser. */
     static final int MAX_BUFFERED = 4 << 20;
@@ -213,7 +213,7 @@ public final class DirectChannels {
     public String answer(String offer, List<String> stunServers, int portBegin, int portEnd, FileOperations.Caller caller, long expires) throws FileAccessException {
         // The length check happens before any native work, so an oversized offer never loads the
         // library.
-        if (offer == null || offer.length() > FRAGMENT)
+        if (offer == null || offer.length() > MAX_OFFER_CHARS)
             throw new FileAccessException("bad-request", "offer");
         // The grant end is compared on the BotClock, but sessions are timed by the wall clock, so
         // only the remaining span is carried over. Example: grantNow 1_000_000, grant ending at
