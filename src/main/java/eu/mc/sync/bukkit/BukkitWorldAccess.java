@@ -343,10 +343,10 @@ public final class BukkitWorldAccess implements WorldAccess {
     private static void markLoaded(World world, int regionX, int regionZ, long[] chunks) {
         // A region is 32 by 32 chunks, so region (-1, 2) covers chunk x -32 to -1 and z 64 to 95,
         // which means 1024 isChunkLoaded checks.
-        int baseX = regionX * 32;
-        int baseZ = regionZ * 32;
-        for (int x = baseX; x < baseX + 32; x++) {
-            for (int z = baseZ; z < baseZ + 32; z++) {
+        int baseX = regionX * REGION_CHUNKS;
+        int baseZ = regionZ * REGION_CHUNKS;
+        for (int x = baseX; x < baseX + REGION_CHUNKS; x++) {
+            for (int z = baseZ; z < baseZ + REGION_CHUNKS; z++) {
                 if (world.isChunkLoaded(x, z)) WorldAccess.markLoaded(chunks, x, z);
             }
         }
@@ -377,7 +377,7 @@ public final class BukkitWorldAccess implements WorldAccess {
                 return new Taken(snapshot,
                         detail != Detail.FULL ? null : BukkitNbt.copy(world, chunk, minY, maxY));
             }
-        }, 5);
+        }, READ_TIMEOUT_SECONDS);
     }
 
     /** "minecraft:overworld"-style vanilla id, or null for an unknown world. */

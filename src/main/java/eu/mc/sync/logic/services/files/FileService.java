@@ -399,7 +399,7 @@ public class FileService
     {
         // Example: a cap of 10485760 bytes gives 10485760 + 524288 + 4 = 11010052; the long
         // literals keep the sum in long arithmetic.
-        return this.settings.get().maxUploadBytes() + 512L * 1024L + 4L;
+        return this.settings.get().maxUploadBytes() + 512L * 1024L + FileFrame.LENGTH_BYTES;
     }
 
     /**

@@ -519,7 +519,7 @@ public final class PluginCatalog {
                     // A mod is emitted only when the next header starts, so its keys are complete
                     // once the following table or the end of the text is reached.
                     entries.add(new Entry("mod", id, name == null ? id : name,
-                            version(version, jarVersion), path, logo == null ? null : logo));
+                            version(version, jarVersion), path, logo));
                 }
                 // Any other header, such as [dependencies.x], sets inMods to false, so the keys
                 // under it are ignored until the next [[mods]].
