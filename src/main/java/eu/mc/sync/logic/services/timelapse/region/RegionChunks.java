@@ -72,7 +72,7 @@ public final class RegionChunks implements Closeable {
 			}
 			if (!full) {
 				// Without full, no entity data is passed.
-				return StoredChunk.blocks(stored, null, chunkX, chunkZ, minY, maxY, states, 1);
+				return StoredChunk.blocks(stored, null, chunkX, chunkZ, minY, maxY, states, StoredChunk.BIOMES);
 			}
 			RegionFiles.Stored entities = null;
 			// The entity folder sits next to the region folder, so world/region becomes
@@ -85,7 +85,7 @@ public final class RegionChunks implements Closeable {
 			} catch (IOException | RuntimeException e) {
 				unreadable++;
 			}
-			return StoredChunk.blocks(stored, entities, chunkX, chunkZ, minY, maxY, states, 2);
+			return StoredChunk.blocks(stored, entities, chunkX, chunkZ, minY, maxY, states, StoredChunk.FULL);
 		} catch (IOException | RuntimeException e) {
 			unreadable++;
 			return null;

@@ -465,7 +465,7 @@ public final class RenderNbt {
                 // stays as a null entry. For example, a NaN field is dropped, while NaN in a list
                 // becomes null.
                 if (element != JsonNull.INSTANCE) {
-                    object.add((String) entry.getKey(), element);
+                    object.add(key, element);
                 }
             }
             return object;

@@ -139,9 +139,9 @@ final class MonsterMobs {
         // angle.
         look.posing.set("right_arm", -0.5f, 0, 0.05f).set("left_arm", -0.5f, 0, -0.05f);
         return look.attach((parts, held) -> {
-            // The transforms below are applied in order to the pose returned by Carried.at for an
-            // empty part name; reordering them moves and turns the block differently.
-            PoseStack pose = Carried.at(parts, "");
+            // The transforms below are applied in order to the pose returned by Carried.at for the
+            // whole model (MODEL_SPACE); reordering them moves and turns the block differently.
+            PoseStack pose = Carried.at(parts, Carried.MODEL_SPACE);
             pose.translate(0, 0.6875f, -0.75f);
             pose.rotateXDegrees(20);
             pose.rotateYDegrees(45);

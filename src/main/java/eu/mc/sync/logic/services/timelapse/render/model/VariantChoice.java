@@ -77,12 +77,12 @@ final class VariantChoice {
         var seed = (positionSeed(x, y, z) ^ MULTIPLIER) & MASK;
         var range = totalWeight(alternatives);
         if ((range & range - 1) == 0) {
-            seed = seed * 0x5deece66dL + 0xbL & MASK;
+            seed = seed * MULTIPLIER + 0xbL & MASK;
             // seed >> 17 is the top 31 bits of the 48-bit state, the same value next(31) returns.
             return pick(alternatives, (int) (((long) range * (int) (seed >> 17)) >> 31));
         }
         for (; ; ) {
-            seed = seed * 0x5deece66dL + 0xbL & MASK;
+            seed = seed * MULTIPLIER + 0xbL & MASK;
             var bits = (int) (seed >> 17);
             var value = bits % range;
             if (bits - value + (range - 1) >= 0)

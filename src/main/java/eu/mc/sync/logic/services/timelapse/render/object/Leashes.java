@@ -205,8 +205,9 @@ final class Leashes {
         // parabolic sag, steepest at the higher end of the rope
         float y = dy > 0.0F ? dy * t * t : dy - dy * (1.0F - t) * (1.0F - t);
         float z = dz * t;
-        // The 0.05 here equals WIDTH, so a lift of WIDTH or 0 swaps which corner is higher.
-        return new float[]{x - j, y + lift, z + k, x + j, y + 0.05F - lift, z - k};
+        // The second corner is raised by WIDTH - lift, so a lift of WIDTH or 0 swaps which corner
+        // is higher.
+        return new float[]{x - j, y + lift, z + k, x + j, y + WIDTH - lift, z - k};
     }
 
     private static int channel(float v) {

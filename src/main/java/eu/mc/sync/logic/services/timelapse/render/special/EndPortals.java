@@ -102,8 +102,8 @@ final class EndPortals {
                 uv[v * 2] = u / TILE;
                 uv[v * 2 + 1] = w / TILE;
             }
-            // White tint and light level 15 keep the baked colours as they are.
-            out.quad(xyz, uv, texture, Layer.SOLID, 0xFFFFFF, 15, false, false);
+            // White tint and full-bright light (FULL_BRIGHT) keep the baked colours as they are.
+            out.quad(xyz, uv, texture, Layer.SOLID, 0xFFFFFF, BlockEntityOutput.FULL_BRIGHT, false, false);
         }
     }
 
