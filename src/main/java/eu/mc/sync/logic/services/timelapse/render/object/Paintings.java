@@ -130,13 +130,13 @@ final class Paintings implements ObjectRenderer {
      * asset_id. Width and height are clamped to at least 1, so a zero or negative size still draws
      * one cell.
      */
-    Variant variant(JsonElement codec) {
-        if (codec == null) return null;
+    Variant variant(JsonElement value) {
+        if (value == null) return null;
         JsonObject record;
-        if (codec.isJsonObject()) {
-            record = codec.getAsJsonObject();
+        if (value.isJsonObject()) {
+            record = value.getAsJsonObject();
         } else {
-            String id = Ids.path(codec.getAsString());
+            String id = Ids.path(value.getAsString());
             Optional<JsonElement> data = assets.data("painting_variant/" + id + ".json");
             if (data.isEmpty() || !data.get().isJsonObject()) return null;
             record = data.get().getAsJsonObject();

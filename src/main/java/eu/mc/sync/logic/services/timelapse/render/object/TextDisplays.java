@@ -78,7 +78,7 @@ final class TextDisplays {
 
         // Only the low byte of text_opacity is kept; the default -1 gives 0xFF, which selects the
         // cutout layer in draw.
-        int color = Json.integer(data, "text_opacity", -1) & 0xFF;
+        int textOpacity = Json.integer(data, "text_opacity", -1) & 0xFF;
         boolean shadow = Json.bool(data, "shadow", false);
         String alignment = Json.string(data, "alignment", "center");
         for (int line = 0; line < lines.size(); line++) {
@@ -91,8 +91,8 @@ final class TextDisplays {
                 // of 40 gives x = 0.
                 default -> (width - lineWidth) / 2;
             };
-            if (shadow) draw(at, runs, x + 1, line * LINE_HEIGHT + 1, 1, true, color, writer, out);
-            draw(at, runs, x, line * LINE_HEIGHT, 2, false, color, writer, out);
+            if (shadow) draw(at, runs, x + 1, line * LINE_HEIGHT + 1, 1, true, textOpacity, writer, out);
+            draw(at, runs, x, line * LINE_HEIGHT, 2, false, textOpacity, writer, out);
         }
         // Reports the entity as drawn whenever there is any line or a visible background, even if
         // no glyph had a texture.

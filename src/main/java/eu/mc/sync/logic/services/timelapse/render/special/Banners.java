@@ -107,24 +107,24 @@ final class Banners {
         // A cache hit returns before any pixel work.
         Texture known = composites.get(id);
         if (known != null) return known;
-        Texture base64 = models.sprite(SHEETS, "BANNER_BASE");
-        if (base64 == null) return null;
+        Texture baseSprite = models.sprite(SHEETS, "BANNER_BASE");
+        if (baseSprite == null) return null;
         // Cloned so that blending never writes into the base sprite's own pixel array.
-        int[] argb = base64.argb().clone();
+        int[] argb = baseSprite.argb().clone();
         // The pattern base is tinted with the base colour first; if that sprite is missing or has
         // another width, blend does nothing and the plain base remains.
-        blend(argb, base64.width(), models.sprite(SHEETS, "BANNER_PATTERN_BASE"), base.diffuse);
+        blend(argb, baseSprite.width(), models.sprite(SHEETS, "BANNER_PATTERN_BASE"), base.diffuse);
         for (int i = 0; i < Math.min(MAX_PATTERNS, layers.size()); i++) {
             if (!layers.get(i).isJsonObject()) continue;
             JsonObject layer = layers.get(i).getAsJsonObject();
             String asset = assetId(layer.get("pattern"));
             if (asset == null) continue;
             // Layers are blended in list order, so later ones cover earlier ones.
-            blend(argb, base64.width(), models.texture("entity/banner/" + asset),
+            blend(argb, baseSprite.width(), models.texture("entity/banner/" + asset),
                     Dye.byName(Json.string(layer.get("color")), Dye.WHITE).diffuse);
         }
         // The cache key doubles as the texture's id.
-        Texture composite = Texture.still(id, base64.width(), base64.height(), argb);
+        Texture composite = Texture.still(id, baseSprite.width(), baseSprite.height(), argb);
         composites.put(id, composite);
         return composite;
     }

@@ -307,12 +307,12 @@ public final class FluidRenderer {
     Texture texture = overlay ? s.sprites().overlay() : s.sprites().flow();
     // Side UVs use u 0 to 0.5 and v from (1 - h) * 0.5 down to 0.5; a full corner (h = 1) starts
     // at v 0, a source corner (8/9) at about 0.056.
-    float depth = (1 - h1) * 0.5f;
-    float depth21 = (1 - h2) * 0.5f;
+    float depth1 = (1 - h1) * 0.5f;
+    float depth2 = (1 - h2) * 0.5f;
 
     // Overlay sides are drawn single-sided, plain flow sides from both sides.
     float[] p = fill(s.xyz, x1, s.y() + h1, z1, x2, s.y() + h2, z2, x2, s.y() + s.bottom(), z2, x1, s.y() + s.bottom(), z1);
-    float[] uv = fill(s.uv, 0, depth, 0.5f, depth21, 0.5f, 0.5f, 0, 0.5f);
+    float[] uv = fill(s.uv, 0, depth1, 0.5f, depth2, 0.5f, 0.5f, 0, 0.5f);
     quad(s.out(), p, uv, texture, s.layer(), s.tint(), s.light(),
         face.dx, face.dy, face.dz, !overlay);
   }
