@@ -41,7 +41,8 @@ final class SplitMesh implements SceneMesh {
             for (int quad = start(unit), end = end(unit); quad < end; quad++) {
                 if (whole.layer(quad) == Layer.TRANSLUCENT) translucent[unit]++;
                 // Four corners per quad, eight floats per vertex
-                for (int v = quad * 4 * 8, lit = v + 4 * 8; v < lit; v += 8) {
+                for (int v = quad * 4 * Mesh.VERTEX_FLOATS, vertexEnd = v + 4 * Mesh.VERTEX_FLOATS; v < vertexEnd;
+                        v += Mesh.VERTEX_FLOATS) {
                     for (int axis = 0; axis < 3; axis++) {
                         box[axis] = Math.min(box[axis], vertices[v + axis]);
                         box[axis + 3] = Math.max(box[axis + 3], vertices[v + axis]);

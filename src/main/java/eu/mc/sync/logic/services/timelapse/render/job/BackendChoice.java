@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  * <ul>
  * <li>A fixed {@code inline} or {@code separate} is followed no matter what.
- * <li>{@code auto} renders in the worker unless the worker is unavailable for a {@em permanent} reason; only
+ * <li>{@code auto} renders in the worker unless the worker is unavailable for a <em>permanent</em> reason; only
  *     then does it render inside the server, with one warning and a reason surfaced through
  *     {@link #fallbackReason()}.
  * </ul>
@@ -88,8 +88,8 @@ final class BackendChoice implements RenderBackend {
     }
 
     /**
-     * {@link RenderWorker#availability}, but a probe that throws is answered as {@em permanently
-     * unavailable} instead, warned about once.
+     * {@link RenderWorker#availability}, but a probe that throws is answered as <em>permanently
+     * unavailable</em> instead, warned about once.
      */
     private WorkerAvailability availability(long heapBytes) {
         try {
@@ -111,7 +111,7 @@ final class BackendChoice implements RenderBackend {
      * {@code auto}.
      */
     String fallbackReason() {
-        if (worker == null || !"auto".equals(mode())) return null;
+        if (worker == null || !AUTO.equals(mode())) return null;
         WorkerAvailability availability = workerAvailability();
         // A worker that is only temporarily unusable yields null, because auto keeps sending work
         // to it in that case.
@@ -209,6 +209,6 @@ final class BackendChoice implements RenderBackend {
         // The mode and the worker are checked again at failure time, so a worker that went away
         // after being chosen counts, while a merely busy one does not.
         return backend == separate && "render_unavailable".equals(failure.code())
-                && "auto".equals(mode()) && outForGood(workerAvailability());
+                && AUTO.equals(mode()) && outForGood(workerAvailability());
     }
 }

@@ -170,9 +170,9 @@ public final class RenderService {
 		this.host = host;
 		this.clock = clock;
 		this.sleeper = sleeper;
-		this.store = new JobStore(new File(root, "jobs"));
+		this.store = new JobStore(new File(root, RenderRuntime.JOBS));
 		// The host's budget is asked again on each use and clamped to at least 0.
-		this.cache = new DiskCache(new File(root, "cache"), () -> Math.max(0, host.cacheBytes()));
+		this.cache = new DiskCache(new File(root, RenderRuntime.CACHE), () -> Math.max(0, host.cacheBytes()));
 		// This queue is not loaded here; start() replaces it with one that is loaded from the
 		// store.
 		this.queue = new RenderQueue(this.store, clock::millis);

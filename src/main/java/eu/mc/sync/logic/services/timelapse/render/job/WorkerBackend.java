@@ -8,6 +8,7 @@
  */
 package eu.mc.sync.logic.services.timelapse.render.job;
 
+import eu.mc.sync.logic.services.timelapse.render.worker.WorkerProtocol;
 import eu.mc.sync.logic.services.timelapse.render.worker.host.RenderWorker;
 import eu.mc.sync.logic.services.timelapse.render.worker.host.WorkerJob;
 import eu.mc.sync.logic.services.timelapse.render.worker.host.WorkerLookException;
@@ -89,7 +90,7 @@ final class WorkerBackend implements RenderBackend {
         // The least heap for the job is computed once and passed to every start of it.
         long heap = Heap.forJob(job);
         int crashes = 0;
-        boolean doubled = false;
+        boolean heapRetried = false;
         while (true) {
             // Called before each new start of the job, including every restart after a retry.
             control.checkpoint();
@@ -109,11 +110,11 @@ final class WorkerBackend implements RenderBackend {
                     // job is never counted as a crash.
                     if (control.ended()) throw new InterruptedException("ended");
                     // Exit code 3: the worker ran out of heap; retried once.
-                    if (outcome.exitCode() == 3) {
-                        if (doubled) {
+                    if (outcome.exitCode() == WorkerProtocol.EXIT_OUT_OF_MEMORY) {
+                        if (heapRetried) {
                             throw new RenderFailure("memory", "the render worker ran out of heap twice");
                         }
-                        doubled = true;
+                        heapRetried = true;
                         continue;
                     }
                     // With CRASH_RETRIES at 2, the first two ends restart the job and the third

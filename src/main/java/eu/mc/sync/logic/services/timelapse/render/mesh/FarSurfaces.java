@@ -96,7 +96,7 @@ final class FarSurfaces {
 		final int biome = far.biome()[i];
 		// Any biome index outside the world's biome list, negative ones included, falls back to
 		// plains.
-		return biome >= 0 && biome < biomes.size() ? biomes.get(biome) : "minecraft:plains";
+		return biome >= 0 && biome < biomes.size() ? biomes.get(biome) : BiomeColours.PLAINS;
 	}
 
 	/** The far model's tint colour at the given block position. */

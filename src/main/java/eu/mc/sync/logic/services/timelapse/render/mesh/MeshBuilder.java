@@ -90,7 +90,7 @@ public final class MeshBuilder {
 	private Mesh unit(final UnitPlan plan, final int candidate, final UnitPlan.Worker worker) {
 		final int kind = plan.kind(candidate);
 		// Units other than sections are meshed directly and never cached on this path.
-		if (kind != 0) {
+		if (kind != UnitPlan.SECTIONS) {
 			final Mesh mesh = new Mesh();
 			plan.mesh(kind, plan.item(candidate), mesh);
 			return mesh;
@@ -151,7 +151,7 @@ public final class MeshBuilder {
 		// The scratch mesh is reused, so it is cleared before every unit.
 		scratch.reset();
 		final Object key;
-		if (kind == 0) {
+		if (kind == UnitPlan.SECTIONS) {
 			if (!plan.load(plan.sectionKey(item), worker.worker)) {
 				return;
 			}
@@ -174,7 +174,7 @@ public final class MeshBuilder {
 		}
 		census.record(candidate, scratch);
 		// Sections are always offered, even empty ones; other units only when they hold quads.
-		if (kind == 0 || scratch.size() > 0) {
+		if (kind == UnitPlan.SECTIONS || scratch.size() > 0) {
 			cache.offer(key, scratch);
 		}
 	}

@@ -69,14 +69,14 @@ final class MeshScene implements SceneMesh {
 		// Cleared first, so the result holds only this unit's quads.
 		into.reset();
 		final int kind = index.kind(unit);
-		final Object key = kind == 0 ? index.contentKey(unit) : new UnitKey(plan, kind, index.item(unit));
+		final Object key = kind == UnitPlan.SECTIONS ? index.contentKey(unit) : new UnitKey(plan, kind, index.item(unit));
 		final Mesh pooled = pool.get(key);
 		if (pooled != null) {
 			// Copies the pooled quads and leaves the pool entry in place.
 			into.addRange(pooled, 0, pooled.size());
 			return;
 		}
-		if (kind != 0) {
+		if (kind != UnitPlan.SECTIONS) {
 			// Re-meshed units other than sections are not put back into the pool.
 			plan.mesh(kind, index.item(unit), into);
 			return;

@@ -147,7 +147,7 @@ final class UnitIndex {
             this.translucent = new int[candidates];
             // Room only for kind-0 entries. build reads a pair back at the item index of each kept
             // kind-0 unit.
-            this.contentKeys = new long[plan.count(0) * 2];
+            this.contentKeys = new long[plan.count(UnitPlan.SECTIONS) * 2];
         }
 
         void contentKey(final int candidate, final SectionKey key) {
@@ -169,7 +169,7 @@ final class UnitIndex {
                     seeThrough++;
                 }
                 // Four vertices per quad, eight floats per vertex, position first.
-                for (int v = quad * 4 * 8, corner = 0; corner < 4; corner++, v += 8) {
+                for (int v = quad * 4 * Mesh.VERTEX_FLOATS, corner = 0; corner < 4; corner++, v += Mesh.VERTEX_FLOATS) {
                     // Quad 2 starts at float 64, and its corners at 64, 72, 80 and 88; only the
                     // first three floats of each corner are read.
                     for (int axis = 0; axis < 3; axis++) {
@@ -191,12 +191,12 @@ final class UnitIndex {
                     units++;
                 }
             }
-            final int[] starts = new int[7];
+            final int[] starts = new int[UnitPlan.KINDS + 1];
             final int[] items = new int[units];
             final float[] keptBounds = new float[units * 6];
             final int[] keptQuads = new int[units];
             final int[] keptTranslucent = new int[units];
-            final long[] sectionKeys = new long[plan.count(0)];
+            final long[] sectionKeys = new long[plan.count(UnitPlan.SECTIONS)];
             final long[] keptContent = new long[sectionKeys.length * 2];
             int sections = 0;
             int unit = 0;
@@ -216,7 +216,7 @@ final class UnitIndex {
                 keptTranslucent[unit] = translucent[candidate];
                 // Section keys and content keys are appended in the same order as the kind-0
                 // units, which keeps the three arrays parallel.
-                if (kind == 0) {
+                if (kind == UnitPlan.SECTIONS) {
                     sectionKeys[sections] = plan.sectionKey(item);
                     keptContent[sections * 2] = contentKeys[item * 2];
                     keptContent[sections * 2 + 1] = contentKeys[item * 2 + 1];
@@ -225,7 +225,7 @@ final class UnitIndex {
                 unit++;
             }
             // Kinds without units start where the previous kind ends.
-            for (int kind = 1; kind <= 6; kind++) {
+            for (int kind = 1; kind <= UnitPlan.KINDS; kind++) {
                 // Example: kept kinds 0, 0, 2 leave starts as 0, 2, 0, 3, 0, 0, 0. This pass turns
                 // them into 0, 2, 2, 3, 3, 3, 3, so kind 1 is empty and unit 2 resolves to kind 2.
                 starts[kind] = Math.max(starts[kind], starts[kind - 1]);
