@@ -175,11 +175,11 @@ final class LookMaker {
   /**
    * The memory budget of a render.
    *
-   * @param units       the world's units, 0 before it is loaded
-   * @param leanSurface the lean memory cap, or 0 for none
+   * @param units   the world's units, 0 before it is loaded
+   * @param leanCap the lean memory cap, or 0 for none
    */
   private RenderBudget budget(
-      int width, int height, RenderJobSettings settings, long units, long leanSurface)
+      int width, int height, RenderJobSettings settings, long units, long leanCap)
       throws RenderFailure {
     // The budget combines the image size, supersampling, shadows, the world's units and the lean
     // cap. With units 0 it estimates the cost before the world is loaded.
@@ -189,7 +189,7 @@ final class LookMaker {
         settings.quality().supersample(),
         settings.look().light().shadows(),
         units,
-        leanSurface);
+        leanCap);
   }
 
   private SceneMesh prepare(RenderWorld world, RenderJobSettings settings, RenderBudget budget)

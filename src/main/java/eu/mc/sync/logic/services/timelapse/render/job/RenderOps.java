@@ -192,7 +192,7 @@ public final class RenderOps {
             // client can ask again. A rejection for size answers render_unavailable with reason
             // "memory", and any other rejection answers busy.
             file = previews.make(look, WAIT_MILLIS);
-        } catch (TimeoutException busy) {
+        } catch (TimeoutException timeout) {
             return failure(request, PENDING);
         } catch (Previews.Rejected rejected) {
             if (rejected.tooLarge()) {
