@@ -70,12 +70,12 @@ final class ApngSequence implements Sink {
 		// Positioned past the signature so the loop starts at the first chunk's length field.
 		ByteBuffer image = ByteBuffer.wrap(Canvas.png(frame)).position(SIGNATURE.length);
 		try {
-			int[] divisor = delay(delay);
+			int[] fraction = delay(delay);
 			ByteBuffer fctl = ByteBuffer.allocate(26)
 					.putInt(sequence++)
 					.putInt(frame.getWidth()).putInt(frame.getHeight())
 					.putInt(0).putInt(0)                    // offset x/y
-					.putShort((short) divisor[0]).putShort((short) divisor[1])
+					.putShort((short) fraction[0]).putShort((short) fraction[1])
 					.put((byte) 0)                          // dispose: none
 					.put((byte) 0);                         // blend: source
 			boolean controlWritten = false;

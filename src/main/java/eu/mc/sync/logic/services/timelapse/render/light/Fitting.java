@@ -140,40 +140,40 @@ final class Fitting {
                     square(c[0] - base[0]) + square(c[1] - base[1]) + square(c[2] - base[2])));
         }
         OrbitView view = new OrbitView(yaw, pitch, radius);
-        double[] right = new double[2];
+        double[] shift = new double[2];
         // The two axes are bisected in turn, and the pass is repeated so each axis is re-solved
         // with the other's latest shift.
         for (int round = 0; round < CENTERING_ROUNDS; round++) {
-            // right[0] is the shift along view.right and right[1] the shift along view.up.
+            // shift[0] is the shift along view.right and shift[1] the shift along view.up.
             for (int axis = 0; axis < 2; axis++) {
                 double decreasing = -halfDiagonal, increasing = halfDiagonal;
                 for (int step = 0; step < 40; step++) {
-                    right[axis] = (decreasing + increasing) / 2;
-                    double[] imageCenter = view.imageCenter(corners, shifted(base, view, right));
+                    shift[axis] = (decreasing + increasing) / 2;
+                    double[] imageCenter = view.imageCenter(corners, shifted(base, view, shift));
                     if (imageCenter == null) {
                         return null;
                     }
                     // An image centre on the positive side means the shift overshot, so the upper
                     // bound comes down; otherwise the lower bound rises.
                     if (imageCenter[axis] > 0) {
-                        decreasing = right[axis];
+                        decreasing = shift[axis];
                     } else {
-                        increasing = right[axis];
+                        increasing = shift[axis];
                     }
                 }
             }
         }
-        return shifted(base, view, right);
+        return shifted(base, view, shift);
     }
 
     /**
      * Moves base across the image plane only; the forward component is untouched, so the depth
      * stays at the mean.
      */
-    private static double[] shifted(double[] base, OrbitView view, double[] right) {
+    private static double[] shifted(double[] base, OrbitView view, double[] shift) {
         double[] centre = new double[3];
         for (int axis = 0; axis < 3; axis++) {
-            centre[axis] = base[axis] + right[0] * view.right[axis] + right[1] * view.up[axis];
+            centre[axis] = base[axis] + shift[0] * view.right[axis] + shift[1] * view.up[axis];
         }
         return centre;
     }
@@ -205,13 +205,13 @@ final class Fitting {
         // the allowed half-sizes are FILL of the half frame, for example 883.2 by 496.8 pixels on
         // a 1920×1080 render.
         double scale = focal * h;
-        double chasticX = FILL * w / 2, chasticY = FILL * h / 2;
+        double allowedX = FILL * w / 2, allowedY = FILL * h / 2;
         for (double[] c : corners) {
             double[] proj = view.project(c[0] - target[0], c[1] - target[1], c[2] - target[2]);
             // A corner with no projection counts as outside, so a radius at which any corner
             // cannot be projected never fits.
-            if (proj == null || Math.abs(proj[0]) * scale > chasticX
-                    || Math.abs(proj[1]) * scale > chasticY) {
+            if (proj == null || Math.abs(proj[0]) * scale > allowedX
+                    || Math.abs(proj[1]) * scale > allowedY) {
                 return false;
             }
         }

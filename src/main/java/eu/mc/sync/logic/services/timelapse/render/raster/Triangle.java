@@ -89,26 +89,26 @@ final class Triangle {
         edge(2, cx, cy, ax, ay);
         double fx0 = x[a];
         double fy0 = y[a];
-        double eyeX1 = x[b] - fx0;
-        double eyeY1 = y[b] - fy0;
-        double eyeX2 = x[c] - fx0;
-        double eyeY2 = y[c] - fy0;
-        double det = eyeX1 * eyeY2 - eyeX2 * eyeY1;
+        double edgeX1 = x[b] - fx0;
+        double edgeY1 = y[b] - fy0;
+        double edgeX2 = x[c] - fx0;
+        double edgeY2 = y[c] - fy0;
+        double det = edgeX1 * edgeY2 - edgeX2 * edgeY1;
         if (det == 0) {
             return false;
         }
         double invDet = 1 / det;
-        depthX = gradientX(depth[a], depth[b], depth[c], eyeY1, eyeY2, invDet);
-        depthY = gradientY(depth[a], depth[b], depth[c], eyeX1, eyeX2, invDet);
+        depthX = gradientX(depth[a], depth[b], depth[c], edgeY1, edgeY2, invDet);
+        depthY = gradientY(depth[a], depth[b], depth[c], edgeX1, edgeX2, invDet);
         depthC = depth[a] - depthX * fx0 - depthY * fy0;
-        qX = gradientX(q[a], q[b], q[c], eyeY1, eyeY2, invDet);
-        qY = gradientY(q[a], q[b], q[c], eyeX1, eyeX2, invDet);
+        qX = gradientX(q[a], q[b], q[c], edgeY1, edgeY2, invDet);
+        qY = gradientY(q[a], q[b], q[c], edgeX1, edgeX2, invDet);
         qC = q[a] - qX * fx0 - qY * fy0;
-        p1X = gradientX(p1[a], p1[b], p1[c], eyeY1, eyeY2, invDet);
-        p1Y = gradientY(p1[a], p1[b], p1[c], eyeX1, eyeX2, invDet);
+        p1X = gradientX(p1[a], p1[b], p1[c], edgeY1, edgeY2, invDet);
+        p1Y = gradientY(p1[a], p1[b], p1[c], edgeX1, edgeX2, invDet);
         p1C = p1[a] - p1X * fx0 - p1Y * fy0;
-        p2X = gradientX(p2[a], p2[b], p2[c], eyeY1, eyeY2, invDet);
-        p2Y = gradientY(p2[a], p2[b], p2[c], eyeX1, eyeX2, invDet);
+        p2X = gradientX(p2[a], p2[b], p2[c], edgeY1, edgeY2, invDet);
+        p2Y = gradientY(p2[a], p2[b], p2[c], edgeX1, edgeX2, invDet);
         p2C = p2[a] - p2X * fx0 - p2Y * fy0;
         return true;
     }
@@ -118,12 +118,12 @@ final class Triangle {
      * Swapping b and c flips both numerator and det, so the winding fix leaves the gradients
      * unchanged.
      */
-    private static double gradientX(double v0, double v1, double v2, double eyeY1, double eyeY2, double invDet) {
-        return ((v1 - v0) * eyeY2 - (v2 - v0) * eyeY1) * invDet;
+    private static double gradientX(double v0, double v1, double v2, double edgeY1, double edgeY2, double invDet) {
+        return ((v1 - v0) * edgeY2 - (v2 - v0) * edgeY1) * invDet;
     }
 
-    private static double gradientY(double v0, double v1, double v2, double eyeX1, double eyeX2, double invDet) {
-        return ((v2 - v0) * eyeX1 - (v1 - v0) * eyeX2) * invDet;
+    private static double gradientY(double v0, double v1, double v2, double edgeX1, double edgeX2, double invDet) {
+        return ((v2 - v0) * edgeX1 - (v1 - v0) * edgeX2) * invDet;
     }
 
     private void edge(int e, long x0, long y0, long x1, long y1) {
