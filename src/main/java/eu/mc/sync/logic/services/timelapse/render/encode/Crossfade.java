@@ -40,7 +40,7 @@ final class Crossfade {
 			return List.of();
 		}
 		// A maxSteps of 0 or less still allows one step.
-		int count = Math.clamp(Math.round(fadeMillis / 40.0f), 1, Math.max(1, maxSteps));
+		int count = Math.clamp(Math.round(fadeMillis / (float) PacingPlan.STEP_MILLIS), 1, Math.max(1, maxSteps));
 		List<Step> steps = new ArrayList<>(count);
 		for (int i = 1; i <= count; i++) {
 			// Boundaries are rounded, and each duration is end minus begin, so the durations

@@ -65,7 +65,7 @@ final class MatroskaStream {
             concat(
                 number(0x4286, 1), // EBMLVersion
                 number(0x42F7, 1), // EBMLReadVersion
-                number(0x42F2, BLOCK_HEAD), // EBMLMaxIDLength
+                number(0x42F2, 4), // EBMLMaxIDLength
                 number(0x42F3, NUMBER), // EBMLMaxSizeLength
                 text(0x4282, "matroska"), // DocType
                 number(0x4287, 4), // DocTypeVersion
@@ -119,7 +119,7 @@ final class MatroskaStream {
     long block = BLOCK_HEAD + size;
     long group = ID + SIZE + block + ID + SIZE + NUMBER; // BlockGroup over Block and BlockDuration
     // Exactly 22 bytes (1 + 8 + 1 + 8 + 4); the body and then blockEnd follow directly.
-    return ByteBuffer.allocate(1 + SIZE + 1 + SIZE + BLOCK_HEAD)
+    return ByteBuffer.allocate(ID + SIZE + ID + SIZE + BLOCK_HEAD)
         .put((byte) BLOCK_GROUP)
         .put(size(group))
         .put((byte) BLOCK)

@@ -152,8 +152,7 @@ record PacingPlan(
         // Example: 100 shown gives (1200 - 100) / 99 = 11 steps; 10 shown gives 132, capped at 25;
         // 1200 or more shown gives 0 or less, raised to 1.
         var fades = Math.max(1, shown - 1);
-        var natural = Math.round(25f);
-        return Math.clamp((MAX_OUTPUT_FRAMES - shown) / fades, 1, natural);
+        return Math.clamp((MAX_OUTPUT_FRAMES - shown) / fades, 1, 25);
     }
 
     /** The shot of the snapshot rendered at {@code t}; throws when there is none. */

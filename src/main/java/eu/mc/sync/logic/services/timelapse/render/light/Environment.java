@@ -116,7 +116,7 @@ public final class Environment {
 		}
 		final var shading = "nether".equals(Json.string(type, "cardinal_light", "default")) ? NETHER_SHADING : DEFAULT_SHADING;
 		// Any nonzero weather counts as full rain, 1.0.
-		return new Environment(values, skybox, shading, sky.weather() == 0 ? 0.0f : 1.0f);
+		return new Environment(values, skybox, shading, sky.weather() == Weather.CLEAR ? 0.0f : 1.0f);
 	}
 
 	/// Overrides each attribute the object names, each through its own kind — or, for an

@@ -36,7 +36,7 @@ public final class MinecraftLighting implements Lighting {
         // Shadows require the overworld skybox, zero rain, and a light direction whose Y component
         // exceeds 0.05.
         this.shadows = environment.skybox() == Environment.Skybox.OVERWORLD
-                && environment.rain() == 0 && direction[1] > 0.05f;
+                && environment.rain() == 0 && direction[1] > Celestial.SHADOW_ELEVATION;
     }
 
     /** maps the brightness option onto the lightmap's brighten strength, clamped to [0,1]. */

@@ -93,10 +93,10 @@ public final class SkyBackground {
 
     private static float[] weatherDarkened(float[] skyColour, int weather) {
         // Clear weather returns a copy, so the result never shares an array with skyColour.
-        if (weather == 0) return skyColour.clone();
+        if (weather == Weather.CLEAR) return skyColour.clone();
         // Weather 1 scales red, green and blue by 0.5, 0.5 and 0.6; weather 2 halves them again,
         // to 0.25, 0.25 and 0.3.
-        float damp = weather == 2 ? 0.5f : 1.0f;
+        float damp = weather == Weather.THUNDER ? 0.5f : 1.0f;
         return new float[]{skyColour[0] * 0.5f * damp,
                 skyColour[1] * 0.5f * damp, skyColour[2] * 0.6f * damp};
     }
@@ -105,7 +105,7 @@ public final class SkyBackground {
     static float fogSkyShare() {
         // band is always 12, so plateau = 0.25 + 12 / 32 * 0.75 = 0.53125 and the share is 1 -
         // 0.53125^0.25, roughly 0.146.
-        float band = Math.min(32.0f, 12.0f);
+        float band = Math.min(32.0f, RENDER_DISTANCE);
         float plateau = 0.25f + Math.max(0.0f, Math.min(1.0f, band / 32.0f))
                 * 0.75f;
         return 1.0f - (float) Math.pow(plateau, 0.25);

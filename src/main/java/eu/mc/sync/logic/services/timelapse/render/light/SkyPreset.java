@@ -49,8 +49,8 @@ public enum SkyPreset {
     }
 
     public static int weather(String name) {
-        if ("thunder".equals(name)) return 2;
-        return "rain".equals(name) ? 1 : 0;
+        if ("thunder".equals(name)) return Weather.THUNDER;
+        return "rain".equals(name) ? Weather.RAIN : Weather.CLEAR;
     }
 
     /** The timelapse's background - preset, type, colour, clouds, weather and the optional day cycle,

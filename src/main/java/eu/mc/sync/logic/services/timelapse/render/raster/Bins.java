@@ -9,6 +9,7 @@
 package eu.mc.sync.logic.services.timelapse.render.raster;
 
 import eu.mc.sync.logic.services.timelapse.render.api.Layer;
+import eu.mc.sync.logic.services.timelapse.render.api.Mesh;
 
 import java.util.Arrays;
 
@@ -184,8 +185,8 @@ final class Bins {
             count = 0;
             // Slice k covers quads from k*16384 up to the lesser of (k+1)*16384 and the set's
             // size.
-            int end = Math.min(prepared.size, (slice + 1) * 16384);
-            for (int quad = slice * 16384; quad < end; quad++) {
+            int end = Math.min(prepared.size, (slice + 1) * Prepared.SLICE);
+            for (int quad = slice * Prepared.SLICE; quad < end; quad++) {
                 if (prepared.layer(quad) == Layer.TRANSLUCENT.ordinal()) {
                     continue;
                 }
@@ -233,11 +234,11 @@ final class Bins {
      */
     static float centreDistance(float[] vertices, int quad, Projection projection) {
         // Quads are stored as four corners of eight floats each, with x, y and z first.
-        int v = quad * 4 * 8;
+        int v = quad * 4 * Mesh.VERTEX_FLOATS;
         float x = 0f;
         float y = 0f;
         float z = 0f;
-        for (int corner = 0; corner < 4; corner++, v += 8) {
+        for (int corner = 0; corner < 4; corner++, v += Mesh.VERTEX_FLOATS) {
             x += vertices[v];
             y += vertices[v + 1];
             z += vertices[v + 2];

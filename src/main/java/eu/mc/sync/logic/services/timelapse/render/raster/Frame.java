@@ -208,7 +208,7 @@ final class Frame {
         Arrays.sort(list, 0, count);
         // Example: 1,920,000 translucent bytes give room for 10,000 quads; the count is clamped to
         // at least 1 and at most Integer.MAX_VALUE.
-        long capacity = budget.translucentBytes() / 192L;
+        long capacity = budget.translucentBytes() / TranslucentPass.QUAD_BYTES;
         workspace.translucent.begin((int) Math.min(Integer.MAX_VALUE, Math.max(1L, capacity)),
             translucent);
         return count;
@@ -319,7 +319,7 @@ final class Frame {
         long workers = Math.min(budget.threads(), batchCount + 1);
         long largest = Math.max(scratchLargest, Math.max(batchLargest, all));
         long bytes = (batchQuads + opaque) * 184L
-            + workers * largest * 156L;
+            + workers * largest * UnitMesher.MESH_QUAD_BYTES;
         return bytes <= budget.batchBytes();
     }
 

@@ -44,7 +44,7 @@ final class FrameTile implements TileRaster.Blender {
 		this.region = region;
 		// sky holds one RGBA entry per output pixel of a tile at most 64 samples wide, so
 		// supersample 2 gives 32 by 32 entries and 4096 floats.
-		int block = 64 / supersample;
+		int block = Bins.TILE / supersample;
 		this.sky = new float[block * block * 4];
 	}
 
@@ -52,7 +52,7 @@ final class FrameTile implements TileRaster.Blender {
 	void resolve(Bins bins, int tile) {
 		raster.begin(bins, tile);
 		backgrounds();
-		int block = 64 / supersample;
+		int block = Bins.TILE / supersample;
 		float[] red = region.red;
 		float[] green = region.green;
 		float[] blue = region.blue;
@@ -67,7 +67,7 @@ final class FrameTile implements TileRaster.Blender {
 				int bg = ((y / supersample) * block + x / supersample) * 4;
 				// A unit of -1 means no opaque surface was written here, so the sample takes the
 				// premultiplied background whole, alpha included.
-				if (units[at] == -1) {
+				if (units[at] == RegionBuffers.NONE) {
 					red[at] = sky[bg];
 					green[at] = sky[bg + 1];
 					blue[at] = sky[bg + 2];
@@ -101,7 +101,7 @@ final class FrameTile implements TileRaster.Blender {
 
 	/** Traces the premultiplied background colour at each output pixel centre of the tile into {@link #sky}. */
 	private void backgrounds() {
-		int block = 64 / supersample;
+		int block = Bins.TILE / supersample;
 		int bx = raster.x0 / supersample;
 		int by = raster.y0 / supersample;
 		int ex = raster.x1 / supersample;
@@ -131,7 +131,7 @@ final class FrameTile implements TileRaster.Blender {
 			return;
 		}
 
-		int block = 64 / supersample;
+		int block = Bins.TILE / supersample;
 		int bg = (((y - raster.y0) / supersample) * block + (x - raster.x0) / supersample) * 4;
 		float f = shader.fog;
 		float cr = shader.r, cg = shader.g, cb = shader.b;

@@ -12,7 +12,7 @@ import java.util.Arrays;
  * for conservative occlusion tests.
  */
 final class HiZ {
-	private static final int TILE = 64;
+	private static final int TILE = Bins.TILE;
 	private float[] farthest = new float[0];
 	private int tileX0, tileY0, tilesX, tilesY;
 

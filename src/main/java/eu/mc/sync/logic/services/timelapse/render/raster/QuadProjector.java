@@ -9,6 +9,8 @@
  */
 package eu.mc.sync.logic.services.timelapse.render.raster;
 
+import eu.mc.sync.logic.services.timelapse.render.api.Mesh;
+
 /**
  * One quad through the transform, the frustum tests and guard-band clipping, split into two
  * screen-space fan triangles with their screen bounds and facing.
@@ -61,11 +63,11 @@ final class QuadProjector {
     /** Transforms the quad's corners, accumulates its screen bounds, and triangulates kept faces. */
     boolean project(float[] vertices, int quad, boolean cullBack) {
         // Eight floats per vertex, position first.
-        int base = quad * 4 * 8;
+        int base = quad * 4 * Mesh.VERTEX_FLOATS;
         int andCode = -1;
         int orCode = 0;
         for (int c = 0; c < 4; c++) {
-            int at = base + c * 8;
+            int at = base + c * Mesh.VERTEX_FLOATS;
             projection.clip(vertices[at], vertices[at + 1], vertices[at + 2], corners, c * 4);
             // Outcode against the true frustum (guard 1): corners that share an outside bit mean
             // the whole quad is outside, so it is rejected.
@@ -130,8 +132,8 @@ final class QuadProjector {
             }
         }
         float area = 0;
-        float twoWidth = projection.width;
-        float twoHeight = projection.height;
+        float width = projection.width;
+        float height = projection.height;
         for (int v = 0; v < n; v++) {
             int at = v * STRIDE;
             // For a positive near, w is positive here: the near plane demands w >= z, with z =
@@ -139,8 +141,8 @@ final class QuadProjector {
             float invW = 1 / polygon[at + 3];
             // NDC x from -1 to 1 maps to 0 to width, and y is flipped so that clip +1 is screen
             // row 0; e.g. width 800 with x/w = 0.5 gives 600.
-            float screenX = (polygon[at] * invW + 1) * 0.5f * twoWidth;
-            float screenY = (1 - polygon[at + 1] * invW) * 0.5f * twoHeight;
+            float screenX = (polygon[at] * invW + 1) * 0.5f * width;
+            float screenY = (1 - polygon[at + 1] * invW) * 0.5f * height;
             sx[slot][v] = screenX;
             sy[slot][v] = screenY;
             depth[slot][v] = polygon[at + 2] * invW;

@@ -11,6 +11,7 @@ package eu.mc.sync.logic.services.timelapse.render.raster;
 import eu.mc.sync.logic.services.timelapse.render.api.Camera;
 import eu.mc.sync.logic.services.timelapse.render.api.Layer;
 import eu.mc.sync.logic.services.timelapse.render.api.Lighting;
+import eu.mc.sync.logic.services.timelapse.render.api.Mesh;
 
 /**
  * Decodes a textured surface fragment, then {@link Lighting lights} it.
@@ -88,9 +89,9 @@ final class SurfaceShader {
         Prepared p = prepared;
         float[] v = p.vertices;
         // Four vertices of eight floats per quad.
-        int base = quad * 4 * 8;
-        int ta = base + (1 + fan) * 8;
-        int tb = ta + 8;
+        int base = quad * 4 * Mesh.VERTEX_FLOATS;
+        int ta = base + (1 + fan) * Mesh.VERTEX_FLOATS;
+        int tb = ta + Mesh.VERTEX_FLOATS;
         // The three weights sum to 1; b0 belongs to vertex 0, shared by both fans.
         float b0 = 1 - b1 - b2;
         float worldX = v[base] * b0 + v[ta] * b1 + v[tb] * b2;

@@ -10,6 +10,7 @@
 package eu.mc.sync.logic.services.timelapse.render.raster;
 
 import eu.mc.sync.logic.services.timelapse.render.api.Layer;
+import eu.mc.sync.logic.services.timelapse.render.api.Mesh;
 
 /**
  * Rasterises one tile at a time: projects a binned quad, rasterises its two
@@ -22,7 +23,7 @@ import eu.mc.sync.logic.services.timelapse.render.api.Layer;
 final class TileRaster {
 
     /** Square tile edge in pixels. */
-    static final int TILE = 64;
+    static final int TILE = Bins.TILE;
 
     /** Upper bound on footprint anisotropy in level-of-detail selection. */
     static final int MAX_ANISOTROPY = 16;
@@ -214,9 +215,9 @@ final class TileRaster {
     private void texture(int quad, int fan, TextureSampler sampler) {
         float[] v = prepared.vertices;
         // Four vertices of eight floats per quad; texture coordinates at offset 3.
-        int base = quad * 4 * 8 + 3;
-        int ta = base + (1 + fan) * 8;
-        int tb = ta + 8;
+        int base = quad * 4 * Mesh.VERTEX_FLOATS + 3;
+        int ta = base + (1 + fan) * Mesh.VERTEX_FLOATS;
+        int tb = ta + Mesh.VERTEX_FLOATS;
         u0 = v[base];
         v0 = v[base + 1];
         du1 = v[ta] - u0;
