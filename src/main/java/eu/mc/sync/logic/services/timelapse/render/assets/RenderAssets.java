@@ -126,19 +126,19 @@ public final class RenderAssets
 	}
 
 	/// Everything injectable, without a mods folder.
-	RenderAssets(Path root, String what, BooleanSupplier accepted, String manifestUrl, Downloads downloads, LongSupplier clock)
+	RenderAssets(Path root, String version, BooleanSupplier accepted, String manifestUrl, Downloads downloads, LongSupplier clock)
 	{
-		this(root, what, accepted, manifestUrl, downloads, clock, null);
+		this(root, version, accepted, manifestUrl, downloads, clock, null);
 	}
 
-	RenderAssets(Path root, String what, BooleanSupplier accepted, String manifestUrl, Downloads downloads, LongSupplier clock, Path mods)
+	RenderAssets(Path root, String version, BooleanSupplier accepted, String manifestUrl, Downloads downloads, LongSupplier clock, Path mods)
 	{
 		// A version becomes a path segment, so its alphabet is closed and it may not start with a dot.
-		if(what.isEmpty() || ! what.matches("[A-Za-z0-9._+-]+") || what.startsWith("."))
-			throw new IllegalArgumentException("not a version: " + what);
+		if(version.isEmpty() || ! version.matches("[A-Za-z0-9._+-]+") || version.startsWith("."))
+			throw new IllegalArgumentException("not a version: " + version);
 		this.root = root;
-		this.version = what;
-		this.folder = root.resolve(what);
+		this.version = version;
+		this.folder = root.resolve(version);
 		this.accepted = accepted;
 		this.manifestUrl = manifestUrl;
 		this.downloads = downloads;
@@ -320,12 +320,10 @@ public final class RenderAssets
 		requireAccepted();
 		synchronized(files)
 		{
-			// This local named files hides the lock field inside the block; the monitor was
-			// already taken on the field.
-			var files = versionFiles();
+			var versionFiles = versionFiles();
 			var libraries = folder.resolve("libraries");
 			var paths = new ArrayList<Path>();
-			for(var library : files.libraries())
+			for(var library : versionFiles.libraries())
 			{
 				var file = libraries.resolve(library.path());
 				var expected = Downloads.Expected.sha1(library.sha1(), library.size());

@@ -127,10 +127,10 @@ final class TextureReader
 		for(var p = 0; p < pixels.length; p++)
 		{
 			var value = to8(grey[p], depth);
-			var alfa = alpha == null ? 0xFF : to8(alpha[p], image.getColorModel().getComponentSize(1));
+			var alphaValue = alpha == null ? 0xFF : to8(alpha[p], image.getColorModel().getComponentSize(1));
 			// Grey is copied into red, green and blue; alpha is an opaque 0xFF when there is no
 			// second band.
-			pixels[p] = alfa << 24 | value << 16 | value << 8 | value;
+			pixels[p] = alphaValue << 24 | value << 16 | value << 8 | value;
 		}
 		return pixels;
 	}

@@ -210,7 +210,7 @@ public final class ItemIconRenderer implements ItemRenders.Renderer {
     private static final Lighting GUI_LIGHT = new Lighting() {
 
         // Points straight up along +y; the same array is returned on every call.
-        private final float[] none = {0, 1, 0};
+        private final float[] up = {0, 1, 0};
 
         @Override
         public void shade(int texel, int tintRgb, float ao, float sky, float block, float nx, float ny, float nz,
@@ -229,7 +229,7 @@ public final class ItemIconRenderer implements ItemRenders.Renderer {
         /** A fixed straight-up direction. */
         @Override
         public float[] lightDirection() {
-            return none;
+            return up;
         }
 
         /** Nothing here casts shadow, so skip the shadow passes. */
