@@ -20,6 +20,7 @@ import eu.mc.sync.logic.services.timelapse.render.job.RenderRuntime;
 import eu.mc.sync.logic.services.timelapse.render.worker.WireChannel;
 import eu.mc.sync.logic.services.timelapse.render.worker.WorkerConfig;
 import eu.mc.sync.logic.services.timelapse.render.worker.WorkerPipelineFactory;
+import eu.mc.sync.logic.services.timelapse.render.worker.WorkerProtocol;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -49,8 +50,8 @@ public final class WorkerMain {
             // Report the uncaught error and stop the process.
             System.err.println("[worker] uncaught on " + thread.getName());
             error.printStackTrace();
-            new Outbox(wire).trySend(bye(1));
-            Runtime.getRuntime().halt(1); // no shutdown hooks
+            new Outbox(wire).trySend(bye(WorkerProtocol.EXIT_UNCAUGHT));
+            Runtime.getRuntime().halt(WorkerProtocol.EXIT_UNCAUGHT); // no shutdown hooks
         });
         int code;
         try {
@@ -60,9 +61,9 @@ public final class WorkerMain {
             });
         } catch (IOException failed) {
             System.err.println("[worker] the protocol channel failed: " + failed);
-            // Code 2 covers an IOException from the handshake sends or from the session's read
-            // loop.
-            code = 2;
+            // EXIT_PROTOCOL covers an IOException from the handshake sends or from the session's
+            // read loop.
+            code = WorkerProtocol.EXIT_PROTOCOL;
         }
         // Unlike the halt calls above, System.exit runs shutdown hooks.
         System.exit(code);
@@ -77,7 +78,7 @@ public final class WorkerMain {
         Outbox out = new Outbox(wire);
         Runtime runtime = Runtime.getRuntime();
         JsonObject hello = Outbox.message("hello");
-        hello.addProperty("protocol", 1);
+        hello.addProperty("protocol", WorkerProtocol.PROTOCOL);
         hello.addProperty("pid", ProcessHandle.current().pid());
         hello.addProperty("java", System.getProperty("java.version"));
         hello.addProperty("maxHeap", runtime.maxMemory());
@@ -89,30 +90,31 @@ public final class WorkerMain {
         }
         JsonElement type = init.get("type");
         if (type == null || !type.isJsonPrimitive() || !"init".equals(type.getAsString())) {
-            // Any first message other than init ends the session with code 2 before any config is
-            // parsed.
-            return ended(out, 2, "expected init, got " + type);
+            // Any first message other than init ends the session with EXIT_PROTOCOL before any
+            // config is parsed.
+            return ended(out, WorkerProtocol.EXIT_PROTOCOL, "expected init, got " + type);
         }
 
         WorkerConfig config;
         try {
             config = WorkerConfig.parse(init.getAsJsonObject("config"));
         } catch (IllegalArgumentException | ClassCastException bad) {
-            return ended(out, 4, "bad init: " + bad.getMessage());
+            return ended(out, WorkerProtocol.EXIT_INIT_FAILED, "bad init: " + bad.getMessage());
         }
-        if (config.protocol() != 1) {
-            return ended(out, 2, "protocol " + config.protocol() + ", this worker speaks 1");
+        if (config.protocol() != WorkerProtocol.PROTOCOL) {
+            return ended(out, WorkerProtocol.EXIT_PROTOCOL,
+                    "protocol " + config.protocol() + ", this worker speaks 1");
         }
 
         // Each snapshot request waits up to 60 seconds for the server's reply.
-        RemoteSnapshots snapshots = new RemoteSnapshots(out, 60000L);
+        RemoteSnapshots snapshots = new RemoteSnapshots(out, WorkerProtocol.SNAPSHOT_TIMEOUT_MILLIS);
         RenderPipeline pipeline;
         try {
             pipeline = factory(config).create(config, snapshots);
             pipeline.open();
         } catch (IOException | ReflectiveOperationException | RuntimeException | LinkageError broken) {
             broken.printStackTrace();
-            return ended(out, 4, "the renderer could not start: " + broken);
+            return ended(out, WorkerProtocol.EXIT_INIT_FAILED, "the renderer could not start: " + broken);
         }
 
         Encoder encoder = new Encoder(VideoSupport.configure(config.ffmpeg(), config.threads(),
@@ -130,7 +132,7 @@ public final class WorkerMain {
         int code;
         // The heartbeat starts before the parent watch and the loop, and try-with-resources stops
         // its timer whether session.run returns or throws.
-        try (Heartbeat heartbeat = Heartbeat.start(out, session::busy, 5000L)) {
+        try (Heartbeat heartbeat = Heartbeat.start(out, session::busy, WorkerProtocol.HEARTBEAT_MILLIS)) {
             Heartbeat.watchParent(config.parentPid(), parentGone);
             code = session.run(wire);
         }

@@ -9,6 +9,8 @@ package eu.mc.sync.logic.services.timelapse.render.worker.host;
 
 import com.google.gson.JsonObject;
 
+import eu.mc.sync.logic.services.timelapse.render.worker.WorkerProtocol;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +89,7 @@ final class RunningJob implements WorkerJob {
                 }
             }
             process.kill("job " + jobId + " did not end within 30 s of its cancel");
-        }, 30_000L);
+        }, WorkerProtocol.CANCEL_GRACE_MILLIS);
         // Keep the alarm for complete() to disarm, unless the outcome already arrived meanwhile
         synchronized (lock) {
             if (outcome == null) {

@@ -172,8 +172,7 @@ final class Traffic {
         // keep their first answer.
         WorkerLookException crashed = new WorkerLookException("crashed",
                 "the render worker ended (exit code " + exitCode + ")");
-        List<LookCall> calls = new ArrayList<>(looks.values());
-        for (LookCall call : calls) {
+        for (LookCall call : new ArrayList<>(looks.values())) {
             call.failed(crashed);
         }
         looks.clear();

@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -403,8 +402,7 @@ final class WorkerClasspath {
 			if (zip == null) {
 				// The staging directory is created on demand, just before the first entry.
 				Files.createDirectories(jar.getParent());
-				final OutputStream out = Files.newOutputStream(temporary);
-				zip = new ZipOutputStream(out);
+				zip = new ZipOutputStream(Files.newOutputStream(temporary));
 				// Favours fast staging over a smaller jar.
 				zip.setLevel(Deflater.BEST_SPEED);
 			}

@@ -12,6 +12,7 @@ package eu.mc.sync.logic.services.timelapse.render.worker.host;
 import com.google.gson.JsonObject;
 
 import eu.mc.sync.logic.services.timelapse.render.worker.WorkerConfig;
+import eu.mc.sync.logic.services.timelapse.render.worker.WorkerProtocol;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -85,7 +86,7 @@ final class WorkerInbox implements WorkerProcess.Events {
 			// The hello has arrived, so the pending helloAlarm is cancelled under the same lock.
 			WorkerLifecycle.cancel(current.helloAlarm);
 			current.java = Messages.text(message, "java");
-			if (protocol != 1) {
+			if (protocol != WorkerProtocol.PROTOCOL) {
 				current.versionMismatch = true;
 				config = null;
 			} else {
@@ -184,10 +185,10 @@ final class WorkerInbox implements WorkerProcess.Events {
 
 	/** The init config sent to a worker, built from its settings. */
 	static WorkerConfig config(final WorkerSettings s) {
-		// The protocol 1 here matches the check in onHello. Threads are clamped to at least 1, as
-		// in WorkerCommand, and the host's own pid is passed along.
+		// The protocol version PROTOCOL here matches the check in onHello. Threads are clamped to
+		// at least 1, as in WorkerCommand, and the host's own pid is passed along.
 		return new WorkerConfig(
-				1,
+				WorkerProtocol.PROTOCOL,
 				s.timelapseRoot(), s.renderRoot(),
 				s.version(), Math.max(1, s.threads()),
 				s.ffmpeg(), s.acceptDownload(), s.cacheBytes(),

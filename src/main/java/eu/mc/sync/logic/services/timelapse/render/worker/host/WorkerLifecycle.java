@@ -9,6 +9,8 @@
  */
 package eu.mc.sync.logic.services.timelapse.render.worker.host;
 
+import eu.mc.sync.logic.services.timelapse.render.worker.WorkerProtocol;
+
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,7 +104,7 @@ final class WorkerLifecycle {
             return false;
         }
         worker = spawned;
-        spawned.helloAlarm = alarm(() -> helloTimedOut(spawned), 20_000);
+        spawned.helloAlarm = alarm(() -> helloTimedOut(spawned), WorkerProtocol.HELLO_TIMEOUT_MILLIS);
         return true;
     }
 
@@ -165,7 +167,7 @@ final class WorkerLifecycle {
             return;
         }
         if (idleAlarm == null) {
-            idleAlarm = alarm(() -> idleOver(current), 600_000);
+            idleAlarm = alarm(() -> idleOver(current), WorkerProtocol.IDLE_MILLIS);
         }
     }
 
@@ -214,7 +216,7 @@ final class WorkerLifecycle {
             registered();
             heapMb = ended.heapMb;
             /* Exit code 3: the worker ran out of heap. */
-            if (exitCode == 3 && !ended.stopping) {
+            if (exitCode == WorkerProtocol.EXIT_OUT_OF_MEMORY && !ended.stopping) {
                 for (String key : traffic.keys()) {
                     raised.put(key, floors.ranOut(key, ended.heapMb));
                     if (!key.startsWith(HeapFloors.job("")) && floors.ranOutOnce(key)) {
@@ -228,7 +230,7 @@ final class WorkerLifecycle {
             report = afterExit(ended, exitCode, uptime);
             lock.notifyAll();
         }
-        if (exitCode == 3 && report != null) {
+        if (exitCode == WorkerProtocol.EXIT_OUT_OF_MEMORY && report != null) {
             report = outOfMemory(process.pid(), heapMb, raised, leanNext) + " " + report;
         }
         if (report != null) {

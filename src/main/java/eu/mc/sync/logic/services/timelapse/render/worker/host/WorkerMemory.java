@@ -92,7 +92,7 @@ final class WorkerMemory {
                 MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
                 return memory.getHeapMemoryUsage().getCommitted()
                         + memory.getNonHeapMemoryUsage().getCommitted()
-                        + 512 * MB;
+                        + NATIVE_MARGIN_MB * MB;
             } catch (RuntimeException | LinkageError e) {
                 return -1;
             }

@@ -82,7 +82,7 @@ final class WorkerPlacement {
                             return WorkerAvailability.USABLE;
                         }
                         // MB to bytes: a 512 MB worker counts as 536870912 reclaimable bytes.
-                        reclaimable = worker.heapMb * 1048576L;
+                        reclaimable = worker.heapMb * WorkerMemory.MB;
                     }
                     break;
             }
@@ -291,7 +291,7 @@ final class WorkerPlacement {
             return true;
         }
         WorkerMemory.Plan plan = WorkerMemory.plan(seams.machine().get(), demand.estimateBytes(),
-                current.heapMb * 1048576L, demand.floorMb(), insisted());
+                current.heapMb * WorkerMemory.MB, demand.floorMb(), insisted());
         if (plan.outgrown()) {
             throw WorkerUnavailableException.outgrown("the render worker cannot get the heap "
                 + "this work " + plan.describe());
