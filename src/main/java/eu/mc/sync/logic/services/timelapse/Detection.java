@@ -184,7 +184,7 @@ final class Detection {
     // Stays are filtered in ticks at 1200 per minute, so a 5 minute minimum becomes 6000.
     var stayed = new ArrayList<ChunkKey>();
     // minutes to ticks
-    for (var stay : stays.longest(want.minMinutes() * 1200L, MAX_STAY_CELLS))
+    for (var stay : stays.longest(want.minMinutes() * Stays.TICKS_PER_MINUTE, MAX_STAY_CELLS))
       stayed.addAll(stay.chunks());
     return stayed;
   }
@@ -202,14 +202,14 @@ final class Detection {
    * added to {@code refresh}.
    */
   private List<ChunkKey> uncounted(List<ChunkKey> kept, List<ChunkKey> refresh) {
-    var counted = new ArrayList<ChunkKey>();
+    var neverCounted = new ArrayList<ChunkKey>();
     for (var key : kept) {
       // Long.MIN_VALUE marks a chunk with neither a try time nor a built entry.
       long last = lastTry(key);
-      if (last == Long.MIN_VALUE) counted.add(key);     // never counted
+      if (last == Long.MIN_VALUE) neverCounted.add(key);     // never counted
       else if (stays.seenMillis(key) > last) refresh.add(key); // stood on since
     }
-    return counted;
+    return neverCounted;
   }
 
   /** Counts {@code chunks} in order until the budget is spent. @return how many were counted */
@@ -302,8 +302,10 @@ final class Detection {
       // The name is eight hex digits of a random int, e.g. auto-0000002a for 42, and the growth
       // edge is at least 512.
       created.add(new AreaSettings("auto-" + String.format("%08x", random.nextInt()), "",
-          candidate.world(), candidate.box(), "auto", true, 1440,
-          new GrowthSettings(true, Math.max(512, candidate.box().horizontalEdge()), 12), 0));
+          candidate.world(), candidate.box(), "auto", true, AreaSettings.DEFAULT_INTERVAL_MINUTES,
+          new GrowthSettings(true,
+              Math.max(GrowthSettings.DEFAULT_MAX_SIZE, candidate.box().horizontalEdge()),
+              GrowthSettings.DEFAULT_MARGIN), 0));
     }
     return created;
   }

@@ -92,15 +92,15 @@ final class OpenCells {
      * @param waterBits a bit set over (cell, layer) pairs, laid out cell-major
      * @see #bit(int, int, int, int)
      */
-    void putChunk(final int dx, final int dz, final int firstLayerIndex, final int layerCountIndex,
+    void putChunk(final int dx, final int dz, final int firstLayerIndex, final int layerCount,
                   final long[] waterBits) {
         final int chunk = chunkOf(dx, dz);
         this.arrival[chunk] = READ;
         this.firstLayer[chunk] = (short) firstLayerIndex;
-        this.layerCount[chunk] = (short) layerCountIndex;
+        this.layerCount[chunk] = (short) layerCount;
         // With no layers there is nothing to wait, so the bit set is dropped and isWaiting returns
         // false for the whole chunk.
-        this.waiting[chunk] = layerCountIndex == 0 ? null : waterBits;
+        this.waiting[chunk] = layerCount == 0 ? null : waterBits;
     }
 
     /**
@@ -138,10 +138,10 @@ final class OpenCells {
     /**
      * One below the lowest positive sky floor of the box, but never above the given limit.
      */
-    int lowestGround(final int truthLowest) {
+    int lowestGround(final int limit) {
         // Unread chunks report the box height through skyFloor, so they count too, as height - 1;
         // floors of 0 are skipped. Example: limit 50 with floors 30 and 0 gives 29.
-        int lowest = truthLowest;
+        int lowest = limit;
         for (int dz = 0; dz < this.sizeZ; dz++) {
             for (int dx = 0; dx < this.sizeX; dx++) {
                 final int floor = skyFloor(dx, dz);

@@ -344,11 +344,10 @@ final class TimelapseOps {
         for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
-        int[] by = counts;
         Arrays.sort(order, new Comparator<>() {
             @Override
             public int compare(Integer a, Integer b) {
-                return Integer.compare(by[a], by[b]);
+                return Integer.compare(counts[a], counts[b]);
             }
         });
         int[] shares = new int[counts.length];
