@@ -149,7 +149,7 @@ final class AreaCapture {
     /** Memory one capture of this box needs while running. */
     static long peakBytes(Box target, int below) {
         // Uses a default maxBlocks of 1,000,000.
-        return peakBytes(target, below, 1_000_000);
+        return peakBytes(target, below, SurfaceCollector.MAX_BLOCKS);
     }
 
     static long peakBytes(Box target, int below, int maxBlocks) {
@@ -163,7 +163,7 @@ final class AreaCapture {
         // first entry of reader.heights(world), and the room left under 1024 rows, and never below
         // 0; e.g. minY 70, heights[0] -64 and a height of 100 give min(64, 134, 924) = 64.
         return Math.max(0, Math.min(GROUND_DEPTH,
-                Math.min(box.minY() - reader.heights(world)[0], 1024 - box.sizeY())));
+                Math.min(box.minY() - reader.heights(world)[0], TimelapseConfig.MAX_EDGE - box.sizeY())));
     }
 
     /**

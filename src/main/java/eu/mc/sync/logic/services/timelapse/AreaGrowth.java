@@ -61,7 +61,7 @@ final class AreaGrowth {
         Box grown = current.union(wanted);
         int[] x = limit(current.minX(), current.maxX(), grown.minX(), grown.maxX(), growth.maxSize());
         int[] z = limit(current.minZ(), current.maxZ(), grown.minZ(), grown.maxZ(), growth.maxSize());
-        int[] y = limit(current.minY(), current.maxY(), grown.minY(), grown.maxY(), 1024);
+        int[] y = limit(current.minY(), current.maxY(), grown.minY(), grown.maxY(), TimelapseConfig.MAX_EDGE);
         Box result = Box.of(x[0], y[0], z[0], x[1], y[1], z[1]);
         // The passed instance is returned again when the result equals it.
         return result.equals(box) ? box : result;

@@ -108,7 +108,7 @@ final class AutoDetector {
             built += chunk.built();
             // Ticks become whole minutes at 1200 ticks each, which is 20 ticks a second; 3599
             // ticks give 2 minutes.
-            final long remembered = stays.ticks(chunk.key()) / 1200;
+            final long remembered = stays.ticks(chunk.key()) / Stays.TICKS_PER_MINUTE;
             final double activeMinutes = activityOf(activity, chunk.key());
             // Recorded stays keep only the longest single chunk, while live activity is summed
             // across the group and the newest seen stamp is kept.
@@ -181,7 +181,7 @@ final class AutoDetector {
         final int[] z = cutAxis(extent.minZ(), extent.maxZ(), leadZ, maxSize);
         // The top is held at minY + 1023, so the frame is never taller than 1024 rows; minY itself
         // stays.
-        final int maxY = Math.min(extent.maxY(), extent.minY() + 1024 - 1);
+        final int maxY = Math.min(extent.maxY(), extent.minY() + TimelapseConfig.MAX_EDGE - 1);
         return Box.of(x[0], extent.minY(), z[0], x[1], maxY, z[1]);
     }
 

@@ -114,7 +114,7 @@ final class BundleIndex implements Closeable {
             SectionHash hash = new SectionHash(in.readLong(), in.readLong());
             int length = in.readInt();
             // More than one megabyte for a section means a broken file.
-            if (length < 0 || length > 1 << 20) {
+            if (length < 0 || length > SectionPack.MAX_RECORD) {
                 throw new IOException("damaged bundle: length " + length);
             }
             // Taken after the hash and length are read, so the offset points at the first byte of

@@ -33,14 +33,14 @@ final class CaptureBox {
         int marginZ = sideMargin(box.sizeZ(), padPercent);
         // Only X and Z are held within plus or minus 30,000,000; Y is left to the second height
         // limit, and is not limited when there is no height span.
-        Box outer = Box.of(Math.max(box.minX() - marginX, -30000000), box.minY() - marginY, Math.max(box.minZ() - marginZ, -30000000), Math.min(box.maxX() + marginX, 30000000), box.maxY() + marginY, Math.min(box.maxZ() + marginZ, 30000000));
+        Box outer = Box.of(Math.max(box.minX() - marginX, -TimelapseConfig.WORLD_LIMIT), box.minY() - marginY, Math.max(box.minZ() - marginZ, -TimelapseConfig.WORLD_LIMIT), Math.min(box.maxX() + marginX, TimelapseConfig.WORLD_LIMIT), box.maxY() + marginY, Math.min(box.maxZ() + marginZ, TimelapseConfig.WORLD_LIMIT));
         return heights == null ? outer : outer.withinHeights(heights[0], heights[1]);
     }
 
     private static int sideMargin(int size, int padPercent) {
         // Example: size 200 at 10 percent gives margin 20, under the cap (1024 - 200) / 2 = 412,
         // so the box grows to 240; size 1000 gives 100, capped to 12, reaching 1024.
-        return Math.min(margin(size, padPercent), (1024 - size) / 2);
+        return Math.min(margin(size, padPercent), (TimelapseConfig.MAX_EDGE - size) / 2);
     }
 
     /** padPercent percent of the size, rounded to a whole block. */

@@ -331,7 +331,8 @@ public final class ChunkBlocks {
             // Sections outside the chunk's range, and layers of any length other than 2048, are
             // ignored; the slot array is allocated before this check.
             if (sectionY < bottomSection || sectionY > topSection
-                    || (sky != null && sky.length != 2048) || (block != null && block.length != 2048)) {
+                    || (sky != null && sky.length != ChunkDetails.LAYER_BYTES)
+                    || (block != null && block.length != ChunkDetails.LAYER_BYTES)) {
                 return this;
             }
             byte[] combined = new byte[4096];

@@ -193,7 +193,7 @@ final class RegionScan {
                 .thenComparing(task -> task.region().toString()));
         // Only regions new to the index use up room; a region it already holds is queued even when
         // the index is full. Example: 19998 held and three new tasks queue two and skip the third.
-        int room = 20000 - this.index.regionCount();
+        int room = StayIndex.MAX_REGIONS - this.index.regionCount();
         for (final Task task : tasks) {
             final boolean isNew = this.index.readAt(task.region()) < 0;
             if (isNew && room <= 0) {
@@ -220,8 +220,8 @@ final class RegionScan {
         final Set<ChunkKey> near = new HashSet<>();
         for (final ChunkKey anchor : anchors) {
             final ChunkKey region = StayIndex.regionOf(anchor);
-            for (int dx = -1; dx <= 1; dx++) {
-                for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -NEAR_REGIONS; dx <= NEAR_REGIONS; dx++) {
+                for (int dz = -NEAR_REGIONS; dz <= NEAR_REGIONS; dz++) {
                     // Example: an anchor in region (0, 0) adds regions -1 to 1 on both axes, nine
                     // in all; overlapping anchors share entries in the set.
                     near.add(region.offset(dx, dz));
@@ -248,8 +248,10 @@ final class RegionScan {
         for (int cell = 0; cell < 64; cell++) {
             // A region spans 32 chunks, hence the shift by 5; each 4x4 cell is sampled at chunk
             // offset 2, 2 within it. Example: region x -1, cell 9 gives -32 + 4 + 2 = -26.
-            final int chunkX = (region.x() << 5) + (cell % 8) * 4 + 2;
-            final int chunkZ = (region.z() << 5) + (cell / 8) * 4 + 2;
+            final int chunkX = (region.x() << 5)
+                    + (cell % StayIndex.CELLS_PER_EDGE) * StayIndex.GRID + 2;
+            final int chunkZ = (region.z() << 5)
+                    + (cell / StayIndex.CELLS_PER_EDGE) * StayIndex.GRID + 2;
             final long saved = this.stored.savedAt(region.world(), chunkX, chunkZ);
             // A zero save time drops the cell, so any stay the index had for it is not carried
             // into the new list.

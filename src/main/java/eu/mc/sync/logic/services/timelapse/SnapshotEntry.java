@@ -76,7 +76,7 @@ record SnapshotEntry(long time, long file, long blocks, long bytes, double cover
      * are.
      */
     SnapshotEntry withoutPlayers() {
-        if (version != 2) {
+        if (version != SnapshotManifest.VERSION) {
             return this;
         }
         try {

@@ -111,9 +111,10 @@ final class SnapshotFiles {
       sections.retain(one);
     }
     // The start and file time are both the snapshot time, and the stored size is the manifest
-    // bytes plus what putAll reported. The final 2 tags the entry as version 2.
+    // bytes plus what putAll reported. The final SnapshotManifest.VERSION tags the entry as
+    // version 2.
     return new SnapshotEntry(snapshot.time(), snapshot.time(), snapshot.blockCount(), bytes.length + added,
-        coverage, snapshot.box(), hash, 2);
+        coverage, snapshot.box(), hash, SnapshotManifest.VERSION);
   }
 
   /**
@@ -182,7 +183,7 @@ final class SnapshotFiles {
     // version-1 entries never touches it.
     boolean packed = false;
     for (SnapshotEntry entry : entries) {
-      packed |= entry.version() == 2;
+      packed |= entry.version() == SnapshotManifest.VERSION;
     }
     SectionPack sections = packed ? counted(areaId, index) : null;
     // Records are dropped from the index first, so references below sees only the remaining
@@ -196,7 +197,7 @@ final class SnapshotFiles {
         continue;
       }
       // the manifest must be read before the file delete: afterwards the section references are unreadable
-      SnapshotManifest manifest = entry.version() == 2
+      SnapshotManifest manifest = entry.version() == SnapshotManifest.VERSION
           ? manifest(areaId, entry.file()) : null;
       // Sections are released only when the delete succeeds, so a file that remains on disk keeps
       // its references counted.
@@ -235,7 +236,7 @@ final class SnapshotFiles {
     Set<Long> files = new HashSet<>();
     for (SnapshotEntry entry : index.snapshots()) {
       // Several entries can share one file, so each file is rewritten only once.
-      if (entry.version() != 2 || !files.add(entry.file())) {
+      if (entry.version() != SnapshotManifest.VERSION || !files.add(entry.file())) {
         continue;
       }
       SnapshotManifest manifest = manifest(areaId, entry.file());
@@ -275,7 +276,7 @@ final class SnapshotFiles {
    * {@link Loading#world()} decode.
    */
   Loading read(String areaId, SnapshotEntry entry, long time) throws IOException {
-    if (entry.version() != 2) {
+    if (entry.version() != SnapshotManifest.VERSION) {
       // A version-1 file is kept as its compressed bytes; Loading.world decodes it later through
       // SnapshotFile.decode.
       return Loading.version1(time, Files.readAllBytes(file(areaId, entry.file()).toPath()));
@@ -306,7 +307,7 @@ final class SnapshotFiles {
     // The file is read once. For version 2 the manifest is decoded from those same bytes, so the
     // bundle carries exactly what is on disk.
     byte[] bytes = Files.readAllBytes(file(areaId, entry.file()).toPath());
-    if (entry.version() != 2) {
+    if (entry.version() != SnapshotManifest.VERSION) {
       return SnapshotBundle.version1(time, bytes);
     }
     SnapshotManifest manifest = SnapshotManifest.decode(new ByteArrayInputStream(bytes));
@@ -430,7 +431,7 @@ final class SnapshotFiles {
       removeOrphans(areaId, index);
       Set<Long> files = new HashSet<>();
       for (SnapshotEntry entry : index.snapshots()) {
-        if (entry.version() != 2 || !files.add(entry.file())) {
+        if (entry.version() != SnapshotManifest.VERSION || !files.add(entry.file())) {
           continue;
         }
         SnapshotManifest manifest = manifest(areaId, entry.file());

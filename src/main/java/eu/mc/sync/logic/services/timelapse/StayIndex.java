@@ -94,7 +94,7 @@ final class StayIndex implements Stays {
     private int cellCount;
 
     /** Stays shorter than this are not kept; raised whenever too many cells are held. */
-    private long floorTicks = Sensitivity.leastMinutes() * 1200L;
+    private long floorTicks = Sensitivity.leastMinutes() * TICKS_PER_MINUTE;
 
     /** Whether there are changes not yet saved. */
     private boolean dirty;

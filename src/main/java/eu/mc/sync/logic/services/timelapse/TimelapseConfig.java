@@ -87,7 +87,7 @@ public final class TimelapseConfig {
 
     /** Reads the timelapse configuration; null for a missing object or a foreign version. */
     public static TimelapseConfig parse(JsonObject root) {
-        if (root == null || TimelapseJson.whole(root, "v", 1L) != 1L) {
+        if (root == null || TimelapseJson.whole(root, "v", 1L) != VERSION) {
             return null;
         }
         // Clamped to 1..MAX_AREA_LIMIT, with 16 when absent. It is read before the areas because

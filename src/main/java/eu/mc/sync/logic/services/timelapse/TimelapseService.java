@@ -265,7 +265,7 @@ public final class TimelapseService {
      * render pipeline.
      */
     public TimelapseService(Host host, File root) {
-        this(host, root, Clock.systemUTC(), ChunkReader.THREAD_SLEEP, 8);
+        this(host, root, Clock.systemUTC(), ChunkReader.THREAD_SLEEP, ChunkReader.CHUNKS_PER_SECOND);
     }
 
     /** For tests: a given clock, sleeper and pace. */

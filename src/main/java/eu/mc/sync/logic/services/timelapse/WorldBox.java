@@ -25,7 +25,8 @@ public final class WorldBox {
         Box box = Box.fromCorners(json);
         // Returns null when the world is missing, empty or longer than 128 characters, or when the
         // corners do not parse.
-        return world == null || world.isEmpty() || world.length() > 128 || box == null
+        return world == null || world.isEmpty()
+            || world.length() > AreaSettings.MAX_WORLD || box == null
             ? null
             : new WorldBox(world, box);
     }
