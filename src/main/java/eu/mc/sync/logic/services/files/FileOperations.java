@@ -455,9 +455,11 @@ public final class FileOperations {
         JsonObject answer = request.answer();
         java.io.File file = path.toFile();
         answer.addProperty("kind", file.isDirectory() ? "d" : "f");
-        answer.addProperty("size", file.isDirectory() ? 0L : sizeOf(fence, path));
+        // A masked file is read and masked once, for both its size and its hash.
+        byte[] shown = shown(fence, path);
+        answer.addProperty("size", shown != null ? shown.length : file.isDirectory() ? 0L : file.length());
         answer.addProperty("mtime", file.lastModified());
-        String hash = hashOf(fence, path);
+        String hash = shown != null ? FileHashes.of(shown) : hashOf(fence, path);
         if (hash != null) {
             answer.addProperty("hash", hash);
         }
@@ -925,15 +927,15 @@ public final class FileOperations {
     }
 
     /**
-     * A masked regular file within the fixed size cap reports the length of its masked bytes,
-     * matching readMasked; any other path reports its length on disk.
+     * The masked bytes of a masked regular file within the fixed size cap, as readMasked shows
+     * them; null for any other path, whose size is its length on disk.
      */
-    private long sizeOf(FileSandbox fence, Path path) throws IOException {
+    private byte[] shown(FileSandbox fence, Path path) throws IOException {
         java.io.File file = path.toFile();
         if (file.isFile() && fence.isMasked(path) && file.length() <= FileUploads.MAX_MASKED_BYTES) {
-            return SecretFiles.mask(fence.realRelative(path), Files.readAllBytes(path)).length;
+            return SecretFiles.mask(fence.realRelative(path), Files.readAllBytes(path));
         }
-        return file.length();
+        return null;
     }
 
     /** The optimistic-locking check: a base that no longer matches means someone else wrote in between. */
@@ -992,9 +994,10 @@ public final class FileOperations {
     private FileFrame written(FileFrame request, FileSandbox fence, Path path) throws IOException {
         java.io.File file = path.toFile();
         JsonObject answer = request.answer();
-        answer.addProperty("size", sizeOf(fence, path));
+        byte[] shown = shown(fence, path);
+        answer.addProperty("size", shown != null ? shown.length : file.length());
         answer.addProperty("mtime", file.lastModified());
-        String hash = hashOf(fence, path);
+        String hash = shown != null ? FileHashes.of(shown) : hashOf(fence, path);
         if (hash != null) {
             answer.addProperty("hash", hash);
         }
