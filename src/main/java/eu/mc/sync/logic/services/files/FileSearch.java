@@ -81,7 +81,7 @@ public final class FileSearch {
             }
 
             @Override
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
                 String name = file.getFileName().toString();
                 if (!policy.mayRead(file) || FileUploads.isPart(name)) {
                     return FileVisitResult.CONTINUE;
@@ -114,7 +114,7 @@ public final class FileSearch {
                 return FileVisitResult.CONTINUE;
             }
 
-            private boolean contains(Path file, BasicFileAttributes attrs, String wanted) throws IOException {
+            private boolean contains(Path file, BasicFileAttributes attrs, String wanted) {
                 if (!attrs.isRegularFile() || attrs.size() > MAX_TEXT_BYTES || FileTools.isPacked(file.getFileName().toString())) {
                     return false;
                 }
