@@ -113,6 +113,10 @@ class FileOperationsTest {
         assertNull(error(written));
         assertEquals(edited.length, written.number("size", -1));
         assertEquals("motd=Hello\nrcon.password=hunter2\n", Files.readString(server.resolve("server.properties")));
+        // A " #" inside quotes is part of the secret; only one after the closing quote starts a comment.
+        Files.writeString(server.resolve("db.yml"), "password: \"abc #def\" # note\n");
+        assertEquals("password: \"" + SecretFiles.MASK + "\" # note\n",
+                new String(body(call("read", "path", "db.yml")), StandardCharsets.UTF_8));
     }
 
     @Test
